@@ -1,0 +1,11 @@
+package com.ixdafen.kaikou
+
+import kotlin.comparisons.compareValues
+
+// Orders Triples by their first (Long) element.
+internal class MainActivityHandleSortedBy<T> : Comparator<T> { @Suppress("UNCHECKED_CAST")
+/**
+ * Any element that is not a Triple throws ClassCastException. compareValues places a null first
+ * before every non-null value.
+ */
+override fun compare(a: T, b: T): Int = compareValues((a as Triple<Long?,*,*>).first, (b as Triple<Long?,*,*>).first) }

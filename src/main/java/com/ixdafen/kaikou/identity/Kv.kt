@@ -1,0 +1,10 @@
+package com.ixdafen.kaikou.identity
+
+/** 极薄键值接口。 */
+interface Kv {
+    /**
+     * Null means nothing is stored under k.
+     */
+    fun get(k: String): String?
+    fun put(k: String, v: String)
+}

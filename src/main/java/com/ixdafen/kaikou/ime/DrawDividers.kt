@@ -1,0 +1,28 @@
+package com.ixdafen.kaikou.ime
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.dp
+
+/**
+ * Only the right and bottom edges get a line. The top and left edges stay blank.
+ */
+private class DrawDividers(private val line: Color) : (DrawScope) -> Unit {
+    override fun invoke(drawBehind: DrawScope) {
+        // Half a dp in pixels, e.g. 1 px at density 2.
+        val lw = with(drawBehind) { 0.5.dp.toPx() }
+        // Both lines lie inside the bounds and end flush with the right and bottom edges.
+        drawBehind.drawRect(
+            line,
+            Offset(drawBehind.size.width - lw, 0f),
+            Size(lw, drawBehind.size.height),
+        )
+        drawBehind.drawRect(
+            line,
+            Offset(0f, drawBehind.size.height - lw),
+            Size(drawBehind.size.width, lw),
+        )
+    }
+}

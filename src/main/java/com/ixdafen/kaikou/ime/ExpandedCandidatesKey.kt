@@ -1,0 +1,13 @@
+package com.ixdafen.kaikou.ime
+
+import com.ixdafen.kaikou.pinyin.PinyinCandidate
+
+private class ExpandedCandidatesKey(
+    private val key: (Int, Any) -> Any,
+    private val items: List<PinyinCandidate>,
+) : (Int) -> Any {
+    /**
+     * Passes both the index and the candidate at that index to key.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

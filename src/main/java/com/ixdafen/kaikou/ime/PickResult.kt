@@ -1,0 +1,16 @@
+package com.ixdafen.kaikou.ime
+
+import android.content.Context
+import android.util.Log
+
+import com.ixdafen.kaikou.History
+
+/** 描述：记录最近一次翻译（失败仅记日志）。 */
+suspend fun pickResult(cx: Context, src: String, en: String) {
+    // Failures are logged, not rethrown, so the caller simply continues.
+    runCatching {
+        History.setLastTranslation(cx, src, en)
+    }.onFailure {
+        Log.w("KaikouIme", "History.setLastTranslation failed", it)
+    }
+}

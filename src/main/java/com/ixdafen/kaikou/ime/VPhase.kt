@@ -1,0 +1,6 @@
+package com.ixdafen.kaikou.ime
+
+/**
+ * Declaration order fixes the ordinals, so reordering changes any ordinal comparison.
+ */
+enum class VPhase { Idle, Listening, Recognizing, Translating, Done, Error }

@@ -1,0 +1,12 @@
+package com.ixdafen.kaikou.ui
+
+import com.ixdafen.kaikou.HistRec
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+internal class HistoryTimeDescending : Comparator<HistRec> {
+    override fun compare(a: HistRec, b: HistRec): Int {
+        // Arguments are swapped so the larger t, the newest record, comes first.
+        return compareValues(b.t, a.t)
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixdafen.kaikou.ui
+
+import com.ixdafen.kaikou.NameEntry
+import kotlin.collections.IndexedValue
+import kotlin.comparisons.compareValues
+
+class LibraryScreenAddedComparator<T> : Comparator<IndexedValue<NameEntry>> {
+    /**
+     * o2 is passed first, so entries with larger added values sort first.
+     */
+    override fun compare(o1: IndexedValue<NameEntry>, o2: IndexedValue<NameEntry>) = compareValues(o2.value.added, o1.value.added)
+}
