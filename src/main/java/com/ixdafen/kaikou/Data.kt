@@ -20,7 +20,7 @@ val GlowSolid = listOf(
     GlowOption(id = "lavender", name = "薰衣草", start = 0xFF8B5CF6L),
 )
 
-val GlowGradients = listOf(
+val glowGradients = listOf(
     GlowOption("midnight", "深夜", 0xFF1E2A78L, 0xFF6D5BD0L),
     GlowOption("sunset", "日落", 0xFFFF8A3DL, 0xFFF0466EL),
     GlowOption("mint", "薄荷", 0xFF1FBF8FL, 0xFF4FD1E0L),
@@ -30,20 +30,20 @@ val GlowGradients = listOf(
     GlowOption("dusk", "暮色", 0xFF8B5CF6L, 0xFFF062A8L),
 )
 
-val GlowOptions: List<GlowOption> = GlowSolid + GlowGradients
+val glowOptions: List<GlowOption> = GlowSolid + glowGradients
 
 fun glowCustom(start: Long, end: Long) = GlowOption(GLOW_CUSTOM_ID, "自定义渐变", start, end)
 
 /**
- * Null or unknown ids, including "custom", fall back to GlowOptions[0], the aurora preset.
+ * Null or unknown ids, including "custom", fall back to glowOptions[0], the aurora preset.
  */
 fun glowById(id: String?): GlowOption =
-    GlowOptions.firstOrNull { it.id == id } ?: GlowOptions[0]
+    glowOptions.firstOrNull { it.id == id } ?: glowOptions[0]
 
 // 当前生效的发光色：自定义优先读 glow_start/end；否则按 glow_id 取预置（默认海蓝）
 fun glowFromPrefs(p: SharedPreferences): GlowOption {
     val id = p.getString("glow_id", null)
-    // Must run before glowById, because "custom" is not in GlowOptions and would fall back to the
+    // Must run before glowById, because "custom" is not in glowOptions and would fall back to the
     // first preset.
     if (id == GLOW_CUSTOM_ID) {
         return glowCustom(
@@ -74,7 +74,7 @@ fun saveGlowCustom(p: SharedPreferences, start: Long, end: Long) {
 }
 
 // 色板（色值 to 名称）
-val GlowSwatches = listOf(
+val glowSwatches = listOf(
     0xFF2F6BFFL to "蓝", 0xFF14B8C8L to "青", 0xFF1FAF6EL to "绿",
     0xFFF2C230L to "黄", 0xFFFF8A3DL to "橙", 0xFFEF4A4AL to "红",
     0xFFF062A8L to "粉", 0xFF8B5CF6L to "紫",
@@ -83,7 +83,7 @@ val GlowSwatches = listOf(
 
 // 翻译目标语言；NoTranslate 表示只输入中文、不翻译
 val NoTranslate = Lang("none", "不翻译", "只输入中文")
-val TargetLangs = listOf(
+val targetLangs = listOf(
     Lang("en", "英语", "English"),
     Lang("ru", "俄语", "Русский"),
     Lang("th", "泰语", "ไทย"),
@@ -94,12 +94,12 @@ val TargetLangs = listOf(
     Lang("ko", "韩语", "한국어"),
     Lang("ja", "日语", "日本語"),
 )
-val Languages = listOf(NoTranslate) + TargetLangs
+val Languages = listOf(NoTranslate) + targetLangs
 
 /**
  * A null or unknown code falls back to English, not to NoTranslate.
  */
-fun langOf(code: String?): Lang = Languages.firstOrNull { it.code == code } ?: TargetLangs[0]
+fun langOf(code: String?): Lang = Languages.firstOrNull { it.code == code } ?: targetLangs[0]
 
 const val SAMPLE_ZH = "麻烦你明天之前把报价发给我"
 private val SampleOut = mapOf(

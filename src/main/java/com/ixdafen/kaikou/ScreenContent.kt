@@ -57,7 +57,7 @@ class ScreenContent(
         when (base) {
             "account" -> AccountScreen(
                     onBack = { Navigation.pop(stack, path) },
-                    onPlan = { Navigation.push(path, "pay") },
+                    onPay = { Navigation.push(path, "pay") },
                 )
             "pay" -> PayScreen(
                     onBack = { Navigation.pop(stack, path) },

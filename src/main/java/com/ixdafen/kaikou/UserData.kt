@@ -26,8 +26,7 @@ object UserData {
 
     fun saveNames(ctx: Context, list: List<NameEntry>) {
         val a = JSONArray()
-        // Only the first 200 entries are stored; the rest are dropped without notice.
-        list.take(200).forEach { a.put(it.json()) }   // storage cap
+        list.forEach { a.put(it.json()) }
         sharedPrefs(ctx).edit().putString("user_names", a.toString()).apply()
     }
 

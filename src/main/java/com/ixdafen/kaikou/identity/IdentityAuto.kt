@@ -73,9 +73,9 @@ class IdentityAuto(private val kv: Kv, private val now: () -> Long = { System.cu
 
     // ── 只读 ──
 
-    fun getSelected(): List<String> = (kv.get(K_SELECTED) ?: "").split(",").filter { it.isNotBlank() }
+    val selected: List<String> get() = (kv.get(K_SELECTED) ?: "").split(",").filter { it.isNotBlank() }
 
-    // An empty selection removes the key. `getSelected` then returns an empty list.
+    // An empty selection removes the key. `selected` then returns an empty list.
     private fun setSelected(v: List<String>) = kv.put(K_SELECTED, v.joinToString(",").ifEmpty { null })
 
     // ── 内部 ──
@@ -186,7 +186,7 @@ class IdentityAuto(private val kv: Kv, private val now: () -> Long = { System.cu
     }
 
     fun refresh(valid: Set<String>): Boolean {
-        val cur = getSelected()
+        val cur = selected
         val next = choose(scores(), cur, valid)
         // When nothing changed, the selection is not rewritten.
         if (next == cur) return false

@@ -19,14 +19,6 @@ import org.json.JSONObject
  * 条目字段：`w` 词条 · `py` 首字母串（可省）· `wt` 权重（默认 50）· `hot` 是否热词
  * （省略=false）· `sig` 签名序号 key（可省）。
  */
-data class PackEntry(
-    val w: String,
-    val py: String,
-    val wt: Int,
-    val hot: Boolean,
-    val sig: Int?,
-)
-
 data class IdentityPack(
     val id: String,
     /** 中文标签；包没写则回退到 [id]。 */

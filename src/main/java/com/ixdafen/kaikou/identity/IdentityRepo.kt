@@ -56,10 +56,10 @@ object IdentityRepo {
                 http = Backend.http,
                 base = Backend.base,
                 kv = store,
-                packStorageRoot = storageRoot,
-                seedIndex = seed,
+                dir = storageRoot,
+                seed = seed,
                 auto = auto,
-                selectionSid = { UsageStats.recommendationSid(app) },
+                sid = { UsageStats.recommendationSid(app) },
             )
             core = built
             built
@@ -138,13 +138,13 @@ object IdentityRepo {
         try {
             val core = init(app)
             val report = runCatching {
-                core.run(DeviceAuth.token(app), unmetered(app), false)
+                core.run(DeviceAuth.token(app) ?: return@withContext null, unmetered(app), force)
             }.getOrElse { e ->
                 if (e is PackSyncCore.Unauthorized) {
                     DeviceAuth.invalidate(app)
                     // There is only one retry. If the fresh token is also rejected, that exception
                     // reaches the catch below and the call returns null.
-                    core.run(DeviceAuth.token(app, true), unmetered(app))
+                    core.run(DeviceAuth.token(app, true) ?: throw e, unmetered(app), force)
                 } else {
                     // Errors other than Unauthorized end up in the catch below too, so they are
                     // logged and turn into null.

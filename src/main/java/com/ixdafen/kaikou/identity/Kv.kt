@@ -6,5 +6,5 @@ interface Kv {
      * Null means nothing is stored under k.
      */
     fun get(k: String): String?
-    fun put(k: String, v: String)
+    fun put(k: String, v: String?)
 }

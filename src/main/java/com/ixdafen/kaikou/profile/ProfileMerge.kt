@@ -74,7 +74,7 @@ object ProfileMerge {
                 false,
                 if (isName) "person" else "term",
                 source = "import:$src",
-                addedAt = now,
+                added = now,
             ))
             lexSet.add(key)
             // The leading semicolon keeps this parenthesised expression a separate statement.

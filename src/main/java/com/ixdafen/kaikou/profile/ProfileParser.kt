@@ -82,16 +82,16 @@ object ProfileParser {
         val name = clip(firstText(captured[Field.NAME]), 40)
         val identity = clip(paragraphs(captured[Field.IDENTITY]).joinToString(" "), 200)
         val profile = ParsedProfile(
-            displayName = if (name.isNotEmpty() && isSensitive(name)) "" else name,
+            name = if (name.isNotEmpty() && isSensitive(name)) "" else name,
             identity = if (identity.isNotEmpty() && isSensitive(identity)) "" else identity,
-            terms = list(captured[Field.WORDS]),
-            namesAndPlaces = list(captured[Field.NAMES]),
-            speechHabits = paragraphs(captured[Field.HABITS]),
-            translationStyle = paragraphs(captured[Field.TRANSLATION]),
-            avoidSaying = list(captured[Field.AVOID]),
-            recentContext = list(captured[Field.BUSY], 5)
+            words = list(captured[Field.WORDS]),
+            names = list(captured[Field.NAMES]),
+            habits = paragraphs(captured[Field.HABITS]),
+            translation = paragraphs(captured[Field.TRANSLATION]),
+            avoid = list(captured[Field.AVOID]),
+            busy = list(captured[Field.BUSY], 5)
         )
-        return if (profile.isEmpty()) null else profile
+        return if (profile.isEmpty) null else profile
     }
 
     // 识别行首的【标签】marker：返回（去空白与 * 并转小写的标签, 标签后的内容），非 marker 返回 null。

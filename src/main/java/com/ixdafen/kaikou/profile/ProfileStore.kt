@@ -73,6 +73,6 @@ object ProfileStore {
     fun updateNote(ctx: Context, id: String, text: String) {
         val cur = load(ctx)
         // The text is stored trimmed, and an unknown id changes no note.
-        save(ctx, cur.copy(notes = cur.notes.map { if (it.id == id) it.copy(text = text.trim(), edited = true) else it }))
+        save(ctx, cur.copy(notes = cur.notes.map { if (it.id == id) it.copy(text = text.trim(), userEdited = true) else it }))
     }
 }

@@ -21,10 +21,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -60,9 +62,12 @@ fun AccountScreen(
     // both run in order in one coroutine.
     LaunchedEffect(Unit) { s.hydrate(ctx); s.loadProfile(ctx) }
 
-    var email by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var showLogout by remember { mutableStateOf(false) }
+    val emailState = remember { mutableStateOf("") }
+    val codeState = remember { mutableStateOf("") }
+    val showLogoutState = remember { mutableStateOf(false) }
+    var email by emailState
+    var code by codeState
+    var showLogout by showLogoutState
     var confirmDelete by remember { mutableStateOf(false) }
 
     // 重发验证码倒计时：每秒滴答一次，重读 resendLeftSec()。
@@ -110,14 +115,14 @@ fun AccountScreen(
                     placeholder = "你的邮箱",
                     keyboardType = KeyboardType.Email,
                     imeAction = ImeAction.Done,
-                    onDone = { if (email.contains("@") && !s.busy) scope.launch { s.sendCode(ctx, email) } }
+                    onDone = { if (email.contains("@") && !s.busy) scope.launch { sendCodeFromEmail(s, ctx, emailState) } }
                 )
                 Spacer(Modifier.height(14.dp))
                 val sendLabel = if (s.busy) "正在发送…" else "发送验证码"
                 val sendEnabled = !s.busy && email.contains("@")
-                PrimaryBtn(sendLabel, sendEnabled) { scope.launch { s.sendCode(ctx, email) } }
+                PrimaryBtn(sendLabel, sendEnabled) { scope.launch { sendCodeFromEmail(s, ctx, emailState) } }
                 Text("我们只用邮箱给你发登录验证码，不会发广告。",
-                    color = KColors.inkSoft, fontSize = 12.sp, modifier = Modifier.padding(top = 12.dp))
+                    color = KColors.InkSoft, fontSize = 12.sp, modifier = Modifier.padding(top = 12.dp))
             }
 
             // ===== 已发码：输入 6 位数字 =====
@@ -136,25 +141,25 @@ fun AccountScreen(
                     onValueChange = { v ->
                         code = v.filter { it.isDigit() }.take(6)
                         // 手机 autofill 一次性填整串：digits 一到 6 位就自动验码登录（不用再点）。
-                        if (code.length == 6 && !s.busy) scope.launch { s.verifyCode(ctx, code) }
+                        if (code.length == 6 && !s.busy) scope.launch { verifyCode(s, ctx, codeState) }
                     },
                     placeholder = "6 位数字",
                     keyboardType = KeyboardType.Number,
                     imeAction = ImeAction.Done,
-                    onDone = { if (code.length == 6) scope.launch { s.verifyCode(ctx, code) } },
+                    onDone = { if (code.length == 6 && !s.busy) scope.launch { verifyCode(s, ctx, codeState) } },
                     requester = digitFocus,
                     large = true
                 )
                 Spacer(Modifier.height(14.dp))
                 val loginLabel = if (s.busy) "正在登录…" else "登录"
                 val loginEnabled = !s.busy && code.length == 6
-                PrimaryBtn(loginLabel, loginEnabled) { scope.launch { s.verifyCode(ctx, code) } }
+                PrimaryBtn(loginLabel, loginEnabled) { scope.launch { verifyCode(s, ctx, codeState) } }
                 Row(Modifier.fillMaxWidth().padding(top = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     // Clears the typed code before going back, so a new address never starts with
                     // stale digits.
                     Text("换个邮箱",
                         modifier = Modifier.clickable { code = ""; s.backToEmail(ctx) }.padding(4.dp),
-                        color = KColors.inkSoft, fontSize = 14.sp)
+                        color = KColors.InkSoft, fontSize = 14.sp)
                     Spacer(Modifier.weight(1f))
                     // 重发冷却：同邮箱刚发过 → 倒计时，到点才能点。
                     val resendLabel = if (resendLeft > 0) "${resendLeft} 秒后可重发" else "重新发送"
@@ -164,9 +169,9 @@ fun AccountScreen(
                         modifier = Modifier.clickable(enabled = resendEnabled) {
                             // Resends to the address stored in the CodeSent phase, not to the
                             // email field.
-                            scope.launch { s.sendCode(ctx, ph.email) }
+                            scope.launch { sendCodeForPhase(s, ctx, ph) }
                         }.padding(4.dp),
-                        color = if (resendEnabled) KColors.inkSoft else KColors.inkSoft.copy(alpha = 0.5f),
+                        color = if (resendEnabled) KColors.InkSoft else KColors.InkSoft.copy(alpha = 0.5f),
                         fontSize = 14.sp)
                 }
             }
@@ -186,18 +191,15 @@ fun AccountScreen(
                 }
                 Spacer(Modifier.height(28.dp))
                 Group {
-                    Text("退出登录",
-                        modifier = Modifier.fillMaxWidth().clickable { showLogout = true }
-                            .padding(horizontal = 18.dp, vertical = 14.dp),
-                        color = KColors.ink, fontSize = 16.sp)
+                    SignOutText(showLogoutState)
                 }
                 // 退出登录与「本机数据是另一回事」——退出仅清账号会话，本机词库/设置不动。
-                Text("退出登录不会删除本机数据。", color = KColors.inkSoft,
+                Text("退出登录不会删除本机数据。", color = KColors.InkSoft,
                     fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp, top = 8.dp))
 
                 Spacer(Modifier.height(40.dp))
                 // 注销账号：永久删服务器上的账号与同步数据，本机保留。
-                Text("危险操作", color = KColors.inkSoft, fontSize = 13.sp,
+                Text("危险操作", color = KColors.InkSoft, fontSize = 13.sp,
                     fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, bottom = 8.dp))
                 Group {
                     Text("注销账号",
@@ -206,7 +208,7 @@ fun AccountScreen(
                         color = Color(0xFFC0453A), fontSize = 16.sp)
                 }
                 Text("注销会永久删除服务器上的账号和同步数据，本机词库和设置保留。",
-                    color = KColors.inkSoft, fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp, top = 8.dp))
+                    color = KColors.InkSoft, fontSize = 12.sp, modifier = Modifier.padding(start = 4.dp, top = 8.dp))
             }
         }
 
@@ -221,7 +223,7 @@ fun AccountScreen(
             "退出登录？",
             "本机的词库和设置都会保留。",
             "退出登录",
-            onConfirm = { showLogout = false; scope.launch { s.signOut(ctx); code = ""; email = "" } },
+            onConfirm = { showLogout = false; scope.launch { signOutAndClear(s, ctx, codeState, emailState) } },
             onDismiss = { showLogout = false }
         )
     }
@@ -230,9 +232,9 @@ fun AccountScreen(
             "永久注销账号？",
             "服务器上的账号和同步数据会立即删除，无法恢复。本机词库和设置保留。",
             "注销账号",
-            onConfirm = { confirmDelete = false; scope.launch { s.deleteAccount(ctx); code = ""; email = "" } },
+            onConfirm = { confirmDelete = false; scope.launch { deleteAccountAndClear(s, ctx, codeState, emailState) } },
             onDismiss = { confirmDelete = false },
-            destructive = true
+            danger = true
         )
     }
 }
@@ -263,7 +265,7 @@ private fun FieldBox(
         // The placeholder is drawn underneath the text field in the same Box, and only while the
         // value is empty.
         if (value.isEmpty()) {
-            Text(placeholder, color = KColors.inkSoft.copy(alpha = 0.55f), fontSize = fs)
+            Text(placeholder, color = KColors.InkSoft.copy(alpha = 0.55f), fontSize = fs)
         }
         // A focus requester is attached only when one is passed. Without one, the field cannot be
         // focused from code.
@@ -273,11 +275,11 @@ private fun FieldBox(
             modifier = Modifier
                 .fillMaxWidth()
                 .then(if (requester != null) Modifier.focusRequester(requester) else Modifier),
-            textStyle = TextStyle(color = KColors.ink, fontSize = fs, fontWeight = fw),
+            textStyle = TextStyle(color = KColors.Ink, fontSize = fs, fontWeight = fw),
             keyboardOptions = KeyboardOptions(keyboardType = keyboardType, imeAction = imeAction),
             keyboardActions = KeyboardActions(onDone = { onDone() }),
             singleLine = true,
-            cursorBrush = SolidColor(KColors.clay)
+            cursorBrush = SolidColor(KColors.Clay)
         )
     }
 }

@@ -57,29 +57,29 @@ fun ConsentScreen(onDone: () -> Unit) {
         Spacer(Modifier.height(40.dp))
         KaikouMark(56.dp)
         Spacer(Modifier.height(22.dp))
-        Text("开口说，\n字就到了。", color = KColors.ink, fontSize = 36.sp, fontFamily = serif,
+        Text("开口说，\n字就到了。", color = KColors.Ink, fontSize = 36.sp, fontFamily = serif,
             lineHeight = 44.sp)
         Spacer(Modifier.height(8.dp))
-        Text("一个用说话来打字的键盘。", color = KColors.inkSoft, fontSize = 16.sp)
+        Text("一个用说话来打字的键盘。", color = KColors.InkSoft, fontSize = 16.sp)
 
         Spacer(Modifier.height(26.dp))
         Column(
             Modifier.fillMaxWidth().clip(card).background(KColors.paper)
                 .border(1.dp, KColors.line, card).padding(18.dp),
         ) {
-            Text("在线语音和翻译怎么处理你的数据", color = KColors.ink, fontSize = 16.sp,
+            Text("在线语音和翻译怎么处理你的数据", color = KColors.Ink, fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(10.dp))
             Text(
                 "只在你按住说话或点翻译时联网：这段录音、要翻译的文字（打出的字或剪贴板里的文字），" +
                     "以及词库里的名字提示，会发到云端处理。录音不保存。",
-                color = KColors.ink, fontSize = 14.sp, lineHeight = 21.sp,
+                color = KColors.Ink, fontSize = 14.sp, lineHeight = 21.sp,
             )
             Spacer(Modifier.height(8.dp))
             Text(
                 "识别由阿里云百炼处理，翻译由 DeepSeek 或通义千问处理，均在中国境内。" +
                     "服务端只记录用量等元数据，不存音频和原文。",
-                color = KColors.inkSoft, fontSize = 13.sp, lineHeight = 20.sp,
+                color = KColors.InkSoft, fontSize = 13.sp, lineHeight = 20.sp,
             )
         }
 
@@ -88,13 +88,13 @@ fun ConsentScreen(onDone: () -> Unit) {
         Row(Modifier.clickable { agreed = !agreed }.padding(vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(20.dp).clip(RoundedCornerShape(6.dp))
-                .background(if (agreed) KColors.ink else Color.Transparent)
-                .border(1.5.dp, if (agreed) KColors.ink else KColors.inkSoft, RoundedCornerShape(6.dp)),
+                .background(if (agreed) KColors.Ink else Color.Transparent)
+                .border(1.5.dp, if (agreed) KColors.Ink else KColors.InkSoft, RoundedCornerShape(6.dp)),
                 contentAlignment = Alignment.Center) {
                 if (agreed) Text("✓", color = Color.White, fontSize = 13.sp)
             }
             Spacer(Modifier.width(10.dp))
-            Text("我已阅读并同意", color = KColors.inkSoft, fontSize = 14.sp)
+            Text("我已阅读并同意", color = KColors.InkSoft, fontSize = 14.sp)
             Text(
                 "《隐私政策》",
                 modifier = Modifier.clickable {
@@ -109,7 +109,7 @@ fun ConsentScreen(onDone: () -> Unit) {
                         )
                     }
                 },
-                color = KColors.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+                color = KColors.Ink, fontSize = 14.sp, fontWeight = FontWeight.Medium,
             )
         }
 
@@ -117,7 +117,7 @@ fun ConsentScreen(onDone: () -> Unit) {
         // The button ignores taps until the box is ticked; the 0.3 alpha shows that state.
         Box(
             Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(50))
-                .background(if (agreed) KColors.ink else KColors.ink.copy(alpha = 0.3f))
+                .background(if (agreed) KColors.Ink else KColors.Ink.copy(alpha = 0.3f))
                 .clickable(enabled = agreed) {
                     // Consent is granted before the token fetch or onDone, so anything the fetch
                     // or the next screen starts already sees consent given.
@@ -138,20 +138,20 @@ fun ConsentScreen(onDone: () -> Unit) {
             Modifier.fillMaxWidth().height(46.dp).clickable { Consent.revoke(ctx); declined = true },
             contentAlignment = Alignment.Center,
         ) {
-            Text("不同意", color = KColors.inkSoft, fontSize = 15.sp)
+            Text("不同意", color = KColors.InkSoft, fontSize = 15.sp)
         }
 
         if (declined) {
             Text(
                 "按住说话和翻译需要把语音、文字发到云端处理。不同意也能用本地拼音打字；以后可以在「设置 → 隐私」里重新开启。",
-                color = KColors.inkSoft, fontSize = 13.sp, lineHeight = 20.sp,
+                color = KColors.InkSoft, fontSize = 13.sp, lineHeight = 20.sp,
                 modifier = Modifier.padding(vertical = 8.dp),
             )
             Box(
                 Modifier.fillMaxWidth().height(44.dp).clickable { onDone() },
                 contentAlignment = Alignment.Center,
             ) {
-                Text("先用本地拼音 ›", color = KColors.ink, fontSize = 15.sp)
+                Text("先用本地拼音 ›", color = KColors.Ink, fontSize = 15.sp)
             }
         }
         Spacer(Modifier.height(30.dp))

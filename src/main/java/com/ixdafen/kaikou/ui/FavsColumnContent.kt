@@ -38,9 +38,9 @@ internal class FavsColumnContent(
                     Modifier.fillMaxWidth().padding(start = 18.dp, end = 6.dp, top = 4.dp, bottom = 4.dp),
                     horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Text(langOf(code).zh, fontSize = 16.sp, color = KColors.ink, modifier = Modifier.weight(1f))
+                    Text(langOf(code).zh, fontSize = 16.sp, color = KColors.Ink, modifier = Modifier.weight(1f))
                     if (i > 0) {
-                        Text("上移", fontSize = 14.sp, color = KColors.inkSoft,
+                        Text("上移", fontSize = 14.sp, color = KColors.InkSoft,
                             modifier = Modifier.clip(RoundedCornerShape(8.dp))
                                 .clickable { val l = favsState.value.toMutableList(); l.removeAt(i); l.add(i - 1, code); saveFavs(prefs, favsState, l) }.padding(10.dp))
                     }
@@ -55,7 +55,7 @@ internal class FavsColumnContent(
                 Modifier.fillMaxWidth().clickable { pickFavsState.value = !pickFavsState.value }.padding(start = 18.dp, end = 18.dp, top = 14.dp, bottom = 14.dp),
                 horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top,
             ) {
-                Text(if (pickFavsState.value) "收起" else "添加常用语言", fontSize = 16.sp, color = KColors.ink)
+                Text(if (pickFavsState.value) "收起" else "添加常用语言", fontSize = 16.sp, color = KColors.Ink)
             }
             if (pickFavsState.value) {
                 // Offer only the target languages not yet in the favourites

@@ -66,9 +66,9 @@ fun GlassConfirmDialog(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                Text(title, color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+                Text(title, color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(10.dp))
-                Text(body, color = KColors.inkSoft, fontSize = 15.sp, lineHeight = 22.sp)
+                Text(body, color = KColors.InkSoft, fontSize = 15.sp, lineHeight = 22.sp)
                 Spacer(Modifier.height(22.dp))
                 GlassPrimaryButton(confirm, danger = danger, onClick = onConfirm)
                 Spacer(Modifier.height(8.dp))
@@ -93,7 +93,7 @@ fun GlassPrimaryButton(
         else -> if (KColors.dark) Color(0xFFF5F5F5) else Color(0xFF0A0A0A)
     }
     val fg = when {
-        !enabled -> KColors.ink3
+        !enabled -> KColors.Ink3
         danger -> Color.White
         else -> if (KColors.dark) Color(0xFF0A0A0A) else Color.White
     }
@@ -115,7 +115,7 @@ fun GlassTextButton(text: String, onClick: () -> Unit) {
             .clickable { onClick() },
         contentAlignment = Alignment.Center
     ) {
-        Text(text, color = KColors.inkSoft, fontSize = 16.sp)
+        Text(text, color = KColors.InkSoft, fontSize = 16.sp)
     }
 }
 
@@ -130,5 +130,5 @@ fun GlassToast(text: String, modifier: Modifier = Modifier) {
             .background(if (KColors.dark) Color(0xCC2C2C2E) else Color(0xE6F7F7F8))
             .border(0.5.dp, KColors.line, RoundedCornerShape(20.dp))
             .padding(horizontal = 18.dp, vertical = 12.dp)
-    ) { Text(text, color = KColors.ink, fontSize = 14.sp) }
+    ) { Text(text, color = KColors.Ink, fontSize = 14.sp) }
 }

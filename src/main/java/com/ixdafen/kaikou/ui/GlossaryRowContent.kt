@@ -32,14 +32,14 @@ internal class GlossaryRowContent(
                                 Modifier.fillMaxWidth().padding(start = 18.dp, top = 10.dp, end = 6.dp, bottom = 10.dp),
                                 verticalAlignment = Alignment.CenterVertically,
                             ) {
-                                Text(e.zh, color = KColors.ink, fontSize = 15.sp)
-                                Text("  →  ", color = KColors.inkSoft, fontSize = 14.sp)
+                                Text(e.zh, color = KColors.Ink, fontSize = 15.sp)
+                                Text("  →  ", color = KColors.InkSoft, fontSize = 14.sp)
                                 // The weight makes the English text take the leftover width, which
                                 // keeps the delete action at the row's end.
-                                Text(e.en, color = KColors.ink, fontSize = 15.sp, modifier = Modifier.weight(1f))
+                                Text(e.en, color = KColors.Ink, fontSize = 15.sp, modifier = Modifier.weight(1f))
                                 // The identity check means a different entry with equal fields
                                 // stays in the list.
-                                Text("删除", color = KColors.inkSoft, fontSize = 13.sp,
+                                Text("删除", color = KColors.InkSoft, fontSize = 13.sp,
                                     modifier = Modifier.clip(RoundedCornerShape(50)).clickable {
                                         // Remove this exact entry instance and persist the rest
                                         saveGlossary(ctx, listState,

@@ -45,15 +45,15 @@ internal class HabitsRowContent(
                 // Weight lets the text take the leftover width, so the delete button keeps its
                 // size at the right edge.
                 Column(Modifier.weight(1f)) {
-                    Text(note.text, color = KColors.ink, fontSize = 15.sp, lineHeight = 20.sp)
+                    Text(note.text, color = KColors.Ink, fontSize = 15.sp, lineHeight = 20.sp)
                     Text(
                         "来自 " + ProfileStore.sourceDisplayName(note.source),
-                        color = KColors.ink3,
+                        color = KColors.Ink3,
                         fontSize = 11.sp
                     )
                 }
                 Text(
-                    "删除", color = KColors.inkSoft, fontSize = 13.sp,
+                    "删除", color = KColors.InkSoft, fontSize = 13.sp,
                     modifier = Modifier.clip(RoundedCornerShape(50))
                         .clickable { deleteHabit(ctx, note, dataState) }
                         .padding(8.dp)

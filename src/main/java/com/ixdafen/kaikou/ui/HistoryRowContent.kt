@@ -25,11 +25,11 @@ internal class HistoryRowContent(private val items: List<HistRec>, private val t
                         verticalAlignment = Alignment.CenterVertically) {
                         // The fixed width keeps the kind column lined up across rows, whatever the
                         // time text is.
-                        Text(tm.format(Date(r.t)), color = KColors.inkSoft, fontSize = 13.sp,
+                        Text(tm.format(Date(r.t)), color = KColors.InkSoft, fontSize = 13.sp,
                             modifier = Modifier.width(52.dp))
                         // Any kind other than "voice" gets the input-box label.
                         Text(if (r.kind == "voice") "说话" else "翻译输入框",
-                            color = KColors.ink, fontSize = 15.sp,
+                            color = KColors.Ink, fontSize = 15.sp,
                             modifier = Modifier.weight(1f))
                         val meta = buildString {
                             append("${r.chars} 字")
@@ -40,7 +40,7 @@ internal class HistoryRowContent(private val items: List<HistRec>, private val t
                             // · 1.5s · →en".
                             if (!r.lang.isNullOrBlank() && r.lang != "zh") append(" · →${r.lang}")
                         }
-                        Text(meta, color = KColors.inkSoft, fontSize = 13.sp)
+                        Text(meta, color = KColors.InkSoft, fontSize = 13.sp)
                     }
                 }
     }

@@ -39,10 +39,10 @@ object KColors {
     val cream: Color         get() = pick(0xFFFFFFFF, 0xFF000000)  // 白卡 -> 黑卡
     val paper: Color         get() = pick(0xFFF5F5F5, 0xFF121212)  // 浅灰 -> 深黑
     val line: Color          get() = pick(0xFFE6E6E6, 0xFF262626)  // 灰 -> 暗灰边线
-    val ink: Color           get() = pick(0xFF0A0A0A, 0xFFF5F5F5)  // 亮暗反色
-    val inkSoft: Color       get() = pick(0xFF5E5E5E, 0xFFA3A3A3)
-    val ink3: Color          get() = pick(0xFF8C8C8C, 0xFF6E6E6E)
-    val clay: Color          get() = ink                            // 别名,等同 ink
+    val Ink: Color           get() = pick(0xFF0A0A0A, 0xFFF5F5F5)  // 亮暗反色
+    val InkSoft: Color       get() = pick(0xFF5E5E5E, 0xFFA3A3A3)
+    val Ink3: Color          get() = pick(0xFF8C8C8C, 0xFF6E6E6E)
+    val Clay: Color          get() = Ink                            // 别名,等同 ink
     val accentSoft: Color    get() = pick(0xFFF0F0F0, 0xFF1C1C1C)
     /**
      * The colours from here on are fixed and stay the same in light and dark mode.

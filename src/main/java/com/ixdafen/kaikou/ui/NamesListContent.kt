@@ -69,7 +69,7 @@ internal fun ColumnScope.NamesListContent(
                 Text(
                     text = (if (n.pinned) "📌 " else "") + n.text +
                         (if (n.english.isNotBlank()) "  ·  ${n.english}" else ""),
-                    color = KColors.ink,
+                    color = KColors.Ink,
                     fontSize = 15.sp,
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -78,9 +78,9 @@ internal fun ColumnScope.NamesListContent(
                             "自动学到",
                             modifier = Modifier
                                 .clip(RoundedCornerShape(50))
-                                .background(KColors.clay.copy(alpha = 0.12f))
+                                .background(KColors.Clay.copy(alpha = 0.12f))
                                 .padding(horizontal = 6.dp, vertical = 1.dp),
-                            color = KColors.clay,
+                            color = KColors.Clay,
                             fontSize = 10.sp,
                         )
                         Spacer(Modifier.width(6.dp))
@@ -100,7 +100,7 @@ internal fun ColumnScope.NamesListContent(
                         }
                     Text(
                         "$kindLabel · $pinyinLabel$heard$src",
-                        color = KColors.inkSoft,
+                        color = KColors.InkSoft,
                         fontSize = 12.sp,
                     )
                 }
@@ -118,7 +118,7 @@ internal fun ColumnScope.NamesListContent(
                         saveNames(context, listState, updated)
                     }
                     .padding(8.dp),
-                color = KColors.clay,
+                color = KColors.Clay,
                 fontSize = 13.sp,
             )
             Text(
@@ -138,7 +138,7 @@ internal fun ColumnScope.NamesListContent(
                         }
                     }
                     .padding(8.dp),
-                color = KColors.inkSoft,
+                color = KColors.InkSoft,
                 fontSize = 13.sp,
             )
         }

@@ -7,7 +7,7 @@ import com.ixdafen.kaikou.GlowOption
 import com.ixdafen.kaikou.glowGradients
 import com.ixdafen.kaikou.saveGlowPreset
 
-private class OnboardingScreenGlowChips(
+internal class OnboardingScreenGlowChips(
     private val prefs: SharedPreferences,
     private val glowId: MutableState<String>,
 ) {

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-private class OnboardingScreenInputMethodContent(
+internal class OnboardingScreenInputMethodContent(
     private val enabled: Boolean,
     private val ctx: Context,
     private val current: Boolean,

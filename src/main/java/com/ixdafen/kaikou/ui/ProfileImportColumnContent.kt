@@ -30,7 +30,7 @@ private fun ColumnScope.ProfileImportContent(
             "点下面的按钮：先复制提示词，再打开 ${profileAi.title}。在对话框里粘贴并发送。"
         else
             "先复制提示词，到你常用的 AI（Kimi、DeepSeek、豆包…）里粘贴并发送。"
-        Text(tip, fontSize = 13.sp, lineHeight = 19.sp, color = KColors.inkSoft)
+        Text(tip, fontSize = 13.sp, lineHeight = 19.sp, color = KColors.InkSoft)
         WideButton(
             if (profileAi.web != null) "复制并打开 ${profileAi.title}"
             else (if (opened.value) "✓ 已复制" else "复制提示词"),

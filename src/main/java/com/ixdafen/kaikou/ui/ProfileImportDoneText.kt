@@ -15,6 +15,6 @@ class ProfileImportDoneText(
     @Composable
     operator fun ColumnScope.invoke() {
         // Only compose this while done holds a message; a null value throws here.
-        Text(text = done.value!!, modifier = Modifier.padding(18.dp), color = KColors.ink, fontSize = 16.sp)
+        Text(text = done.value!!, modifier = Modifier.padding(18.dp), color = KColors.Ink, fontSize = 16.sp)
     }
 }

@@ -53,19 +53,19 @@ internal fun ColumnScope.ProfileSourcesRowContent(
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
-                Text(ProfileStore.sourceDisplayName(r.source), color = KColors.ink, fontSize = 16.sp)
+                Text(ProfileStore.sourceDisplayName(r.source), color = KColors.Ink, fontSize = 16.sp)
                 // Reading lex.value and data.value here recomposes the row when either changes.
                 // r.date is taken as epoch milliseconds, and the caller's format sets how it
                 // reads.
                 Text(
                     "${day.format(Date(r.date))} · ${data.value.liveImportedCount(lex.value, r.source)} 个词和名字 · ${data.value.noteCount(r.source)} 条说话习惯",
-                    color = KColors.inkSoft, fontSize = 12.sp
+                    color = KColors.InkSoft, fontSize = 12.sp
                 )
             }
             // 可点击的标签；命中区域通过可见的内边距拉伸。
             Text(
                 "更新",
-                color = KColors.ink, fontSize = 13.sp,
+                color = KColors.Ink, fontSize = 13.sp,
                 modifier = Modifier
                     .clip(RoundedCornerShape(50))
                     .clickable { onUpdate(r.source) }

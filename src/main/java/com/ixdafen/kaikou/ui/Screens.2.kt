@@ -27,7 +27,7 @@ private fun RowScope.HomeStat(
         Row(verticalAlignment = Alignment.Bottom) {
             Text(
                 value,
-                color = KColors.ink,
+                color = KColors.Ink,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.SemiBold
             )
@@ -36,7 +36,7 @@ private fun RowScope.HomeStat(
             // edge, nearer the larger value's baseline.
             Text(
                 label,
-                color = KColors.inkSoft,
+                color = KColors.InkSoft,
                 fontSize = 12.sp,
                 modifier = Modifier.padding(bottom = 4.dp)
             )
@@ -44,7 +44,7 @@ private fun RowScope.HomeStat(
         Spacer(Modifier.height(4.dp))
         Text(
             note,
-            color = KColors.inkSoft,
+            color = KColors.InkSoft,
             fontSize = 12.sp
         )
     }

@@ -51,8 +51,8 @@ fun SetupRow(ok: Boolean, title: String, sub: String, action: String?, onAction:
         // to the top.
         Box(
             modifier = Modifier.padding(top = 1.dp).size(18.dp).clip(CircleShape)
-                .background(if (ok) KColors.ink else Color.Transparent)
-                .border(1.5.dp, if (ok) KColors.ink else KColors.ink3, CircleShape),
+                .background(if (ok) KColors.Ink else Color.Transparent)
+                .border(1.5.dp, if (ok) KColors.Ink else KColors.Ink3, CircleShape),
             contentAlignment = Alignment.Center
         ) { if (ok) Text("✓", color = KColors.cream, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
         Spacer(Modifier.width(12.dp))
@@ -60,18 +60,18 @@ fun SetupRow(ok: Boolean, title: String, sub: String, action: String?, onAction:
         // right edge.
         Column(modifier = Modifier.weight(1f)) {
             // Completed steps show their title in a softer ink.
-            Text(title, color = if (ok) KColors.inkSoft else KColors.ink, fontSize = 15.sp)
+            Text(title, color = if (ok) KColors.InkSoft else KColors.Ink, fontSize = 15.sp)
             Spacer(Modifier.height(2.dp))
-            Text(sub, color = KColors.ink3, fontSize = 12.sp, lineHeight = 17.sp)
+            Text(sub, color = KColors.Ink3, fontSize = 12.sp, lineHeight = 17.sp)
         }
         if (action != null) {
             Spacer(Modifier.width(8.dp))
-            Text(action, color = KColors.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+            Text(action, color = KColors.Ink, fontSize = 14.sp, fontWeight = FontWeight.Medium)
         }
     }
 }
 
 @Composable
 fun Footer(text: String) {
-    Text(text, modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp), color = KColors.ink3, fontSize = 12.sp, lineHeight = 17.sp)
+    Text(text, modifier = Modifier.padding(start = 4.dp, top = 8.dp, end = 4.dp), color = KColors.Ink3, fontSize = 12.sp, lineHeight = 17.sp)
 }

@@ -116,24 +116,24 @@ fun SettingsScreen(
         } else {
             Spacer(Modifier.height(20.dp))
         }
-        Text("设置", color = KColors.ink, fontSize = 32.sp, fontWeight = FontWeight.Bold)
+        Text("设置", color = KColors.Ink, fontSize = 32.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         Text(
             (if (s.keyboardReady) "键盘已就绪" else "键盘还没开启") + " · " +
                 (if (tLang == "none") "默认不翻译" else "默认翻译成$targetName"),
-            color = KColors.inkSoft, fontSize = 14.sp,
+            color = KColors.InkSoft, fontSize = 14.sp,
         )
         if (todos.isNotEmpty()) {
             Text(
                 "还差：" + todos.joinToString("、") + "（见「语音与权限」）",
                 modifier = Modifier.padding(top = 4.dp),
-                color = KColors.ink, fontSize = 14.sp, fontWeight = FontWeight.Medium,
+                color = KColors.Ink, fontSize = 14.sp, fontWeight = FontWeight.Medium,
             )
         }
         Spacer(Modifier.height(22.dp))
 
         // ── 账号与会员 ──
-        Text("账号与会员", color = KColors.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, bottom = 8.dp))
+        Text("账号与会员", color = KColors.InkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, bottom = 8.dp))
         Group {
             NavRow(
                 "账号",
@@ -157,7 +157,7 @@ fun SettingsScreen(
         }
 
         // ── 通用分组 ──
-        Text("通用", color = KColors.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
+        Text("通用", color = KColors.InkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
         Group {
             NavRow("键盘", styleName, "配色、按住空格的样子、拼音、振动、剪贴板", onKeyboard)
             RowDivider()
@@ -170,7 +170,7 @@ fun SettingsScreen(
         UsagePrivacyGroup(onPrivacy)
 
         // ── 关于 ──
-        Text("关于", color = KColors.inkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
+        Text("关于", color = KColors.InkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
         Group {
             NavRow("使用指南", null, "再看一遍上手步骤", onGuide)
             RowDivider()

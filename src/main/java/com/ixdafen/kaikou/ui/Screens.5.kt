@@ -38,7 +38,7 @@ fun InfoRow(title: String, value: String) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Weight 1 gives the title all leftover width, pushing the value to the row's end.
-        Text(title, Modifier.weight(1f), color = KColors.ink, fontSize = 16.sp)
-        Text(value, color = KColors.inkSoft, fontSize = 14.sp)
+        Text(title, Modifier.weight(1f), color = KColors.Ink, fontSize = 16.sp)
+        Text(value, color = KColors.InkSoft, fontSize = 14.sp)
     }
 }

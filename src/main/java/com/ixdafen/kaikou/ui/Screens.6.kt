@@ -56,7 +56,7 @@ fun GlowPicker() {
     var isCustom by remember { mutableStateOf(sId == "custom") }
 
     Column(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 14.dp)) {
-        Text("纯色", color = KColors.inkSoft, fontSize = 12.sp)
+        Text("纯色", color = KColors.InkSoft, fontSize = 12.sp)
         Spacer(Modifier.height(8.dp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             glowOptions.filter { it.isSolid }.forEach { op ->
@@ -64,24 +64,24 @@ fun GlowPicker() {
                 // The outer clip and border draw the selection ring. The 5dp padding and second
                 // clip inset the colored dot, leaving a gap inside the ring. A tap leaves custom
                 // mode and saves the id with the flag cleared.
-                val mod = Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Color(op.start)).clickable { isCustom = false; sId = op.id; sp.edit().putString("glow_id", op.id).putBoolean("glow_custom", false).apply() }
+                val mod = Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.Ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Color(op.start)).clickable { isCustom = false; sId = op.id; sp.edit().putString("glow_id", op.id).putBoolean("glow_custom", false).apply() }
                 Box(mod)
             }
         }
         Spacer(Modifier.height(12.dp))
-        Text("渐变", color = KColors.inkSoft, fontSize = 12.sp)
+        Text("渐变", color = KColors.InkSoft, fontSize = 12.sp)
         Spacer(Modifier.height(8.dp))
         FlowRow(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
             glowOptions.filter { !it.isSolid }.forEach { op ->
                 val sel = !isCustom && sId == op.id
-                val mod = Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Color(op.start), Color(op.end)))).clickable { isCustom = false; sId = op.id; sp.edit().putString("glow_id", op.id).putBoolean("glow_custom", false).apply() }
+                val mod = Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.Ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Brush.linearGradient(listOf(Color(op.start), Color(op.end)))).clickable { isCustom = false; sId = op.id; sp.edit().putString("glow_id", op.id).putBoolean("glow_custom", false).apply() }
                 Box(mod)
             }
         }
 
         Spacer(Modifier.height(12.dp))
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("自定义渐变", Modifier.weight(1f), color = KColors.ink, fontSize = 16.sp)
+            Text("自定义渐变", Modifier.weight(1f), color = KColors.Ink, fontSize = 16.sp)
             Switch(checked = isCustom, onCheckedChange = { v ->
                 isCustom = v
                 if (v) { sId = "custom"; sp.edit().putString("glow_id", "custom").putLong("glow_start", cStart).putLong("glow_end", cEnd).putBoolean("glow_custom", true).apply() }
@@ -91,7 +91,7 @@ fun GlowPicker() {
 
         if (isCustom) {
             Spacer(Modifier.height(8.dp))
-            Text("起点", color = KColors.inkSoft, fontSize = 12.sp)
+            Text("起点", color = KColors.InkSoft, fontSize = 12.sp)
             Spacer(Modifier.height(6.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Only the color of each swatch pair is used here.
@@ -99,23 +99,23 @@ fun GlowPicker() {
                     val sel = cStart == argb
                     // A swatch counts as selected only when its Long equals cStart exactly. A
                     // stored color that is not in glowSwatches shows no ring.
-                    Box(Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Color(argb)).clickable { cStart = argb; sp.edit().putLong("glow_start", argb).putBoolean("glow_custom", true).apply() })
+                    Box(Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.Ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Color(argb)).clickable { cStart = argb; sp.edit().putLong("glow_start", argb).putBoolean("glow_custom", true).apply() })
                 }
             }
             Spacer(Modifier.height(8.dp))
-            Text("终点", color = KColors.inkSoft, fontSize = 12.sp)
+            Text("终点", color = KColors.InkSoft, fontSize = 12.sp)
             Spacer(Modifier.height(6.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 glowSwatches.forEach { (argb, _) ->
                     val sel = cEnd == argb
-                    Box(Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Color(argb)).clickable { cEnd = argb; sp.edit().putLong("glow_end", argb).putBoolean("glow_custom", true).apply() })
+                    Box(Modifier.size(44.dp).clip(CircleShape).border(2.dp, if (sel) KColors.Ink else Color.Transparent, CircleShape).padding(5.dp).clip(CircleShape).background(Color(argb)).clickable { cEnd = argb; sp.edit().putLong("glow_end", argb).putBoolean("glow_custom", true).apply() })
                 }
             }
         }
 
         Spacer(Modifier.height(8.dp))
         val sel = if (isCustom) glowCustom(cStart, cEnd) else glowById(sId)
-        Text((sel.name + if (sel.id == glowOptions[0].id) "（默认）" else ""), color = KColors.inkSoft, fontSize = 12.sp)
+        Text((sel.name + if (sel.id == glowOptions[0].id) "（默认）" else ""), color = KColors.InkSoft, fontSize = 12.sp)
 
         // 预览卡片
         Spacer(Modifier.height(16.dp))

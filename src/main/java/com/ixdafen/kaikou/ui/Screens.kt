@@ -31,13 +31,13 @@ val Card = RoundedCornerShape(18.dp)
 fun PageTitle(text: String, subtitle: String? = null) {
     Text(
         text,
-        color = KColors.ink,
+        color = KColors.Ink,
         fontSize = 32.sp,
         fontWeight = FontWeight.Bold
     )
     if (subtitle != null) {
         Spacer(Modifier.height(6.dp))
-        Text(subtitle, color = KColors.inkSoft, fontSize = 15.sp, lineHeight = 22.sp)
+        Text(subtitle, color = KColors.InkSoft, fontSize = 15.sp, lineHeight = 22.sp)
     }
 }
 
@@ -47,7 +47,7 @@ fun SectionTitle(text: String, subtitle: String? = null) {
     Text(
         text,
         modifier = Modifier.padding(start = 4.dp),
-        color = KColors.inkSoft,
+        color = KColors.InkSoft,
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium
     )
@@ -56,7 +56,7 @@ fun SectionTitle(text: String, subtitle: String? = null) {
         Text(
             subtitle,
             modifier = Modifier.padding(start = 4.dp),
-            color = KColors.ink3,
+            color = KColors.Ink3,
             fontSize = 12.sp,
             lineHeight = 17.sp
         )
@@ -74,7 +74,7 @@ fun BackRow(onBack: () -> Unit) {
             .clip(RoundedCornerShape(50))
             .clickable(onClick = onBack)
             .padding(horizontal = 4.dp, vertical = 8.dp),
-        color = KColors.inkSoft,
+        color = KColors.InkSoft,
         fontSize = 15.sp
     )
 }

@@ -100,10 +100,10 @@ fun HomeScreen(
                 // recomposition.
                 val today = java.text.SimpleDateFormat("M月d日 EEEE", java.util.Locale.CHINA)
                     .format(java.util.Date())
-                Text(today, fontSize = 13.sp, color = KColors.inkSoft)
+                Text(today, fontSize = 13.sp, color = KColors.InkSoft)
                 Spacer(Modifier.height(6.dp))
                 Text(greeting(), fontSize = 32.sp,
-                    fontWeight = FontWeight.Bold, color = KColors.ink)
+                    fontWeight = FontWeight.Bold, color = KColors.Ink)
             }
             if (!ProStore.isPro(ctx)) UpgradePill(onUpgrade)
         }
@@ -114,7 +114,7 @@ fun HomeScreen(
         if (!state.allDone) {
         KCard {
             Text(if (onboardingInProgress) "还差几步就设置好了" else "开始之前",
-                fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = KColors.ink)
+                fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = KColors.Ink)
             Spacer(Modifier.height(14.dp))
             SetupRow(state.enabled, "启用开口键盘",
                 if (state.enabled) "已启用"
@@ -157,26 +157,26 @@ fun HomeScreen(
                             verticalAlignment = Alignment.CenterVertically) {
                             listOf(6, 12, 16, 10, 6).forEach { h ->
                                 Box(Modifier.size(2.dp, h.dp).clip(RoundedCornerShape(1.dp))
-                                    .background(KColors.ink))
+                                    .background(KColors.Ink))
                             }
                         }
                     }
                     Spacer(Modifier.width(10.dp))
                     Text("说出你的第一句", fontSize = 19.sp,
-                        fontWeight = FontWeight.SemiBold, color = KColors.ink)
+                        fontWeight = FontWeight.SemiBold, color = KColors.Ink)
                 }
                 Spacer(Modifier.height(12.dp))
                 val tgt = tgtZh
                 Text("打开微信、WhatsApp 或邮件，切到开口键盘，按住空格说一句中文，松手就是一句地道的$tgt。",
-                    fontSize = 14.sp, color = KColors.inkSoft, lineHeight = 21.sp)
+                    fontSize = 14.sp, color = KColors.InkSoft, lineHeight = 21.sp)
                 Spacer(Modifier.height(12.dp))
                 Text("在这里试一试 ›", fontSize = 14.sp, fontWeight = FontWeight.Medium,
-                    color = KColors.ink,
+                    color = KColors.Ink,
                     modifier = Modifier.clip(RoundedCornerShape(8.dp)).clickable(onClick = onTry)
                         .padding(vertical = 4.dp))
                 Spacer(Modifier.height(8.dp))
                 Text("说过的话、省下的时间会出现在这里，只存在本机。",
-                    fontSize = 12.sp, color = KColors.ink3)
+                    fontSize = 12.sp, color = KColors.Ink3)
             }
         } else {
             KCard {
@@ -195,7 +195,7 @@ fun HomeScreen(
                 }
                 Spacer(Modifier.height(14.dp))
                 Text("省下的时间按手打每分钟 40 字估算，减去实际说话时长。只存在本机。",
-                    fontSize = 11.sp, color = KColors.ink3)
+                    fontSize = 11.sp, color = KColors.Ink3)
             }
         }
 
@@ -219,9 +219,9 @@ fun HomeScreen(
         var retMenu by remember { mutableStateOf(false) }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("说话记录", fontSize = 20.sp, fontWeight = FontWeight.Bold,
-                color = KColors.ink, modifier = Modifier.weight(1f))
+                color = KColors.Ink, modifier = Modifier.weight(1f))
             Box {
-                Text("保留：${retention.label} ⌄", fontSize = 13.sp, color = KColors.inkSoft,
+                Text("保留：${retention.label} ⌄", fontSize = 13.sp, color = KColors.InkSoft,
                     modifier = Modifier.clip(RoundedCornerShape(8.dp))
                         .clickable { retMenu = true }.padding(horizontal = 4.dp, vertical = 6.dp))
                 DropdownMenu(expanded = retMenu, onDismissRequest = { retMenu = false }) {
@@ -247,16 +247,16 @@ fun HomeScreen(
             verticalAlignment = Alignment.Top) {
             Box(Modifier.size(28.dp).clip(CircleShape)
                 .background(KColors.accentSoft), contentAlignment = Alignment.Center) {
-                Text("锁", fontSize = 11.sp, color = KColors.ink,
+                Text("锁", fontSize = 11.sp, color = KColors.Ink,
                     fontWeight = FontWeight.SemiBold)
             }
             Spacer(Modifier.width(10.dp))
             Column(Modifier.weight(1f)) {
                 Text("记录只存在你的手机上", fontSize = 14.sp,
-                    fontWeight = FontWeight.SemiBold, color = KColors.ink)
+                    fontWeight = FontWeight.SemiBold, color = KColors.Ink)
                 Spacer(Modifier.height(3.dp))
                 Text("声音只用来识别、文字只用来翻译，用完就丢，服务器不保存。下面的记录不会上传，可以随时删。",
-                    fontSize = 12.sp, color = KColors.inkSoft, lineHeight = 17.sp)
+                    fontSize = 12.sp, color = KColors.InkSoft, lineHeight = 17.sp)
             }
         }
         Spacer(Modifier.height(12.dp))
@@ -268,14 +268,14 @@ fun HomeScreen(
         if (display.isEmpty() || (!textOn && display.all { it.text.isBlank() })) {
             if (retention == HistoryRetention.OFF) {
                 Text("现在不保存说话记录", fontSize = 15.sp,
-                    fontWeight = FontWeight.Medium, color = KColors.inkSoft)
+                    fontWeight = FontWeight.Medium, color = KColors.InkSoft)
                 Text("想回看说过的话，把上面的「保留」改成永久或 1 个月。",
-                    fontSize = 12.sp, color = KColors.ink3, modifier = Modifier.padding(top = 4.dp))
+                    fontSize = 12.sp, color = KColors.Ink3, modifier = Modifier.padding(top = 4.dp))
             } else if (items.isEmpty()) {
                 Text("还没有记录", fontSize = 15.sp,
-                    fontWeight = FontWeight.Medium, color = KColors.inkSoft)
+                    fontWeight = FontWeight.Medium, color = KColors.InkSoft)
                 Text("按住空格说话，说过的内容会按天出现在这里。", fontSize = 12.sp,
-                    color = KColors.ink3, modifier = Modifier.padding(top = 4.dp))
+                    color = KColors.Ink3, modifier = Modifier.padding(top = 4.dp))
             }
         }
 
@@ -298,7 +298,7 @@ fun HomeScreen(
             listOf("今天", "昨天", "更早").forEach { bucket ->
                 val list = grouped[bucket] ?: return@forEach
                 Text(bucket, fontSize = 13.sp, fontWeight = FontWeight.Medium,
-                    color = KColors.inkSoft, modifier = Modifier.padding(start = 8.dp, top = 6.dp, bottom = 4.dp))
+                    color = KColors.InkSoft, modifier = Modifier.padding(start = 8.dp, top = 6.dp, bottom = 4.dp))
                 list.forEachIndexed { i, rec ->
                     val openMenu = remember(rec.t) { mutableStateOf(false) }
                     // Prefers the translation, then the source text. When both are blank, it falls
@@ -314,7 +314,7 @@ fun HomeScreen(
                             .combinedClickable(onClick = { copyRecord(rec, translated, clipboard, { copiedId = it }) }, onLongClick = { openMenu.value = true })
                             .padding(vertical = 12.dp)) {
                             Text(translated, fontSize = 16.sp,
-                                color = KColors.ink, lineHeight = 22.sp, maxLines = 3)
+                                color = KColors.Ink, lineHeight = 22.sp, maxLines = 3)
                             Spacer(Modifier.height(6.dp))
                             Text(buildString {
                                 append(timeFmt.format(java.util.Date(rec.t)))
@@ -324,7 +324,7 @@ fun HomeScreen(
                                 else if (rec.text.isBlank() && rec.speechMs > 0)
                                     append(" · ${String.format("%.1f", rec.speechMs / 1000f)} 秒")
                                 if (copiedId == rec.t) append(" · 已复制")
-                            }, fontSize = 12.sp, color = KColors.ink3, maxLines = 1)
+                            }, fontSize = 12.sp, color = KColors.Ink3, maxLines = 1)
                         }
                         DropdownMenu(expanded = openMenu.value,
                             onDismissRequest = { openMenu.value = false }) {

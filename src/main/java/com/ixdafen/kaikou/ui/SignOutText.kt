@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 fun ColumnScope.SignOutText(confirmSignOut: MutableState<Boolean>) {
     Text(
         text = "退出登录",
-        color = KColors.ink,
+        color = KColors.Ink,
         fontSize = 16.sp,
         modifier = Modifier
             .fillMaxWidth()

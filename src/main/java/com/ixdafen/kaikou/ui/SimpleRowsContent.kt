@@ -42,10 +42,10 @@ fun ColumnScope.SimpleRowsContent(simple: List<SimpleRow>) {
             // The weight gives this column the leftover width, which keeps the status label pinned
             // to the right edge.
             Column(Modifier.weight(1f)) {
-                Text(row.title, color = KColors.ink, fontSize = 15.sp)
+                Text(row.title, color = KColors.Ink, fontSize = 15.sp)
                 Text(
                     row.tip,
-                    color = KColors.inkSoft,
+                    color = KColors.InkSoft,
                     fontSize = 12.sp,
                     lineHeight = 17.sp,
                     modifier = Modifier.padding(top = 2.dp)

@@ -30,19 +30,19 @@ fun ColumnScope.TechRowsContent(tech: List<Triple<String, String, Boolean>>) {
                 .padding(horizontal = 18.dp, vertical = 12.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // A failing row uses KColors.clay here rather than the orange used for simple rows,
+            // A failing row uses KColors.Clay here rather than the orange used for simple rows,
             // while the green is the same.
             Box(
                 Modifier
                     .size(8.dp)
                     .clip(CircleShape)
-                    .background(if (ok) Color(0xFF3FA36B) else KColors.clay)
+                    .background(if (ok) Color(0xFF3FA36B) else KColors.Clay)
             )
             Spacer(Modifier.width(10.dp))
             // The label takes the remaining width, so the detail text stays right-aligned at its
             // natural width.
-            Text(label, color = KColors.ink, fontSize = 15.sp, modifier = Modifier.weight(1f))
-            Text(detail, color = KColors.inkSoft, fontSize = 13.sp)
+            Text(label, color = KColors.Ink, fontSize = 15.sp, modifier = Modifier.weight(1f))
+            Text(detail, color = KColors.InkSoft, fontSize = 13.sp)
         }
     }
 }

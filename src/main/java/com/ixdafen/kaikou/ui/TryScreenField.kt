@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.sp
 
 /** Single-line bordered input row; the IME action is `Send` when [send] is set. */
 @Composable
-private fun TryScreenField(
+internal fun TryScreenField(
     fg: Color,
     send: Boolean,
     focus: FocusRequester,

@@ -107,26 +107,26 @@ private fun AvailableBody(s: UpdateUiState.Available, a: UpdateUiActions) {
     // the update action.
     if (s.force) {
         Text("需要更新后才能继续使用",
-            color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(10.dp))
         Text("这个版本修复了重要问题，更新大约需要 1 分钟。",
-            color = KColors.inkSoft, fontSize = 15.sp, lineHeight = 22.sp)
+            color = KColors.InkSoft, fontSize = 15.sp, lineHeight = 22.sp)
         Spacer(Modifier.height(22.dp))
         GlassPrimaryButton("立即更新", onClick = a.onUpdate)
         Spacer(Modifier.height(8.dp))
         // 强制更新没有「以后再说」，只留联系
         Text("遇到问题？联系我们",
-            color = KColors.ink3, fontSize = 12.sp, textAlign = TextAlign.Center,
+            color = KColors.Ink3, fontSize = 12.sp, textAlign = TextAlign.Center,
             modifier = Modifier
                 .fillMaxWidth()
                 .clickable(onClick = a.onContact)
                 .padding(8.dp))
     } else {
         Text("开口有新版本了",
-            color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+            color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         Spacer(Modifier.height(6.dp))
         Text("${s.versionName} · ${s.sizeLabel}",
-            color = KColors.ink3, fontSize = 12.sp)
+            color = KColors.Ink3, fontSize = 12.sp)
         Spacer(Modifier.height(14.dp))
         // At most three changelog lines are shown. An empty list shows no rows, and the spacers
         // keep the buttons in place.
@@ -134,8 +134,8 @@ private fun AvailableBody(s: UpdateUiState.Available, a: UpdateUiActions) {
             Row(Modifier.padding(bottom = 6.dp),
                 verticalAlignment = Alignment.Top) {
                 Text("·  ",
-                    color = KColors.inkSoft, fontSize = 15.sp)
-                Text(line, color = KColors.inkSoft, fontSize = 15.sp, lineHeight = 22.sp)
+                    color = KColors.InkSoft, fontSize = 15.sp)
+                Text(line, color = KColors.InkSoft, fontSize = 15.sp, lineHeight = 22.sp)
             }
         }
         // The label appears only when lines are hidden. For example, five entries show three rows
@@ -143,7 +143,7 @@ private fun AvailableBody(s: UpdateUiState.Available, a: UpdateUiActions) {
         if (s.changelog.size > 3) {
             // 仅视觉，不可点击
             Text("查看全部",
-                color = KColors.ink3, fontSize = 13.sp,
+                color = KColors.Ink3, fontSize = 13.sp,
                 modifier = Modifier.padding(top = 2.dp))
         }
         Spacer(Modifier.height(22.dp))
@@ -156,7 +156,7 @@ private fun AvailableBody(s: UpdateUiState.Available, a: UpdateUiActions) {
 @Composable
 private fun DownloadingBody(s: UpdateUiState.Downloading, a: UpdateUiActions) {
     Text("正在下载新版本",
-        color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(18.dp))
     Row(verticalAlignment = Alignment.CenterVertically) {
         // The bar clamps progress to 0..1, so values outside that range draw as empty or full.
@@ -166,17 +166,17 @@ private fun DownloadingBody(s: UpdateUiState.Downloading, a: UpdateUiActions) {
                 .weight(1f)
                 .height(6.dp)
                 .clip(RoundedCornerShape(3.dp)),
-            color = if (KColors.dark) Color(0xFFF5F5F5) else KColors.ink,
+            color = if (KColors.dark) Color(0xFFF5F5F5) else KColors.Ink,
             trackColor = KColors.line,
         )
         Spacer(Modifier.width(12.dp))
         // toInt truncates rather than rounds, so 0.456 shows "45%".
         Text("${(s.progress * 100).toInt()}%",
-            color = KColors.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+            color = KColors.Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
     }
     Spacer(Modifier.height(8.dp))
     Text("${s.downloadedLabel} / ${s.totalLabel}",
-        color = KColors.ink3, fontSize = 12.sp)
+        color = KColors.Ink3, fontSize = 12.sp)
     Spacer(Modifier.height(18.dp))
     // 强制更新时显示「后台下载」，否则「取消下载」；两者都走 onCancelDownload
     GlassTextButton(
@@ -189,7 +189,7 @@ private fun DownloadingBody(s: UpdateUiState.Downloading, a: UpdateUiActions) {
 @Composable
 private fun VerifyingBody() {
     Text("正在检查安装包是否完整…",
-        color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(18.dp))
     // 校验非确定进度；indeterminate 条
     LinearProgressIndicator(
@@ -197,7 +197,7 @@ private fun VerifyingBody() {
             .fillMaxWidth()
             .height(6.dp)
             .clip(RoundedCornerShape(3.dp)),
-        color = if (KColors.dark) Color(0xFFF5F5F5) else KColors.ink,
+        color = if (KColors.dark) Color(0xFFF5F5F5) else KColors.Ink,
         trackColor = KColors.line,
     )
 }
@@ -207,10 +207,10 @@ private fun PermissionBody(a: UpdateUiActions) {
     Text("\uD83D\uDEE1", fontSize = 32.sp)
     Spacer(Modifier.height(10.dp))
     Text("还差一步",
-        color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(10.dp))
     Text("为了安装新版本，需要允许开口安装应用。点下方按钮，在打开的页面里打开「允许来自此来源的应用」，再返回这里。",
-        color = KColors.inkSoft, fontSize = 15.sp, lineHeight = 22.sp)
+        color = KColors.InkSoft, fontSize = 15.sp, lineHeight = 22.sp)
     Spacer(Modifier.height(22.dp))
     GlassPrimaryButton("去打开",
         onClick = a.onOpenInstallSettings)
@@ -222,10 +222,10 @@ private fun PermissionBody(a: UpdateUiActions) {
 @Composable
 private fun ReadyBody(a: UpdateUiActions) {
     Text("下载好了",
-        color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(10.dp))
     Text("接下来系统会弹出安装确认，点「安装」即可，你的词库和设置都会保留。",
-        color = KColors.inkSoft, fontSize = 15.sp, lineHeight = 22.sp)
+        color = KColors.InkSoft, fontSize = 15.sp, lineHeight = 22.sp)
     Spacer(Modifier.height(22.dp))
     // There is no secondary button here. Because this state is never forced, back, outside taps
     // and the scrim still close it.
@@ -235,12 +235,12 @@ private fun ReadyBody(a: UpdateUiActions) {
 @Composable
 private fun FailedBody(s: UpdateUiState.Failed, a: UpdateUiActions) {
     Text("\u2601\uFE0E",
-        color = KColors.inkSoft, fontSize = 32.sp)
+        color = KColors.InkSoft, fontSize = 32.sp)
     Spacer(Modifier.height(10.dp))
     Text("下载没成功",
-        color = KColors.ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        color = KColors.Ink, fontSize = 20.sp, fontWeight = FontWeight.Bold)
     Spacer(Modifier.height(10.dp))
-    Text(s.message, color = KColors.inkSoft, fontSize = 15.sp, lineHeight = 22.sp)
+    Text(s.message, color = KColors.InkSoft, fontSize = 15.sp, lineHeight = 22.sp)
     Spacer(Modifier.height(22.dp))
     GlassPrimaryButton("重新下载", onClick = a.onRetry)
     Spacer(Modifier.height(8.dp))

@@ -76,17 +76,17 @@ fun UsageExplainer(explained: Boolean, onDone: () -> Unit) {
                 .padding(horizontal = 24.dp),
         ) {
             Spacer(Modifier.height(28.dp))
-            Text("✦", color = KColors.ink, fontSize = 28.sp)
+            Text("✦", color = KColors.Ink, fontSize = 28.sp)
             Text(
                 "帮助开口变得更懂你",
-                color = KColors.ink,
+                color = KColors.Ink,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(top = 8.dp),
             )
             Text(
                 "开口会在手机上把你常用的词整理成统计，每天匿名上传一次。我们用它给你配好合适的行业词包，并改进识别和词库。",
-                color = KColors.inkSoft,
+                color = KColors.InkSoft,
                 fontSize = 15.sp,
                 lineHeight = 22.sp,
                 modifier = Modifier.padding(top = 10.dp),
@@ -150,7 +150,7 @@ fun UsageExplainer(explained: Boolean, onDone: () -> Unit) {
 private fun Block(title: String, items: List<String>) {
     Text(
         title,
-        color = KColors.ink,
+        color = KColors.Ink,
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 22.dp, bottom = 6.dp),
@@ -158,7 +158,7 @@ private fun Block(title: String, items: List<String>) {
     for (item in items) {
         Text(
             "·  $item",
-            color = KColors.inkSoft,
+            color = KColors.InkSoft,
             fontSize = 14.sp,
             lineHeight = 21.sp,
             modifier = Modifier.padding(top = 4.dp),
@@ -173,15 +173,15 @@ private fun Btn(label: String, primary: Boolean, onClick: () -> Unit) {
     // takes taps.
     Text(
         label,
-        color = if (primary) KColors.cream else KColors.ink,
+        color = if (primary) KColors.cream else KColors.Ink,
         fontSize = 16.sp,
         fontWeight = FontWeight.SemiBold,
         textAlign = TextAlign.Center,
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(if (primary) KColors.ink else KColors.paper)
-            .border(1.dp, if (primary) KColors.ink else KColors.line, RoundedCornerShape(14.dp))
+            .background(if (primary) KColors.Ink else KColors.paper)
+            .border(1.dp, if (primary) KColors.Ink else KColors.line, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(vertical = 14.dp),
     )
@@ -199,7 +199,7 @@ fun UsagePrivacyGroup(onInfo: () -> Unit) {
     }
     Text(
         "隐私",
-        color = KColors.inkSoft,
+        color = KColors.InkSoft,
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium,
         modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp),
