@@ -6,7 +6,8 @@
 
 emoji_groups.txt: one panel section a line, "名称<TAB>e1 e2 …" (emoji-test.txt groups,
 fully-qualified, no skin-tone variants).
-emoji_words.json: {"keyword": ["e1", …]} from the CLDR zh/en annotations, read by
+emoji_words.json: {"keyword": ["e1", …]} from the CLDR annotations (Chinese keywords of 1-2
+characters, English words of the short names), single-character emoji, at most 3 a word; read by
 EmojiSuggest (candidate strip) and the emoji search bar.
 """
 import json, re, sys, xml.etree.ElementTree as ET
@@ -15,7 +16,7 @@ root, out = sys.argv[1], sys.argv[2]
 NAMES = {"Smileys & Emotion": "笑脸", "People & Body": "人物", "Animals & Nature": "动物",
          "Food & Drink": "食物", "Travel & Places": "旅行", "Activities": "活动",
          "Objects": "物品", "Symbols": "符号", "Flags": "旗帜"}
-PER_WORD = 6
+PER_WORD = 3
 
 groups, order, group = {}, {}, None
 for line in open(f"{root}/usr/share/unicode/emoji/emoji-test.txt", encoding="utf-8"):
@@ -40,16 +41,15 @@ with open(f"{out}/emoji_groups.txt", "w", encoding="utf-8") as f:
 words = {}
 for lang in ("zh", "en"):
     t = ET.parse(f"{root}/usr/share/unicode/cldr/common/annotations/{lang}.xml")
+    names = {w for a in t.iter("annotation") if a.get("type") == "tts" for w in a.text.lower().split()}
     for a in t.iter("annotation"):
         e = a.get("cp")
-        if a.get("type") == "tts" or e not in order and e + "\ufe0f" not in order:
+        if a.get("type") == "tts" or len(e) != 1 or e not in order and e + "\ufe0f" not in order:
             continue
         e = e if e in order else e + "\ufe0f"
-        if groups.get("旗帜") and e in groups["旗帜"]:
-            continue
         for w in (a.text or "").split("|"):
             w = w.strip().lower()
-            if not w or " " in w or (lang == "zh" and len(w) > 4):
+            if not (re.fullmatch(r"[\u4e00-\u9fff]{1,2}", w) or re.fullmatch(r"[a-z]{3,}", w) and w in names):
                 continue
             words.setdefault(w, [])
             if e not in words[w]:

@@ -108,10 +108,10 @@ object BackendStub {
 
     private fun bearer(r: RecordedRequest) = r.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
     private fun account(tok: String?): Acct? =
-        access[tok ?: return null]?.takeIf { it.second > now() }?.let { accounts[it.first] }
+        tok?.let { access[it] }?.takeIf { it.second > now() }?.let { accounts[it.first] }
     /** 账号或设备令牌对应的调用方；都不认识时为 null。 */
     private fun caller(tok: String?): String? = account(tok)?.let { "acct:${it.email}" }
-        ?: devices[tok ?: return null]?.takeIf { it.second > now() }?.let { "dev:${it.first}" }
+        ?: tok?.let { devices[it] }?.takeIf { it.second > now() }?.let { "dev:${it.first}" }
     private fun use(who: String, audioSec: Double, tr: Int) =
         used.getOrPut(who) { DoubleArray(2) }.let { synchronized(it) { it[0] += audioSec; it[1] += tr } }
 
@@ -266,11 +266,14 @@ object BackendStub {
             if (j.optString("type") != "stop" || limitedReply != null) return
             val b = synchronized(pcm) { pcm.toByteArray() }
             val samples = b.size / 2
-            var sum = 0.0
-            for (k in 0 until samples) { val s = ((b[2 * k + 1].toInt() shl 8) or (b[2 * k].toInt() and 0xff)).toDouble(); sum += s * s }
+            // 音量（0..100）：开头和末尾各 100 毫秒的 RMS。
+            fun level(from: Int, to: Int): Int {
+                var sum = 0.0
+                for (k in from until to) { val s = ((b[2 * k + 1].toInt() shl 8) or (b[2 * k].toInt() and 0xff)).toDouble(); sum += s * s }
+                return if (to <= from) 0 else (sqrt(sum / (to - from)) / 32768 * 100).toInt()
+            }
             val ms = samples / 16
-            val level = if (samples == 0) 0 else (sqrt(sum / samples) / 32768 * 100).toInt()
-            val t = "收到${ms}毫秒语音，音量$level"
+            val t = "收到${ms}毫秒语音，音量${level(0, minOf(1600, samples))}→${level(maxOf(0, samples - 1600), samples)}"
             use(who, ms / 1000.0, 0)
             webSocket.send(JSONObject().put("type", "partial").put("transcript", "收到${ms}毫秒语音").toString())
             webSocket.send(JSONObject().put("type", "transcript").put("text", t).put("metrics_ms", JSONObject().put("audio", ms)).toString())

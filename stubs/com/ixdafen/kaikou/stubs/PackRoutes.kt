@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 /**
  * 后端替身的锦囊包部分（identity packs）：`GET /packs/v1/index[?sid=..]` 与
- * `GET /packs/v1/pack/<id>`。包文件取自 stubs/packs/*.json；索引由包字节现算
+ * `GET /packs/v1/pack/<id>`。包文件取自 stubs/packs/ 下的 .json 文件；索引由包字节现算
  * （size、sha256 与应用校验的一致），格式同 assets/identity/idindex.json：
  * ```
  * {"format":"kaikou-identity-index","version":1,

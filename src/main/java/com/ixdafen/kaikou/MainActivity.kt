@@ -32,7 +32,7 @@ class MainActivity : ComponentActivity() {
         "diag" -> "settings/voice/diag"
         "account", "kb", "tr", "pay", "terms", "voice", "licenses" -> "settings/$s"
         "sources", "habits", "import", "people", "glossary", "names", "words", "history", "autolearned" -> "library/$s"
-        else -> "home/$s"
+        else -> if (s.startsWith("import:")) "library/$s" else "home/$s"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -22,10 +22,23 @@ import com.ixdafen.kaikou.ui.UsageExplainer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Surface
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.graphics.toArgb
+import androidx.core.view.WindowCompat
+import com.ixdafen.kaikou.net.Consent
+import com.ixdafen.kaikou.ui.KColors
+import com.ixdafen.kaikou.ui.UpdateUiState
 
 // Root content of the main screen: page stack, tab bar, usage explainer and update sheet.
 @Composable
-internal fun MainActivityContent(
+internal fun MainActivityScreen(
     bg: Color,
     stack: List<String>,
     screen: String,
@@ -45,7 +58,7 @@ internal fun MainActivityContent(
     ) {
         val tabs = setOf("home", "library", "settings")
         val page = screen
-        val content: @Composable () -> Unit = { screenContent(page, path, stack, activity, owner) }
+        val content: @Composable () -> Unit = { ScreenContent(page, path, stack, activity, owner)() }
         // The tab bar wraps the page only at the root of the stack and only for a tab page; deeper
         // pages render bare.
         if (stack.size == 1 && page in tabs) {
@@ -57,17 +70,17 @@ internal fun MainActivityContent(
 
         // Keyed on the path value, so each navigation cancels the running effect and starts it
         // again.
-        LaunchedEffect(path.value) { stackEffect(stack, tabs, page, activity, owner) }
+        LaunchedEffect(path.value) { showUsageExplainer(stack, tabs, page, activity, owner) }
 
         if (owner.usageExplainer.value) {
             UsageExplainer(
-                show = false,
-                onDone = remember(owner) { { owner.usageExplainer.value = false } },
+                explained = false,
+                onBack = remember(owner) { { owner.usageExplainer.value = false } },
             )
         }
 
         // A null result means no update sheet is shown at all.
-        val uiState = MainActivity.uiFrom(verCode, updateState.value)
+        val uiState = uiFrom(verCode, updateState.value)
         if (uiState != null) {
             val info = when (val s = updateState.value) {
                 is AppUpdate.State.Available -> s.info
@@ -89,17 +102,17 @@ internal fun MainActivityContent(
             val actions = UpdateUiActions(
                 onUpdate = remember(updateState, scope, activity) { { startDownloadIfAvailable(scope, updateState, activity) } },
                 onLater = remember { { AppUpdate.dismiss(verCode) } },
-                onCancel = remember { { AppUpdate.cancelDownload() } },
-                onInfo = remember(info, updateState, scope, activity) { { onUpdateInfoClick(info, updateState, scope, activity) } },
+                onCancelDownload = remember { { AppUpdate.cancelDownload() } },
+                onRetry = remember(info, updateState, scope, activity) { { onUpdateInfoClick(info, updateState, scope, activity) } },
                 onOpenInstallSettings = remember(activity) { { AppUpdate.openInstallSettings(activity) } },
                 onInstall = remember(apk, activity) { { if (apk != null) AppUpdate.install(activity, apk) } },
-                onFeedback = remember(owner) { { sendFeedback(owner) } },
+                onContact = remember(owner) { { sendFeedback(owner) } },
             )
             // Dismissing the sheet records the same choice as "later".
             UpdateSheet(
                 state = uiState,
                 actions = actions,
-                onDismiss = remember { { AppUpdate.dismiss(verCode) } },
+                onDismissRequest = remember { { AppUpdate.dismiss(verCode) } },
             )
         }
     }
@@ -122,7 +135,7 @@ private fun onUpdateInfoClick(info: AppUpdate.Info?, updateState: State<AppUpdat
     if (resolved != null) {
         scope.launch { activity.downloadUpdate(resolved) }
     } else {
-        scope.launch { activity.retryUpdateCheck() }
+        scope.launch { checkForcedUpdate(activity) }
     }
 }
 
@@ -140,8 +153,118 @@ private fun sendFeedback(owner: MainActivity) {
 }
 
 @Composable
-private fun screenContent(screen: String, path: MutableState<String>, stack: List<String>, activity: MainActivity, owner: MainActivity) {
+fun MainScreen(activity: MainActivity) {
+    remember(activity) { MainActivityContent(activity) }()
 }
 
-private suspend fun stackEffect(stack: List<String>, tabs: Set<String>, page: String, activity: MainActivity, owner: MainActivity) {
+// Root content of MainActivity: route stack, back handling, system bar colors and app self-update.
+internal class MainActivityContent(private val activity: MainActivity) {
+
+    /**
+     * Suppression covers the deprecated statusBarColor and navigationBarColor setters used below.
+     */
+    @Suppress("DEPRECATION")
+    @Composable
+    operator fun invoke() {
+        // The route is a "/"-joined stack of segments, saved across recreation. It starts at the
+        // requested root if there is one, then consent, then onboarding, then home.
+        val route = rememberSaveable {
+            mutableStateOf(
+                activity.requested.value?.let { activity.rootFor(it) }
+                    ?: when {
+                        !Consent.decided(activity) -> "consent"
+                        !onboardDone(activity) -> "onboard"
+                        else -> "home"
+                    }
+            )
+        }
+        val req = activity.requested.value
+        // This reruns whenever the requested value changes, so a new request reaches a screen that
+        // is already open.
+        LaunchedEffect(req) { applyRequestedRoute(req, activity, route) }
+
+        val segs = Navigation.routeOf(route).split("/")
+        val cur = segs.last()
+        // At a bare "home" the handler is disabled, so back goes to the system. Back from
+        // onboarding jumps straight to home instead of popping.
+        BackHandler(enabled = segs.size != 1 || cur != "home") {
+            if (cur == "onboard") Navigation.navigate(route, "home") else Navigation.pop(segs, route)
+        }
+
+        // "try" gets a plain black/white background; other pages use cream.
+        val dark = isSystemInDarkTheme()
+        val isTry = cur == "try"
+        // This color, not activity.window, is shared by the system bars and the Surface below.
+        val window = if (isTry) { if (dark) Color.Black else Color.White } else KColors.cream
+        // Bars are restyled only when the page type or system theme changes. Bar icon contrast
+        // follows the system theme, not the page color.
+        LaunchedEffect(isTry, dark) {
+            val a = activity
+            val w = a.window
+            w.statusBarColor = window.toArgb()
+            w.navigationBarColor = window.toArgb()
+            val light = !dark
+            WindowCompat.getInsetsController(w, w.decorView).apply {
+                isAppearanceLightStatusBars = light
+                isAppearanceLightNavigationBars = light
+            }
+        }
+
+        // App self-update (checked non-blocking on launch)
+        val update = AppUpdate.state.collectAsState()
+        val updateScope = rememberCoroutineScope()
+        // Read the installed version code once.
+        val currentCode = remember { AppUpdate.currentVersionCode(activity) }
+        // The check starts once per composition entry and does not block the first frame.
+        LaunchedEffect(Unit) { checkForUpdate(activity) }
+
+        Surface(Modifier.fillMaxSize(), color = window) {
+            MainActivityScreen(window, segs, cur, route, activity, activity, update, currentCode, updateScope)
+        }
+    }
+
+    private fun updateState(state: State<AppUpdate.State>) = state.value
+}
+
+internal fun onboardDone(activity: MainActivity): Boolean {
+    val s = Prefs.get(activity).getInt("onboard_step", 0)
+    // A stored step of 3 is promoted to 4 and counts as done, so later checks only need the >=
+    // 4 test.
+    if (s == 3) { Prefs.get(activity).edit().putInt("onboard_step", 4).apply(); return true }
+    return s >= 4
+}
+
+/** Route stack changes: the route is a "/"-joined stack of segments held in one state. */
+object Navigation {
+    fun routeOf(state: MutableState<String>) = state.value
+    private fun MutableState<String>.set(path: String) { value = path }
+    fun navigate(state: MutableState<String>, path: String) { state.set(path) }
+    fun push(state: MutableState<String>, seg: String) { state.set(routeOf(state) + "/" + seg) }
+    fun pop(list: List<String>, state: MutableState<String>) {
+        // A one-segment stack falls back to "home", e.g. "consent" -> "home" and "home/settings"
+        // -> "home".
+        state.set(if (list.size > 1) list.dropLast(1).joinToString("/") else "home")
+    }
+
+    fun afterConsent(list: List<String>, activity: MainActivity, state: MutableState<String>) {
+        // This drops the consent segment. If consent was the whole stack, it goes to home or
+        // onboarding depending on onboarding progress.
+        state.set(if (list.size > 1) list.dropLast(1).joinToString("/")
+            else if (onboardDone(activity)) "home" else "onboard")
+    }
+}
+
+/**
+ * UpToDate and any other state give null, meaning no update UI. The force flag is judged
+ * against the installed version code.
+ */
+internal fun uiFrom(currentCode: Int, state: AppUpdate.State): UpdateUiState? = when (state) {
+    is AppUpdate.State.Available -> UpdateUiState.Available(state.info.versionName, AppUpdate.formatSize(state.info.sizeBytes), state.info.changelog, AppUpdate.shouldForce(state.info, currentCode))
+    is AppUpdate.State.Downloading -> UpdateUiState.Downloading(state.progress, AppUpdate.formatSize(state.downloaded), AppUpdate.formatSize(state.info.sizeBytes), AppUpdate.shouldForce(state.info, currentCode))
+    is AppUpdate.State.Verifying -> UpdateUiState.Verifying
+    is AppUpdate.State.NeedPermission -> UpdateUiState.NeedInstallPermission
+    is AppUpdate.State.Ready -> UpdateUiState.ReadyToInstall
+    is AppUpdate.State.Failed -> UpdateUiState.Failed(state.force, state.message)
+    is AppUpdate.State.UpToDate -> null
+    else -> null
 }

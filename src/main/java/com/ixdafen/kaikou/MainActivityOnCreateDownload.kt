@@ -2,7 +2,7 @@ package com.ixdafen.kaikou
 
 import com.ixdafen.kaikou.net.AppUpdate
 
-internal suspend fun downloadUpdate(ctx: MainActivity, inf: AppUpdate.Info) {
+internal suspend fun MainActivity.downloadUpdate(inf: AppUpdate.Info) {
     // This is identical to downloadSettingsUpdate; both delegate to downloadAndVerify unchanged.
-    AppUpdate.downloadAndVerify(ctx, inf)
+    AppUpdate.downloadAndVerify(this, inf)
 }

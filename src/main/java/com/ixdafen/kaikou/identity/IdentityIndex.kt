@@ -21,9 +21,9 @@ object IdentityIndex {
     fun parseSeed(text: String): List<IndexEntry>? = parseServer(text, null)?.first
 
     /** 服务端条目缺 strong/weak 时沿用种子里同 id 条目的词。 */
-    fun parseServer(text: String?, seed: List<IndexEntry>?): Pair<List<IndexEntry>, List<Rec>>? = try {
-        val obj = JSONObject(text ?: return null)
-        if (obj.optString("format") != FORMAT || obj.optInt("version", 99) > MAX_VERSION) return null
+    fun parseServer(text: String?, seed: List<IndexEntry>?): Pair<List<IndexEntry>, List<Rec>>? = runCatching {
+        val obj = JSONObject(text!!)
+        require(obj.optString("format") == FORMAT && obj.optInt("version", 99) <= MAX_VERSION)
         val arr = obj.getJSONArray("packs")
         val entries = (0 until arr.length()).map { i ->
             val e = arr.getJSONObject(i)
@@ -41,7 +41,5 @@ object IdentityIndex {
         Pair(entries, (0 until (recs?.length() ?: 0)).map { i ->
             recs!!.getJSONObject(i).let { Rec(it.getString("id"), it.optDouble("score", 0.0)) }
         })
-    } catch (_: Throwable) {
-        null
-    }
+    }.getOrNull()
 }

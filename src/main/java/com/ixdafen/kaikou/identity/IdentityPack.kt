@@ -38,7 +38,7 @@ data class IdentityPack(
         const val MAX_VERSION = 1
 
         /** 解析失败或格式/版本不符时返回 null。 */
-        fun parse(text: String): IdentityPack? = try {
+        fun parse(text: String): IdentityPack? { return try {
             val obj = JSONObject(text)
             // A missing "format" reads as an empty string, so it is rejected as well.
             if (obj.optString("format") != FORMAT) return null
@@ -77,6 +77,6 @@ data class IdentityPack(
             )
         } catch (_: Throwable) {
             null
-        }
+        } }
     }
 }

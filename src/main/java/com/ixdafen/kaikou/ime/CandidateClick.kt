@@ -1,6 +1,6 @@
 package com.ixdafen.kaikou.ime
 
-private class CandidateClick(
+internal class CandidateClick(
     private val ctl: KbController,
     private val i: Int,
     private val s: KbState,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Only the right and bottom edges get a line. The top and left edges stay blank.
  */
-private class DrawDividers(private val line: Color) : (DrawScope) -> Unit {
+internal class DrawDividers(private val line: Color) : (DrawScope) -> Unit {
     override fun invoke(drawBehind: DrawScope) {
         // Half a dp in pixels, e.g. 1 px at density 2.
         val lw = with(drawBehind) { 0.5.dp.toPx() }

@@ -2,7 +2,7 @@ package com.ixdafen.kaikou.ime
 
 import com.ixdafen.kaikou.pinyin.PinyinCandidate
 
-private class ExpandedCandidatesContentType(private val items: List<PinyinCandidate>) : (Int) -> Any? {
+internal class ExpandedCandidatesContentType(private val items: List<PinyinCandidate>) : (Int) -> Any? {
     // Every item shares the same (null) content type.
     override fun invoke(index: Int): Any? {
         // Indexing still throws for an index outside the list.

@@ -14,13 +14,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import com.ixdafen.kaikou.pinyin.PinyinCandidate
 
-private class ExpandedCandidatesItem(
+internal class ExpandedCandidatesItem(
     private val items: List<PinyinCandidate>,
     private val line: Color,
     private val ctl: KbController,
     private val s: KbState,
     private val c: KbColors,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, it: Int) {
         val cand = items[it]

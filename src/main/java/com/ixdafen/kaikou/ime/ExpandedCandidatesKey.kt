@@ -2,7 +2,7 @@ package com.ixdafen.kaikou.ime
 
 import com.ixdafen.kaikou.pinyin.PinyinCandidate
 
-private class ExpandedCandidatesKey(
+internal class ExpandedCandidatesKey(
     private val key: (Int, Any) -> Any,
     private val items: List<PinyinCandidate>,
 ) : (Int) -> Any {

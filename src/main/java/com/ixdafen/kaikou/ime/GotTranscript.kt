@@ -5,9 +5,10 @@ import android.util.Log
 
 import com.ixdafen.kaikou.HistRec
 import com.ixdafen.kaikou.History
+import com.ixdafen.kaikou.net.AccountStore
 
 /** 描述：记入语音历史（失败仅记日志）。 */
-suspend fun gotTranscript(
+suspend fun AccountStore.logVoice(
     context: Context, text: String, ms: Long, lang: String,
 ) {
     // Any failure from History.add is logged and not rethrown, so the caller always continues.

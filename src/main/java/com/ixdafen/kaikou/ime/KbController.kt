@@ -26,7 +26,6 @@ import com.ixdafen.kaikou.net.TranscribeSocket
 import com.ixdafen.kaikou.net.TranslateParams
 import com.ixdafen.kaikou.net.namesJson
 import com.ixdafen.kaikou.net.netMessage
-import com.ixdafen.kaikou.net.translateStream
 import com.ixdafen.kaikou.pinyin.AdaptiveLexicon
 import com.ixdafen.kaikou.pinyin.IdentityLayer
 import com.ixdafen.kaikou.pinyin.PinyinCandidate
@@ -70,13 +69,13 @@ class KbController(
   // ── adaptive-lexicon hooks (off UI thread) ──
   fun withLexicon(block: (AdaptiveLexicon) -> Unit) {
     val a = adaptive ?: return
-    scope.launch { withContext(engineDispatcher) { block(a) } ; if (s.composing.isNotEmpty()) refreshCands() }
+    scope.launch { withContext(engineDispatcher) { LexiconBlock(block, a, this@KbController).run() } ; if (s.composing.isNotEmpty()) refreshCands() }
   }
   fun setIdentity(layer: IdentityLayer?, hot: List<String>) {
     identityHot = hot; identityLayer = layer
     // If the engine is not loaded yet, only the fields are stored; loadEngine applies the layer
     // once the engine exists.
-    scope.launch { val g = engine ?: return@launch; withContext(engineDispatcher) { g.identity = layer }; if (s.composing.isNotEmpty()) refreshCands() }
+    scope.launch { val g = engine ?: return@launch; withContext(engineDispatcher) { IdentitySetter(g, layer).run() }; if (s.composing.isNotEmpty()) refreshCands() }
   }
   var onCommitted: ((String) -> Unit)? = null
   var onUsage: ((String, Boolean) -> Unit)? = null
@@ -137,7 +136,7 @@ class KbController(
     val wasDeleting = now - pickAt < 400L
     if (afterPick) pickAt = now
     val delay = if (afterPick || wasDeleting) 500L else 1400L
-    checkJob = scope.launch { delay(delay); checkCorrection() }
+    checkJob = scope.launch { CorrectionCheck(delay, this@KbController).run() }
   }
 
   fun correctionHostChanged() {
@@ -181,7 +180,7 @@ class KbController(
     if (ended) { watch = null; watchLastCtx = null; checkJob?.cancel() }
     pairs.forEach { pair ->
       if (store.policy.observe(pair)) scope.launch {
-        val r = withContext(Dispatchers.IO) { store.learn(pair) }
+        val r = withContext(Dispatchers.IO) { checkCorrection(store, pair) }
         if (r != AutoResult.Unchanged) showLearned(LearnedToast(pair, r))
       }
     }
@@ -196,7 +195,7 @@ class KbController(
   fun undoLearned() {
     val t = s.learned ?: return
     // The pair is blocked before the undo runs, so the policy will not observe and learn it again.
-    autoLearn?.let { store -> store.policy.block(t.pair); scope.launch(Dispatchers.IO) { store.undo(t) } }
+    autoLearn?.let { store -> store.policy.block(t.pair); scope.launch(Dispatchers.IO) { LearnUndo(store, t).run() } }
     toastJob?.cancel(); s.learned = null
   }
 
@@ -269,7 +268,7 @@ class KbController(
 
   fun loadEngine(factory: () -> PinyinEngine) {
     scope.launch {
-      val g = withContext(engineDispatcher) { factory() }
+      val g = withContext(engineDispatcher) { loadEngine(factory, this@KbController) }
       engine = g
       // setIdentity may have been called before the engine existed, so the layer is applied here
       // if the new engine holds a different one.
@@ -292,7 +291,7 @@ class KbController(
       val g = engine
       val raw =
         if (g == null) fallback(py)
-        else withContext(engineDispatcher) { g.candidates(py) }
+        else withContext(engineDispatcher) { RefreshCandidates(g, py).run() }
       // Results that arrive after the composition changed are thrown away, so stale candidates
       // never show.
       if (s.composing != py) return@launch
@@ -308,7 +307,7 @@ class KbController(
     val g = engine ?: return fallback(py)
     // Blocks the calling thread until the engine thread has run the lookup, after any work already
     // queued there. Commit needs the current list right away.
-    val out = withEmoji(preferNext(runBlocking(engineDispatcher) { g.candidates(py) }, py), py)
+    val out = withEmoji(preferNext(runBlocking(engineDispatcher) { candsNow(g, py) }, py), py)
     s.cands = out; s.candsFor = py; return out
   }
 
@@ -338,7 +337,7 @@ class KbController(
     // Only the first 12 candidates are looked at, and only those that consume all of the pinyin.
     // They are ordered by their rank in nextOf. For example, if nxt is [B, A], the list [X, A, B]
     // becomes [B, A, X].
-    val promoted = list.take(12).filter { it.consumed == py.length && it.text in nxt }.sortedBy { nxt.indexOf(it.text) }
+    val promoted = list.take(12).filter { it.consumed == py.length && it.text in nxt }.sortedWith(PreferNextComparator(nxt))
     // The list is left as it is when the top candidate would not change.
     if (promoted.isEmpty() || promoted[0] == list[0]) return list
     return promoted + list.filter { it !in promoted }
@@ -353,7 +352,7 @@ class KbController(
     if (a == null || prev.isEmpty() || lastWord.isEmpty()) return
     val pair = lastWord
     scope.launch {
-      val dump = withContext(engineDispatcher) { a.learnNext(prev, pair); nextCount++; a.dumpNext() }
+      val dump = withContext(engineDispatcher) { learnSeq(a, prev, pair, this@KbController) }
       dump?.let { onLearnedNext?.invoke(it) }
     }
   }
@@ -373,7 +372,7 @@ class KbController(
     val g = engine
     if (g == null) { s.expandedList = short; return }
     scope.launch {
-      val out = withContext(engineDispatcher) { g.expand(py, short, limit) }
+      val out = withContext(engineDispatcher) { loadExpanded(g, py, short, limit) }
       if (s.composing == py && s.expanded) s.expandedList = out
     }
   }
@@ -414,7 +413,7 @@ class KbController(
     // Only commits holding at least one Han character teach the lexicon a pinyin mapping.
     if (learningAllowed && py.isNotEmpty() && c.text.any { it.code in 0x4E00..0x9FFF }) adaptive?.let { a ->
       scope.launch {
-        val dump = withContext(engineDispatcher) { a.learn(py, c.text); learnCount++; a.dump() }
+        val dump = withContext(engineDispatcher) { commitPinyinDump(a, py, c, this@KbController) }
         dump?.let { onLearned?.invoke(it) }
       }
     }
@@ -494,7 +493,7 @@ class KbController(
     val a = adaptive ?: return
     // forget returns the blocked dump first and the next-word dump second. candsFor is cleared so
     // candsNow will not reuse the old list.
-    scope.launch { val r = withContext(engineDispatcher) { a.forget(t) }; onBlocked?.invoke(r.first); onLearnedNext?.invoke(r.second); onLearned?.let { cb -> val dump = withContext(engineDispatcher) { a.dump() }; cb(dump) }; if (s.composing.isNotEmpty()) { s.candsFor = ""; refreshCands() } }
+    scope.launch { val r = withContext(engineDispatcher) { confirmForget(a, t, this@KbController) }; onBlocked?.invoke(r.first); onLearnedNext?.invoke(r.second); onLearned?.let { cb -> val dump = withContext(engineDispatcher) { confirmForgetDump(a) }; cb(dump) }; if (s.composing.isNotEmpty()) { s.candsFor = ""; refreshCands() } }
   }
 
   /**
@@ -730,7 +729,7 @@ class KbController(
     actions.setLang(l.code); s.panel = Panel.None
   }
   fun selectNoTranslate() { s.translateOff = true; actions.setLang("none"); s.panel = Panel.None }
-  private fun flash(msg: String, ms: Long = 2600) { s.notice = msg; scope.launch { delay(ms); if (s.notice == msg) s.notice = null } }
+  private fun flash(msg: String, ms: Long = 2600) { s.notice = msg; scope.launch { flash(ms, this@KbController, msg) } }
 
   @Volatile private var sock: TranscribeSocket? = null
   private var tokenJob: Job? = null
@@ -738,8 +737,8 @@ class KbController(
   private var liveInserted = ""
   private var authRetryOnce = false
 
-  internal fun translateParams(text: String) = if (s.toZh) TranslateParams(text = text, target = "zh", n = 1)
-    else TranslateParams(text = text, target = s.target.code, scene = s.scene, tone = s.toneNow, names = s.names, glossary = s.glossary)
+  internal fun translateParams(text: String) = if (s.toZh) TranslateParams(text = text, targetLang = "zh", numCandidates = 1)
+    else TranslateParams(text = text, targetLang = s.target.code, scene = s.scene, tone = s.toneNow, names = s.names, glossary = s.glossary)
 
   private fun startSession(ctx: Context): TranscribeSocket {
     resetVoice()
@@ -775,7 +774,7 @@ class KbController(
       // duplicates are removed, and at most 200 are kept.
       val hot = (s.names.map { it.text } + s.glossary.map { it.zh } + identityHot).filter { it.length in 2..12 }.distinct().take(200)
       if (hot.isNotEmpty()) start.put("hotwords", JSONArray(hot))
-      sk.open(token, start)
+      sk.open(token ?: run { if (sock === sk) sessionError("NET", "连不上服务"); return@launch }, start)
     }
     return sk
   }
@@ -846,7 +845,7 @@ class KbController(
       // A candidate the user already chose is inserted again with its final text.
       if (s.chosen == ev.i) pickResult(ev.i)
     }
-    is TEvent.Back -> updateVCand(ev.i) { it.copy(backZh = ev.backZh, diffNote = ev.diffNote) }
+    is TEvent.Back -> updateVCand(ev.i) { it.copy(back = ev.backZh, diffNote = ev.diffNote) }
     is TEvent.Dropped -> updateVCand(ev.i) { it.copy(dropped = true) }
     is TEvent.Meta -> s.vIntent = ev.intent
     TEvent.Finished -> if (s.vCands.any { !it.dropped }) s.vPhase = VPhase.Done else { s.vPhase = VPhase.Error; s.vError = "没有生成译文" }
@@ -906,7 +905,7 @@ class KbController(
   private fun runTranslate(src: String) { val ctx = appCtx ?: return
     if (!AccountStore.isSignedIn(ctx)) { hapticReject(); s.notice = "请先登录 · 点这里去登录"; s.vPhase = VPhase.Error; s.vError = "请先登录后再翻译"; return }
     translateJob?.cancel(); s.vCands.clear(); s.lastChosen = null; s.vError = null; s.vPhase = VPhase.Translating
-    translateJob = scope.launch { translateStream(ctx, translateParams(src)) { ev -> applyEvent(ev) } } }
+    translateJob = scope.launch { TranslateRunner(ctx, this@KbController, src).run() } }
   fun retone(t: String) { if (s.toneNow == t || s.toZh) return; s.toneNow = t; retryTranslate() }
 
   private fun startCapTimer() { capJob?.cancel(); capJob = scope.launch {

@@ -48,3 +48,7 @@ fun looksForeign(t: String): Boolean {
     // false.
     return kana > 0 || han == 0 && other >= 2
 }
+
+/** True when the shown candidates were made for [composing] and the pick consumes part of it. */
+fun canCommitShown(composing: String, candsFor: String, consumed: Int): Boolean =
+    composing.isNotEmpty() && candsFor == composing && consumed in 1..composing.length

@@ -46,3 +46,45 @@ internal fun resultRows(src: String, lang: Lang): List<ResultRow> = if (lang.cod
     ResultRow("Would it be possible to share the quote by tomorrow? Thanks!", "更温和", "能否在明天之前分享一下报价？谢谢！"),
     ResultRow("Please send the quote by tomorrow.", "更简短", "请在明天之前发送报价。"))
 else listOf(ResultRow(sampleFor(lang), "忠实", "你能在明天之前把报价发给我吗？"))
+
+/** 翻译结果的一行：译文、标签（语气）、回译。 */
+data class ResultRow(val text: String, val label: String, val back: String)
+
+// 键盘坐标（dp，原点在键盘左上）：顶栏高 45，其下四行键的 y（键高 45，行距 12）。
+internal const val KEYS_TOP = 45f
+internal const val KEYS_H = 225f
+private val ROW_Y = floatArrayOf(50f, 107f, 164f, 221f)
+
+// 数字页与符号页的三行字符：中文标点 / 英文标点。
+private val NumZh = listOf("1234567890".map { "$it" }, listOf("-", "/", "：", "；", "（", "）", "¥", "@", "“", "”"), listOf("。", "，", "、", "？", "！"))
+private val SymZh = listOf(listOf("【", "】", "{", "}", "#", "%", "^", "*", "+", "="), listOf("_", "\\", "|", "~", "《", "》", "$", "&", "·", "…"), listOf("。", "，", "、", "？", "！"))
+private val NumEn = listOf("1234567890".map { "$it" }, listOf("-", "/", ":", ";", "(", ")", "$", "&", "@", "\""), listOf(".", ",", "?", "!", "'"))
+private val SymEn = listOf(listOf("[", "]", "{", "}", "#", "%", "^", "*", "+", "="), listOf("_", "\\", "|", "~", "<", ">", "€", "£", "¥", "•"), listOf(".", ",", "?", "!", "'"))
+
+/** 按页面与键盘宽度（dp）排出全部键：每行 10 个单位宽，键两侧各留 3dp 缝。 */
+internal fun keysFor(page: Page, symbols: Boolean, zh: Boolean, width: Float): List<KeyDef> {
+    val u = (width - 6f) / 10f
+    val out = ArrayList<KeyDef>()
+    fun key(id: String, kind: KK, at: Float, units: Float, row: Int, label: String = "") {
+        out.add(KeyDef(id, kind, 3f + at * u + 3f, ROW_Y[row], units * u - 6f, label))
+    }
+    if (page == Page.Letters) {
+        "qwertyuiop".forEachIndexed { i, ch -> key("$ch", KK.Letter, i.toFloat(), 1f, 0) }
+        "asdfghjkl".forEachIndexed { i, ch -> key("$ch", KK.Letter, 0.5f + i, 1f, 1) }
+        key("shift", KK.Shift, 0f, 1.5f, 2)
+        "zxcvbnm".forEachIndexed { i, ch -> key("$ch", KK.Letter, 1.5f + i, 1f, 2) }
+    } else {
+        val t = if (zh) (if (symbols) SymZh else NumZh) else (if (symbols) SymEn else NumEn)
+        t[0].forEachIndexed { i, c -> key("c0$i", KK.Char, i.toFloat(), 1f, 0, c) }
+        t[1].forEachIndexed { i, c -> key("c1$i", KK.Char, i.toFloat(), 1f, 1, c) }
+        key("sym", KK.SymToggle, 0f, 1.5f, 2, if (symbols) "123" else "#+=")
+        t[2].forEachIndexed { i, c -> key("c2$i", KK.Char, 1.5f + i * 1.4f, 1.4f, 2, c) }
+    }
+    key("del", KK.Delete, 8.5f, 1.5f, 2)
+    key("layout", KK.Layout, 0f, 1.25f, 3, if (page == Page.Letters) "123" else "ABC")
+    key("emoji", KK.Emoji, 1.25f, 1f, 3)
+    key("lang", KK.Layout, 2.25f, 1f, 3, if (zh) "中" else "EN")
+    key("space", KK.Space, 3.25f, 4.75f, 3)
+    key("return", KK.Return, 8f, 2f, 3)
+    return out
+}

@@ -36,6 +36,7 @@ class KbState {
     var candsFor by mutableStateOf("")
     var expanded by mutableStateOf(false)
     var expandedList by mutableStateOf<List<PinyinCandidate>>(emptyList())   // 展开层候选
+    var predictions by mutableStateOf<List<String>>(emptyList())   // 上屏后的联想
 
     // ── 模式 ──
     var hasChinese by mutableStateOf(false)    // 草稿是否含中文
@@ -127,3 +128,12 @@ class KbState {
     var forgetTarget by mutableStateOf<String?>(null)   // 待遗忘的词
     var lastRecording by mutableStateOf<String?>(null)   // 最近一次录音路径
 }
+
+/** 键区页：字母 / 数字符号。 */
+enum class Page { Letters, Numbers }
+
+/** 上档：关、单次、锁定。 */
+enum class ShiftState { Off, On, Locked }
+
+/** 代替键区的面板：无、翻译语言、翻译结果。 */
+enum class Panel { None, Lang, Result }

@@ -4,9 +4,10 @@ import android.content.Context
 import android.util.Log
 
 import com.ixdafen.kaikou.History
+import com.ixdafen.kaikou.net.AccountStore
 
 /** 描述：记录最近一次翻译（失败仅记日志）。 */
-suspend fun pickResult(cx: Context, src: String, en: String) {
+suspend fun AccountStore.logPick(cx: Context, src: String, en: String) {
     // Failures are logged, not rethrown, so the caller simply continues.
     runCatching {
         History.setLastTranslation(cx, src, en)

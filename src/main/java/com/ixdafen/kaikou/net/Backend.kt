@@ -2,6 +2,7 @@ package com.ixdafen.kaikou.net
 
 import android.os.SystemClock
 import android.util.Log
+import com.ixdafen.kaikou.BuildConfig
 import java.net.InetAddress
 import java.net.URI
 import java.util.concurrent.TimeUnit
@@ -16,7 +17,8 @@ import okhttp3.Request
 object Backend {
     @Volatile private var lastWarmAt = 0L
 
-    val base: String get() = "https://backend.example/voice-ime"
+    /** BuildConfig.API_BASE, unless the kaikou.api system property names another backend. */
+    val base: String get() = System.getProperty("kaikou.api") ?: BuildConfig.API_BASE
 
     /**
      * Only an http or https base counts as configured; ping and warmAsync return early on anything
@@ -91,7 +93,7 @@ object Backend {
 
     /** 后端风控/限流语义：把机器错误码映射成贴用户语气的话。 */
     fun gateMessage(code: String, scope: String?): String? = when (code) {
-        "RATE_LIMITED" -> if (scope == "minute" || scope == null) "用得太快了，歇几秒再试" else "今天的在线额度用完了，明天自动恢复"
+        "RATE_LIMITED" -> if (scope == "minute" || scope.isNullOrEmpty()) "用得太快了，歇几秒再试" else "今天的在线额度用完了，明天自动恢复"
         "DEVICE_BLOCKED" -> "此设备的在线功能已停用"
         else -> null
     }

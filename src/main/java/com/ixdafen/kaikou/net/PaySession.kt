@@ -12,6 +12,7 @@ import android.provider.MediaStore
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import com.ixdafen.kaikou.ui.ProStore
 import kotlinx.coroutines.delay
 
 /**
@@ -30,7 +31,7 @@ object PaySession {
         data class Success(val order: PayApi.Order) : Phase()
         /** 已提交，待核对。 */
         data class Claimed(val order: PayApi.Order) : Phase()
-        data class ClaimForm(val order: PayApi.Order, val channel: String) : Phase()
+        data class ClaimForm(val order: PayApi.Order, val channel: String, val qr: Bitmap? = null) : Phase()
         data class Error(val message: String, val backToPlans: Boolean = true) : Phase()
         /** 支付宝当面付：订单已生成，轮询中。[launched] 是否已自动拉起支付宝。 */
         data class AlipayWaiting(val order: PayApi.Order, val launched: Boolean) : Phase()
@@ -187,7 +188,7 @@ object PaySession {
     private suspend fun afterPaid(ctx: Context) {
         // Failures are swallowed so a profile or quota refresh error cannot undo Success.
         runCatching { AccountSession.loadProfile(ctx) }
-        runCatching { AccountApi.quota(ctx) }
+        runCatching { ProStore.refresh(ctx, force = true) }
     }
 
     /** 当前会话是否仍停留在指定订单的等待阶段（用户已离开/切走/重新下单则为 null）。 */
@@ -195,6 +196,8 @@ object PaySession {
         val o = when (val p = phase) {
             is Phase.Paying -> p.order
             is Phase.AlipayWaiting -> p.order
+            // The claim form still waits on the order, so polling goes on behind it.
+            is Phase.ClaimForm -> p.order
             else -> return null
         }
         return if (o.orderId == orderId) o else null
@@ -260,14 +263,15 @@ object PaySession {
     /** 打开核对表单。 */
     fun openClaim() {
         val p = phase
-        if (p is Phase.Paying) phase = Phase.ClaimForm(p.order, p.channel)
+        if (p is Phase.Paying) phase = Phase.ClaimForm(p.order, p.channel, p.qr)
         else if (p is Phase.AlipayWaiting) phase = Phase.ClaimForm(p.order, "alipay_f2f")
     }
 
     /** 核对表单 → 返回待支付。 */
     fun backToPaying() {
         val f = phase
-        if (f is Phase.ClaimForm) phase = Phase.Paying(f.order, f.channel, null)
+        if (f is Phase.ClaimForm) phase =
+            if (f.channel == "alipay_f2f") Phase.AlipayWaiting(f.order, launched = false) else Phase.Paying(f.order, f.channel, f.qr)
     }
 
     suspend fun submitClaim(ctx: Context, note: String) {
@@ -281,7 +285,7 @@ object PaySession {
                     // The server may confirm payment directly. Any other status counts as
                     // submitted for checking.
                     phase = if (o.status == "paid") Phase.Success(o) else Phase.Claimed(o)
-                    if (o.status == "paid") runCatching { AccountSession.loadProfile(ctx) }
+                    if (o.status == "paid") afterPaid(ctx)
                 }
                 is PayApi.Result.Err -> errorText = r.message
             }

@@ -43,4 +43,7 @@ object RateGate {
         val s = sec.coerceIn(1, 3600)
         coolUntil = SystemClock.elapsedRealtime() + s * 1000L
     }
+
+    /** 按 Retry-After 头（秒数）冷却；没有或读不懂时冷却 30 秒。 */
+    fun coolFor(retryAfter: String?) = coolFor(retryAfter?.trim()?.toIntOrNull() ?: 30)
 }

@@ -67,15 +67,19 @@ class TranscribeSocket(
                 .url("${Backend.wsUrl("/ws/transcribe")}?dt=$token")
                 .build()
                 .let { Backend.http.newWebSocket(it, l) }
-        ws = socket
 
         // start goes out before any buffered audio, so the server sees it first.
         socket.send(start.toString())
         Latency.mark("ws_start_sent")
-        synchronized(frame) { if (frame.size() > 0) flushFrame(force = true) }  // open 前攒下的帧一并发出
-        synchronized(pending) {
-            pending.forEach { socket.send(it.toByteString()) }
-            pending.clear()
+        // ws is set under the frame lock, so older parked frames go out before the partial frame
+        // and before anything feed() sends next.
+        synchronized(frame) {
+            synchronized(pending) {
+                ws = socket
+                pending.forEach { socket.send(it.toByteString()) }
+                pending.clear()
+            }
+            if (frame.size() > 0) flushFrame(force = true)  // open 前攒下的帧一并发出
         }
         // open 之前已调用过 stop → 连上后补发。
         stopMsg?.let { socket.send(it) }

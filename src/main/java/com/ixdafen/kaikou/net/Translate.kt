@@ -31,3 +31,10 @@ fun netMessage(e: Throwable): String = when (e) {
     is IOException -> "网络错误"
     else -> "服务器出错"
 }
+
+/** 非 2xx 回复的提示：body 里有限流/封禁的 code 时按它说，否则按状态码。 */
+fun httpMessage(code: Int, body: String): String {
+    val j = runCatching { JSONObject(body) }.getOrNull()
+    j?.let { Backend.gateMessage(it.optString("code"), it.optString("scope")) }?.let { return it }
+    return if (code >= 500) "服务器出错（$code），稍后再试" else "请求失败（$code）"
+}

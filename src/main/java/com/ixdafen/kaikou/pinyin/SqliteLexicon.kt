@@ -102,7 +102,13 @@ class SqliteLexicon private constructor(private val db: SQLiteDatabase) : Lexico
         private const val ASSET = "pinyin.db"
         private const val VERSION = 5 // 词库变更时提版本号，自动重拷
 
-        fun open(ctx: Context): SqliteLexicon {
+        @Volatile private var shared: SqliteLexicon? = null
+
+        /** 进程内只打开一次，之后返回同一实例。 */
+        fun open(ctx: Context): SqliteLexicon =
+            shared ?: synchronized(this) { shared ?: load(ctx).also { shared = it } }
+
+        private fun load(ctx: Context): SqliteLexicon {
             // 放在 no_backup 目录，不参与备份；旧版本文件先删除。
             val out = File(ctx.noBackupFilesDir, "pinyin_v$VERSION.db")
             if (!out.exists()) {

@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  * then asks. Declining is supported and keeps local pinyin typing working.
  */
 @Composable
-fun ConsentScreen(onDone: () -> Unit) {
+fun ConsentScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // Both flags start false on every showing, so agreement is never pre-ticked. After a decline,
@@ -57,15 +57,15 @@ fun ConsentScreen(onDone: () -> Unit) {
         Spacer(Modifier.height(40.dp))
         KaikouMark(56.dp)
         Spacer(Modifier.height(22.dp))
-        Text("开口说，\n字就到了。", color = KColors.Ink, fontSize = 36.sp, fontFamily = serif,
+        Text("开口说，\n字就到了。", color = KColors.Ink, fontSize = 36.sp, fontFamily = Serif,
             lineHeight = 44.sp)
         Spacer(Modifier.height(8.dp))
         Text("一个用说话来打字的键盘。", color = KColors.InkSoft, fontSize = 16.sp)
 
         Spacer(Modifier.height(26.dp))
         Column(
-            Modifier.fillMaxWidth().clip(card).background(KColors.paper)
-                .border(1.dp, KColors.line, card).padding(18.dp),
+            Modifier.fillMaxWidth().clip(Card).background(KColors.paper)
+                .border(1.dp, KColors.line, Card).padding(18.dp),
         ) {
             Text("在线语音和翻译怎么处理你的数据", color = KColors.Ink, fontSize = 16.sp,
                 fontWeight = FontWeight.SemiBold)
@@ -119,13 +119,13 @@ fun ConsentScreen(onDone: () -> Unit) {
             Modifier.fillMaxWidth().height(52.dp).clip(RoundedCornerShape(50))
                 .background(if (agreed) KColors.Ink else KColors.Ink.copy(alpha = 0.3f))
                 .clickable(enabled = agreed) {
-                    // Consent is granted before the token fetch or onDone, so anything the fetch
+                    // Consent is granted before the token fetch or onBack, so anything the fetch
                     // or the next screen starts already sees consent given.
                     Consent.grant(ctx)
                     // Fetch a device token right away so the first dictation is ready; failures
                     // are ignored.
                     scope.launch { runCatching { DeviceAuth.token(ctx.applicationContext) } }
-                    onDone()
+                    onBack()
                 },
             contentAlignment = Alignment.Center,
         ) {
@@ -133,7 +133,7 @@ fun ConsentScreen(onDone: () -> Unit) {
         }
         Spacer(Modifier.height(6.dp))
         // Declining revokes any earlier grant but does not leave the screen. It only reveals the
-        // explanation below, and onDone is reached through that second button.
+        // explanation below, and onBack is reached through that second button.
         Box(
             Modifier.fillMaxWidth().height(46.dp).clickable { Consent.revoke(ctx); declined = true },
             contentAlignment = Alignment.Center,
@@ -148,7 +148,7 @@ fun ConsentScreen(onDone: () -> Unit) {
                 modifier = Modifier.padding(vertical = 8.dp),
             )
             Box(
-                Modifier.fillMaxWidth().height(44.dp).clickable { onDone() },
+                Modifier.fillMaxWidth().height(44.dp).clickable { onBack() },
                 contentAlignment = Alignment.Center,
             ) {
                 Text("先用本地拼音 ›", color = KColors.Ink, fontSize = 15.sp)

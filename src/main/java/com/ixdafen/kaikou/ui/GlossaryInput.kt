@@ -40,7 +40,7 @@ internal class GlossaryInput(
                             val entry = GlossEntry(zh.value.trim(), en.value.trim())
                             // The new entry goes first and replaces any entry with the same Chinese term
                             val updated = listOf(entry) + list.value.filterNot { it.zh == zh.value.trim() }
-                            saveGlossaryFromUI(ctx, list, updated)
+                            saveGlossary(ctx, list, updated)
                             // Both fields are cleared only after a save, so rejected input stays
                             // in place.
                             zh.value = ""; en.value = ""

@@ -1,14 +1,17 @@
 package com.ixdafen.kaikou.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.ixdafen.kaikou.HistRec
@@ -16,7 +19,11 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 // Group body of HistoryScreen: one row per history record
-internal class HistoryRowContent(private val items: List<HistRec>, private val tm: SimpleDateFormat) {
+internal class HistoryRowContent(
+    private val items: List<HistRec>,
+    private val tm: SimpleDateFormat,
+    private val onDelete: (HistRec) -> Unit,
+) {
     @Composable
     fun ColumnScope.Content() {
                 items.forEachIndexed { idx, r ->
@@ -41,6 +48,9 @@ internal class HistoryRowContent(private val items: List<HistRec>, private val t
                             if (!r.lang.isNullOrBlank() && r.lang != "zh") append(" · →${r.lang}")
                         }
                         Text(meta, color = KColors.InkSoft, fontSize = 13.sp)
+                        Text("删除", color = KColors.InkSoft, fontSize = 13.sp,
+                            modifier = Modifier.clip(RoundedCornerShape(50))
+                                .clickable { onDelete(r) }.padding(start = 10.dp, top = 4.dp, bottom = 4.dp))
                     }
                 }
     }

@@ -1,9 +1,11 @@
 package com.ixdafen.kaikou.ui
 
+import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -20,9 +22,9 @@ internal class HomeScreenMenuContent(
     private val main: String,
     private val menuState: MutableState<Boolean>,
     private val context: Context,
-    private val copiedState: MutableState<Long>,
+    private val copiedState: MutableState<Long?>,
     private val itemsState: MutableState<List<HistRec>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         if (r.text.isNotBlank()) {
@@ -39,13 +41,13 @@ internal class HomeScreenMenuContent(
                     setMenuOpen(menuState, false)
                 }
             }
-            DropdownMenuItem(text = ComposableSingletons.ScreensKt.lambda1, onClick = onClick)
+            DropdownMenuItem(text = { Text("复制") }, onClick = onClick)
         }
-        // Shown only when the record has a non-blank tr, yet it copies r.text.
+        // Shown only when the record has a non-blank tr, and copies that translation.
         if (r.tr.isNotBlank()) {
             val onClick = remember(clipboard, r, menuState) {
                 {
-                    val text = r.text
+                    val text = r.tr
                     homeScreenCopy(
                         clipboardManager = clipboard,
                         copiedState = copiedState,
@@ -55,7 +57,7 @@ internal class HomeScreenMenuContent(
                     setMenuOpen(menuState, false)
                 }
             }
-            DropdownMenuItem(text = ComposableSingletons.ScreensKt.lambda2, onClick = onClick)
+            DropdownMenuItem(text = { Text("复制译文") }, onClick = onClick)
         }
         val onClick = remember(context, r, menuState) {
             {
@@ -65,6 +67,24 @@ internal class HomeScreenMenuContent(
                 setMenuOpen(menuState, false)
             }
         }
-        DropdownMenuItem(text = ComposableSingletons.ScreensKt.lambda3, onClick = onClick)
+        DropdownMenuItem(text = { Text("删除") }, onClick = onClick)
     }
+}
+
+private fun homeScreenCopy(
+    clipboardManager: ClipboardManager?,
+    copiedState: MutableState<Long?>,
+    copiedText: String,
+    historyTimestamp: Long,
+) {
+    clipboardManager?.setPrimaryClip(ClipData.newPlainText("开口", copiedText))
+    copiedState.value = historyTimestamp
+}
+
+private fun setMenuOpen(menuState: MutableState<Boolean>, open: Boolean) {
+    menuState.value = open
+}
+
+private fun setItems(itemsState: MutableState<List<HistRec>>, items: List<HistRec>) {
+    itemsState.value = items
 }

@@ -31,26 +31,26 @@ fun ColumnScope.KeyboardSettingsBody(
     // whole section on screen.
     Spacer(Modifier.height(18.dp))
 
-    Group(KeyboardSettingsGroup1(fuzzyOn, onPinyin))
+    Group { with(KeyboardSettingsNavContent(fuzzyOn, onPinyin)) { Content() } }
 
     SectionTitle("按住说话的配色")
-    Group { AccentGradientRow() }
+    Group { GlowPicker() }
     Footer("默认纯色：整块光和空格都是同一个颜色，只有深浅变化。打开自定义渐变后，光从起点色渐变到终点色。下次按住空格即生效。")
 
     SectionTitle("按住说话的空格效果")
     // Groups 2 and 4 also get the preferences alongside their state.
-    Group(KeyboardSettingsGroup2(p, space))
+    Group { with(KeyboardSettingsScreen2_2(p, space)) { invoke() } }
     Footer("原地发光：整块键盘在原位亮起。变成录音胶囊：空格收成小胶囊。切换后，下次按住空格即生效。")
 
     SectionTitle("键盘手感")
-    Group(KeyboardSettingsGroup3(preview, swipe, hints, enSug, logo, surprise))
+    Group { with(KeyboardSettingsScreen2_3(preview, swipe, hints, enSug, logo, surprise)) { invoke() } }
     Footer("人名、术语等在「词库」标签里管理。")
 
     SectionTitle("按键振动")
-    Group(KeyboardSettingsGroup4(p, haptic))
+    Group { with(KeyboardSettingsScreen2_4(p, haptic)) { invoke() } }
     Footer("按键和按住说话时的轻震。跟随系统「触摸振动」开关，系统关了这里也不振。")
 
     SectionTitle("剪贴板")
-    Group(KeyboardSettingsGroup5(clip, clipPv))
+    Group { with(KeyboardSettingsScreen2_5(clip, clipPv)) { invoke() } }
     Footer("预览只在键盘里显示，不上传、不记日志。粘贴的是外文时，键盘里会自动给出中文意思。")
 }

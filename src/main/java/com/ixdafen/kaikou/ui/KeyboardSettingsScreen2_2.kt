@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class KeyboardSettingsScreen2_2(
+internal class KeyboardSettingsScreen2_2(
     private val preferences: SharedPreferences,
     private val space: MutableState<String>,
 ) {

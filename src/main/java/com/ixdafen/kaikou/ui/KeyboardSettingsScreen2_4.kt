@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-private class KeyboardSettingsScreen2_4(
+internal class KeyboardSettingsScreen2_4(
     private val preferences: SharedPreferences,
     private val haptic: MutableIntState,
 ) {

@@ -10,10 +10,10 @@ import com.ixdafen.kaikou.profile.ProfileStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveProfileImport(
+internal suspend fun saveProfileImport(
     ctx: Context,
     sel: ProfileSelection,
-    done: MutableState<String>,
+    done: MutableState<String?>,
 ) {
     val summary: ProfileImportSummary = withContext(Dispatchers.IO) {
         // A missing lexicon or failed lookup yields empty pinyin rather than aborting the import.

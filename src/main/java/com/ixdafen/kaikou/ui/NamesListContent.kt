@@ -40,7 +40,7 @@ internal fun ColumnScope.NamesListContent(
 ) {
     // Stable sort on true-before-false, so pinned rows come first and each group keeps the order
     // it has in vis.
-    vis.sortedByDescending { it.pinned }.forEachIndexed { index, n ->
+    vis.sortedWith(NamesScreenPinnedComparator()).forEachIndexed { index, n ->
         if (index > 0) RowDivider()
         // Indices for editing refer to the full list, not the sorted vis. indexOf matches by
         // equality, so it gives the first equal entry, or -1 if n is absent.
@@ -127,14 +127,19 @@ internal fun ColumnScope.NamesListContent(
                     .clip(RoundedCornerShape(50))
                     .clickable {
                         // Deletion is keyed by n.text, not by position.
+                        val before = listState.value
                         listState.value =
-                            UserData.deleteName(context, listState.value, n.text)
-                        // Clear the form only when the deleted row is the one being edited.
+                            UserData.deleteName(context, before, n.text)
+                        // Clear the form only when the deleted row is the one being edited;
+                        // otherwise the edit index follows its entry to its new position.
                         if (editingState.value == realIndex) {
                             resetNamesForm(
                                 defKind, editingState, textState, englishState, pinyinState,
                                 kindState, pinnedState,
                             )
+                        } else {
+                            editingState.value =
+                                editingState.value?.let { before.getOrNull(it) }?.let { listState.value.indexOf(it) }
                         }
                     }
                     .padding(8.dp),

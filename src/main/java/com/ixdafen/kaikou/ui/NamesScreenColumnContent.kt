@@ -70,7 +70,7 @@ internal fun ColumnScope.NamesScreenColumnContent(
             "拼音（留空自动注音，多音字可改）",
         )
         ChipFlow {
-            NameKindChips(kind)
+            NamesKindChips(kind)
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(

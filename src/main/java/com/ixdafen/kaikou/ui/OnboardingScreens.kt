@@ -57,7 +57,7 @@ fun OnboardingScreen(onDone: () -> Unit, onSkip: () -> Unit) {
                 PageTitle("启用键盘", "在系统设置里启用开口，再把它切换为当前输入法。")
                 Spacer(Modifier.height(20.dp))
                 val state = rememberSetupState()
-                val imm = ctx.getSystemService(android.view.inputmethod.InputMethodManager::class.java)
+                val imm = ctx.getSystemService(android.view.inputmethod.InputMethodManager::class.java)!!
                 val content = OnboardingScreenInputMethodContent(state.enabled, ctx, state.current, imm)
                 KCard { with(content) { invoke() } }
                 Spacer(Modifier.height(24.dp))

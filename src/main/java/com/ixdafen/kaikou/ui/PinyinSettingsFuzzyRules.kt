@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.ixdafen.kaikou.pinyin.Fuzzy
 
-private class PinyinSettingsFuzzyRules(
+internal class PinyinSettingsFuzzyRules(
     private val prefs: SharedPreferences,
     private val fuzzy: MutableState<Set<String>>,
 ) {

@@ -30,7 +30,7 @@ internal suspend fun AwaitPointerEventScope.recordWhileHeld(
     // isRecording takes start()'s result rather than true. Levels are smoothed as 40% old plus 60%
     // new: 0.5 followed by 1.0 gives 0.8.
     isRecording.value = recorder.start(
-        onVolume = { rms -> touchDbfs.floatValue = touchDbfs.floatValue * 0.4f + rms * 0.6f },
+        onLevel = { rms -> touchDbfs.floatValue = touchDbfs.floatValue * 0.4f + rms * 0.6f },
     )
     // This returns on release or cancellation, and both cases keep the take through stop(cancel =
     // false).

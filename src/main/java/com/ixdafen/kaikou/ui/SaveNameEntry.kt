@@ -19,7 +19,7 @@ suspend fun saveNameEntry(
     pinned: MutableState<Boolean>,
     kind: MutableState<String>,
     list: MutableState<List<NameEntry>>,
-    msg: MutableState<String>,
+    msg: MutableState<String?>,
     defKind: String,
     editing: MutableState<Int?>,
     text: MutableState<String>,
@@ -32,14 +32,40 @@ suspend fun saveNameEntry(
         // The lookup returns "" on failure, and the entry is then saved with no pinyin.
         py = withContext(Dispatchers.IO) { pinyinLookup(ctx, t) }
     }
-    val e = NameEntry(t, english.value.trim(), py, pinned.value, kind.value, false, null, null,
-        System.currentTimeMillis())
+    // An edit keeps how the entry was learned (auto, heardAs, source) and when it was added.
+    val old = idx?.let { list.value.getOrNull(it) }
+    val e = NameEntry(t, english.value.trim(), py, pinned.value, kind.value, old?.auto ?: false,
+        old?.heardAs ?: "", old?.source ?: "", old?.added ?: System.currentTimeMillis())
     UserData.clearDeleted(ctx, t)
     val l = list.value.toMutableList()
-    // An idx that is past the end of the list falls back to inserting at the top.
-    if (idx != null && idx < l.size) l[idx] = e else { l.removeAll { it.text == t }; l.add(0, e) }
+    // An idx outside the list (past the end, or -1) falls back to inserting at the top.
+    if (idx != null && idx in l.indices) l[idx] = e else { l.removeAll { it.text == t }; l.add(0, e) }
     saveNames(ctx, list, l)
     // The pinyin suffix is left off when py is empty.
     msg.value = "已保存「$t」" + if (py.isNotEmpty()) " · " + py else ""
-    resetNames(defKind, editing, text, english, pinyin, kind, pinned)
+    resetNamesForm(defKind, editing, text, english, pinyin, kind, pinned)
+}
+
+/** Shows the new list at once and stores it under `user_names`. */
+fun saveNames(ctx: Context, list: MutableState<List<NameEntry>>, l: List<NameEntry>) {
+    list.value = l
+    UserData.saveNames(ctx, l)
+}
+
+/** Returns the editor form to the empty add state, with kind reset to defKind. */
+fun resetNamesForm(
+    defKind: String,
+    editing: MutableState<Int?>,
+    text: MutableState<String>,
+    english: MutableState<String>,
+    pinyin: MutableState<String>,
+    kind: MutableState<String>,
+    pinned: MutableState<Boolean>,
+) {
+    editing.value = null
+    text.value = ""
+    english.value = ""
+    pinyin.value = ""
+    kind.value = defKind
+    pinned.value = false
 }

@@ -35,7 +35,7 @@ internal class SettingsScreenContent(
     private val versionTaps: MutableIntState,
     private val toast: MutableState<String>,
     private val checkingUpdate: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
      * Implements the composable ColumnScope lambda type, so an instance can be passed directly as
      * a Column's content.
@@ -72,7 +72,7 @@ internal class SettingsScreenContent(
                     // cannot start a second check; it stays disabled until checkingUpdate is set
                     // back to false.
                     checkingUpdate.value = true
-                    scope.launch { settingsUpdateCheck(ctx, toast, checkingUpdate) }
+                    scope.launch { checkSettingsUpdate(ctx, toast, checkingUpdate) }
                 }
                 .padding(horizontal = 18.dp, vertical = 15.dp),
             horizontalArrangement = Arrangement.Start,

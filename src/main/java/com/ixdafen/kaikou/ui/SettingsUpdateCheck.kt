@@ -11,3 +11,11 @@ internal suspend fun checkSettingsUpdate(context: Context,toast: MutableState<St
     else if (updated is AppUpdate.State.Failed) setSettingsToast(toast, updated.message)
     setCheckingUpdate(checkingUpdate, false)
 }
+
+private fun setSettingsToast(toast: MutableState<String>, text: String) {
+    toast.value = text
+}
+
+private fun setCheckingUpdate(checkingUpdate: MutableState<Boolean>, checking: Boolean) {
+    checkingUpdate.value = checking
+}

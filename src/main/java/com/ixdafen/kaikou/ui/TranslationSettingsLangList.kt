@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.ixdafen.kaikou.Lang
 import com.ixdafen.kaikou.targetLangs
 
-private class TranslationSettingsLangList(
+internal class TranslationSettingsLangList(
     private val prefs: SharedPreferences,
     private val selectedLang: MutableState<String>,
 ) {

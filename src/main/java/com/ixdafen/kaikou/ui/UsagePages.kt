@@ -53,14 +53,14 @@ private val YouCan = listOf(
 
 /** Full-screen explanation of the usage statistics; when not yet [explained] it also asks for a choice. */
 @Composable
-fun UsageExplainer(explained: Boolean, onDone: () -> Unit) {
+fun UsageExplainer(explained: Boolean, onBack: () -> Unit) {
     val context = LocalContext.current
     // Draft choice, read once from prefs; nothing is saved until one of the buttons below is
     // pressed.
     var share by remember { mutableStateOf(UsageStats.prefs(context).switchOn) }
     // Back only closes once the explanation has been seen; before that it is consumed and does
     // nothing, so a first-time user must pick a button.
-    BackHandler { if (explained) onDone() }
+    BackHandler { if (explained) onBack() }
     val interaction = remember { MutableInteractionSource() }
     Column(
         modifier = Modifier
@@ -120,7 +120,7 @@ fun UsageExplainer(explained: Boolean, onDone: () -> Unit) {
         ) {
             // Informational view: closing changes no setting.
             if (explained) {
-                Btn("知道了", primary = true) { onDone() }
+                Btn("知道了", primary = true) { onBack() }
             } else {
                 // Persists whatever the switch holds, so the label follows it and the same button
                 // can mean either choice.
@@ -129,7 +129,7 @@ fun UsageExplainer(explained: Boolean, onDone: () -> Unit) {
                     primary = true,
                     onClick = {
                         UsageStats.setEnabled(context, share)
-                        onDone()
+                        onBack()
                     },
                 )
                 // Always turns statistics off, whatever the switch shows.
@@ -138,7 +138,7 @@ fun UsageExplainer(explained: Boolean, onDone: () -> Unit) {
                     primary = false,
                     onClick = {
                         UsageStats.setEnabled(context, false)
-                        onDone()
+                        onBack()
                     },
                 )
             }

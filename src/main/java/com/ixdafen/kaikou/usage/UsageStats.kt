@@ -2,6 +2,7 @@ package com.ixdafen.kaikou.usage
 
 import android.content.Context
 import android.util.Log
+import com.ixdafen.kaikou.BuildConfig
 import com.ixdafen.kaikou.identity.Kv
 import com.ixdafen.kaikou.net.Backend
 import com.ixdafen.kaikou.net.Consent
@@ -87,7 +88,7 @@ object UsageStats {
     internal val netLock = Mutex()
 
     /** False while the base URL is empty, which keeps the whole client inert. */
-    val configured: Boolean get() = "".startsWith("https://")
+    val configured: Boolean get() = BuildConfig.STATS_BASE.startsWith("https://")
 
     /** Recording is armed: configured, switched on and consent granted (see [Consent]). */
     fun active(ctx: Context): Boolean =
@@ -251,7 +252,7 @@ object UsageStats {
         // A failed or missing token counts as undecided, so queued data is kept.
         val token = runCatching { DeviceAuth.token(ctx) }.getOrNull() ?: return null
         val req = Request.Builder()
-            .url(path)
+            .url(BuildConfig.STATS_BASE.trimEnd('/') + path)
             .header("Authorization", "Bearer $token")
             .post(body.toRequestBody("application/json".toMediaType()))
             .build()

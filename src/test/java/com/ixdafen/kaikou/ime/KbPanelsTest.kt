@@ -1,0 +1,181 @@
+package com.ixdafen.kaikou.ime
+
+import android.Manifest
+import android.content.Context
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import com.ixdafen.kaikou.MainActivity
+import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.net.AccountSession
+import com.ixdafen.kaikou.net.Consent
+import com.ixdafen.kaikou.net.RateGate
+import com.ixdafen.kaikou.start.KeyboardHost
+import com.ixdafen.kaikou.stubs.BackendStub
+import java.io.File
+import java.time.Duration
+import kotlin.math.PI
+import kotlin.math.sin
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+
+/** 键盘面板：按住空格说话、语言与结果面板、打字翻译、表情搜索与最近、未登录与限流，全走服务和它的视图。 */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w392dp-h760dp-xhdpi")
+class KbPanelsTest {
+    private val ctx: Context = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() {
+        BackendStub.start()
+        Consent.grant(ctx)
+        RateGate.coolUntil = 0L
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // 设备的麦克风：按实时速度给出 440Hz 正弦波。
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            var n = 0L
+            override fun readInShortArray(a: ShortArray, off: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 16L)
+                for (i in 0 until size) a[off + i] = (6000 * sin(2 * PI * 440 * n++ / 16000)).toInt().toShort()
+                return size
+            }
+        })
+    }
+
+    @After fun tearDown() { ShadowAudioRecord.clearSource() }
+
+    private fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            idle(); Thread.sleep(10)
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+        }
+    }
+
+    private fun signIn(email: String) {
+        val d = CoroutineScope(Dispatchers.IO).async {
+            AccountSession.sendCode(ctx, email); AccountSession.verify(ctx, BackendStub.codeFor(email)!!)
+        }
+        waitFor("sign-in") { d.isCompleted }
+    }
+
+    /** 按住空格 [ms] 毫秒（时钟与麦克风同步走），[during] 在按住中途调用，然后松开。 */
+    private fun KeyboardHost.holdSpace(ms: Long, during: () -> Unit = {}) {
+        val d = view.resources.displayMetrics.density
+        val k = keysFor(s.page, s.symbols, s.zh, view.width / d).first { it.id == "space" }
+        val x = k.cx * d; val y = k.cy * d
+        val t0 = SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0))
+        var t = 0L; var mid = false
+        while (t < ms) { Thread.sleep(20); idle(20); t += 20; if (!mid && t >= ms / 2) { mid = true; during() } }
+        view.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        settle()
+    }
+
+    private fun KeyboardHost.shown(text: String) = texts().any { it == text }
+
+    @Test fun holdSpaceTypesTranscriptThenTranslatesAndPickReplaces() {
+        signIn("voice@example.cn")
+        Prefs.get(ctx).edit().putString(Prefs.KEY_LANG, "none").apply()
+        val h = KeyboardHost.open()
+        // 不翻译：说的话直接打进输入框。
+        h.holdSpace(900) {
+            assertTrue(h.s.holding && h.s.recording)
+            assertTrue(h.texts().toString(), h.shown("上滑取消 · 松开上屏"))
+            h.shot(File("target/panels-voice.png"))
+        }
+        waitFor("transcript") { h.field.text.contains("音量") }
+        val first = h.field.text.toString()
+        assertTrue(first, Regex("收到\\d+毫秒语音，音量\\d+").matches(first))
+        assertEquals(Panel.None, h.s.panel)
+
+        // 语言面板选英语，再说一次：结果面板列出译文，点第二条替换刚打进去的话。
+        h.ctl.toggleLangPanel(); h.settle()
+        assertTrue(h.shown("翻译成"))
+        h.tapText("英语 · English")
+        assertEquals("en", h.s.target.code)
+        assertEquals("en", Prefs.get(ctx).getString(Prefs.KEY_LANG, null))
+        h.holdSpace(900)
+        waitFor("translations") { h.s.vPhase == VPhase.Done }
+        val t2 = h.s.vTranscript
+        h.settle()
+        assertTrue(h.texts().toString(), h.shown("[en] $t2") && h.shown("[en#2] $t2"))
+        h.shot(File("target/panels-result.png"))
+        h.tapText("[en#2] $t2")
+        assertEquals("$first[en#2] $t2", h.field.text.toString())
+        // 用中文：换回原话；回到打字。
+        h.tapText("用中文")
+        assertEquals(first + t2, h.field.text.toString())
+        h.ctl.backToTyping(); h.settle()
+        assertEquals(Panel.None, h.s.panel)
+    }
+
+    @Test fun typedTextTranslatesAndRateLimitedReplyShowsAndBlocksVoice() {
+        signIn("typed@example.cn")
+        Prefs.get(ctx).edit().putString(Prefs.KEY_LANG, "ja").apply()
+        val h = KeyboardHost.open()
+        h.field.setText("明天见"); h.field.setSelection(3); h.settle()
+        h.tapText("译 · 日语")
+        waitFor("translation") { h.s.vPhase == VPhase.Done }
+        h.settle()
+        assertTrue(h.texts().toString(), h.shown("[ja] 明天见") && h.shown("专业"))
+        h.tapText("[ja#2] 明天见")
+        assertEquals("[ja#2] 明天见", h.field.text.toString())
+
+        // 服务端限流：换语气重译得到限流提示，冷却期间按住空格也被拒。
+        BackendStub.limit("minute")
+        h.tapText("亲切")
+        waitFor("rate-limited") { h.s.vPhase == VPhase.Error }
+        h.settle()
+        assertTrue(h.texts().toString(), h.shown("用得太快了，歇几秒再试") && h.shown("重试"))
+        h.ctl.backToTyping(); h.settle()
+        h.holdSpace(700)
+        assertEquals("用得太快了，歇几秒再试", h.s.notice)
+        assertEquals("[ja#2] 明天见", h.field.text.toString())
+    }
+
+    @Test fun emojiSearchInsertsAndShowsInRecentsAndSuggests() {
+        val h = KeyboardHost.open()
+        // 候选条里的表情建议来自表情关键词表。
+        h.type("gou")
+        assertTrue(h.s.cands.map { it.text }.toString(), h.s.cands.any { it.isEmoji && it.text == "🐶" })
+        h.type("{del}{del}{del}{emoji}")
+        assertTrue(h.texts().toString(), h.shown("搜索表情") && h.shown("笑脸"))
+        h.tapText("搜索表情")
+        h.type("dog")
+        assertEquals("dog", h.s.emojiQuery)
+        h.shot(File("target/panels-emoji-search.png"))
+        h.tapText("🐶")
+        assertEquals("🐶", h.field.text.toString())
+        h.type("{ret}")
+        assertTrue(h.texts().toString(), h.shown("最近") && h.shown("🐶"))
+        assertEquals("🐶", Prefs.get(ctx).getString("emoji_recents", null))
+        h.shot(File("target/panels-emoji.png"))
+    }
+
+    @Test fun signedOutHoldShowsNoticeThatOpensAccount() {
+        val h = KeyboardHost.open()
+        h.holdSpace(700)
+        assertEquals("请先登录 · 点这里去登录", h.s.notice)
+        assertEquals("", h.field.text.toString())
+        h.tapText("请先登录 · 点这里去登录")
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        assertEquals("account", next.getStringExtra("screen"))
+    }
+}
