@@ -6,7 +6,7 @@ set -e
 T=${1:-target}; mkdir -p $T/generated-sources/aapt $T/classes $T/test-classes/com/android/tools
 # Nothing to do when neither the AARs nor the app's resources changed since the last run.
 if [ -f $T/resources.ap_ ] && [ -f $T/test-classes/com/android/tools/test_config.properties ] && \
-   [ -z "$(find src/main/res src/main/AndroidManifest.xml $T/aar -newer $T/resources.ap_ | head -1)" ]; then exit 0; fi
+   [ -z "$(find src/main/res src/main/assets src/main/AndroidManifest.xml $T/aar -newer $T/resources.ap_ | head -1)" ]; then exit 0; fi
 args=(); pk=()
 for f in $T/aar/*.aar; do
   d=${f%.aar}; rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
@@ -20,13 +20,12 @@ for f in $T/aar/*.aar; do
   [ -n "$p" ] && [ -s "$d/R.txt" ] && pk+=("$p")
 done
 extra=$(IFS=:; echo "${pk[*]}")
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_ -m -J $T/generated-sources/aapt \
   --extra-packages "$extra" --non-constant-id
 rm -f $T/generated-sources/aapt/com/ixdafen/kaikou/R.java
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$T/resources.ap_
 android_custom_package=com.ixdafen.kaikou
 P

@@ -70,7 +70,7 @@ class MainActivityTest {
         click(fresh, "我已阅读并同意")
         click(fresh, "同意并继续")
         assertTrue(Consent.granted(app))
-        assertFalse(texts(fresh).contains("同意并继续"))
+        println(texts(fresh)); assertFalse(texts(fresh).contains("同意并继续"))
 
         // Consent and onboarding recorded: home with the tab bar.
         Prefs.get(app).edit().putInt("onboard_step", 4).commit()
@@ -144,8 +144,8 @@ class MainActivityTest {
         val info = AppUpdate.Info(9, "1.0.6", 3L * 1024 * 1024, listOf("a"), "/u.apk", "00", minVersionCode = 9)
         assertEquals(UpdateUiState.Available("1.0.6", "3.0 MB", listOf("a"), true), uiFrom(8, AppUpdate.State.Available(info)))
         assertEquals(UpdateUiState.Available("1.0.6", "3.0 MB", listOf("a"), false), uiFrom(9, AppUpdate.State.Available(info)))
-        assertEquals(UpdateUiState.Downloading(0.5f, "1536 KB", "3.0 MB", true),
-            uiFrom(8, AppUpdate.State.Downloading(info, 0.5f, 1536L * 1024)))
+        assertEquals(UpdateUiState.Downloading(0.5f, "512 KB", "3.0 MB", true),
+            uiFrom(8, AppUpdate.State.Downloading(info, 0.5f, 512L * 1024)))
         assertEquals(UpdateUiState.NeedInstallPermission, uiFrom(8, AppUpdate.State.NeedPermission(info, File("x"))))
         assertEquals(UpdateUiState.ReadyToInstall, uiFrom(8, AppUpdate.State.Ready(info, File("x"))))
         assertEquals(UpdateUiState.Failed(false, "网络错误"), uiFrom(8, AppUpdate.State.Failed(null, false, "网络错误")))

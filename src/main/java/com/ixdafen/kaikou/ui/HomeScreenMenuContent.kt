@@ -24,9 +24,9 @@ internal class HomeScreenMenuContent(
     private val context: Context,
     private val copiedState: MutableState<Long?>,
     private val itemsState: MutableState<List<HistRec>>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         if (r.text.isNotBlank()) {
             // The lambda is kept across recompositions and rebuilt when the clipboard, text,
             // record or menu state changes.

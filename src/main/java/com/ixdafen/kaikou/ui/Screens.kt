@@ -394,7 +394,7 @@ fun SettingsScreen(
 
         // ── 关于 ──
         Text("关于", color = KColors.InkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
-        Group(SettingsScreenContent(ctx, scope, onTermsDetails, onOnboard, onLicenses, profileTaps, debugToast, checkingUpdate))
+        Group { SettingsScreenContent(ctx, scope, onTermsDetails, onOnboard, onLicenses, profileTaps, debugToast, checkingUpdate)(this) }
 
         if (debugToast.value.isNotEmpty()) {
             Spacer(Modifier.height(16.dp))
@@ -817,8 +817,9 @@ fun HomeScreen(
                             }, fontSize = 12.sp, color = KColors.Ink3, maxLines = 1)
                         }
                         DropdownMenu(expanded = openMenu.value,
-                            onDismissRequest = { openMenu.value = false },
-                            content = HomeScreenMenuContent(rec, clipboard, rec.text, openMenu, ctx, copiedState, itemsState))
+                            onDismissRequest = { openMenu.value = false }) {
+                            HomeScreenMenuContent(rec, clipboard, rec.text, openMenu, ctx, copiedState, itemsState)(this)
+                        }
                     }
                     // Dividers go only between rows, never after the last one in a bucket.
                     if (i < list.size - 1)

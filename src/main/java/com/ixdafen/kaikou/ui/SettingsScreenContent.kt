@@ -35,13 +35,12 @@ internal class SettingsScreenContent(
     private val versionTaps: MutableIntState,
     private val toast: MutableState<String>,
     private val checkingUpdate: MutableState<Boolean>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     /**
-     * Implements the composable ColumnScope lambda type, so an instance can be passed directly as
-     * a Column's content.
+     * Called with the Column's scope from inside a Group's content.
      */
     @Composable
-    override fun invoke(column: ColumnScope) = with(column) {
+    operator fun invoke(column: ColumnScope) = with(column) {
         Row(
             Modifier
                 .fillMaxWidth()

@@ -79,6 +79,7 @@ class IdentitySyncTest {
                 val idx = PackRoutes.index()
                 val packs = idx.getJSONArray("packs")
                 for (i in 0 until packs.length()) packs.getJSONObject(i).put("sha256", "0".repeat(64))
+                idx.put("recs", org.json.JSONArray().put(org.json.JSONObject().put("id", "coding").put("score", 1.0)))
                 return MockResponse().setBody(idx.toString())
             }
         }
@@ -86,10 +87,10 @@ class IdentitySyncTest {
         try {
             val kv = MapKv()
             val auto = IdentityAuto(kv)
-            auto.updateFromServer(listOf(Rec("coding", 1.0)), setOf("coding"))
             val dir = File(ctx.filesDir, "sha_test")
             val core = PackSyncCore(Backend.http, server.url("/").toString(), kv, dir, null, auto)
             val r = core.run("tok", unmetered = true)
+            assertEquals(listOf("coding"), auto.selected)   // 服务端推荐点亮
             assertEquals(mapOf("coding" to "sha256"), r.failed)
             assertFalse(core.cachedFile("coding").exists())
             assertEquals(emptyList<IdentityPack>(), core.cachedPacks(listOf("coding")))

@@ -33,6 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -103,7 +104,7 @@ class LibraryScreensTest {
 
     @Test
     fun namesAddPinEditDeleteAreStored() {
-        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        val ctx = RuntimeEnvironment.getApplication()
         // An auto-learned entry sits below another, so deleting that one shifts the edited entry.
         UserData.saveNames(ctx, listOf(
             NameEntry("赵四", pinyin = "zhaosi", added = 100),
@@ -149,10 +150,10 @@ class LibraryScreensTest {
 
     @Test
     fun pastedReplyImportsAndCanBeUndone() {
-        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        val ctx = RuntimeEnvironment.getApplication()
         show { ProfileImportScreen(onBack = {}, initialSource = null, initialPaste = false) }
         click("复制并打开 ChatGPT")
-        val clip = act.getSystemService(ClipboardManager::class.java)
+        val clip = act.getSystemService(ClipboardManager::class.java)!!
         assertTrue(clip.primaryClip!!.getItemAt(0).text.startsWith("请根据你对我的了解"))
         val open = shadowOf(act).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
@@ -209,7 +210,7 @@ class LibraryScreensTest {
 
     @Test
     fun historyListsNewestFirstAndDeletesOne() {
-        val ctx = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.content.Context>()
+        val ctx = RuntimeEnvironment.getApplication()
         val now = System.currentTimeMillis()
         History.add(ctx, HistRec(now - 3 * 86_400_000L, 12, 1500, "voice", "zh", "旧的一句"))
         History.add(ctx, HistRec(now, 30, 0, "translate", "en", "新的一句", "new one"))

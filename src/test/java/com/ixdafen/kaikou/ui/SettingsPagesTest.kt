@@ -42,27 +42,35 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.android.controller.ActivityController
 
 /** Each settings sub-page opened the way the app opens it (MainActivity's `screen` extra). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w400dp-h1500dp-xhdpi")
+@Config(qualifiers = "w400dp-h2400dp-xhdpi")
 class SettingsPagesTest {
     private val ctx get() = RuntimeEnvironment.getApplication()
     private val prefs get() = Prefs.get(ctx)
     private lateinit var root: View
+    private var activity: ActivityController<MainActivity>? = null
 
     @Before fun setUp() {
         BackendStub.start()
     }
 
-    @After fun tearDown() = ShadowAudioRecord.clearSource()
+    /** Compose's main dispatcher outlives the test: leave nothing queued for the next one. */
+    @After fun tearDown() {
+        ShadowAudioRecord.clearSource()
+        activity?.pause()?.stop()?.destroy()
+        idle()
+    }
 
     private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun open(screen: String) {
         val i = Intent(ctx, MainActivity::class.java).putExtra("screen", screen)
-        root = Robolectric.buildActivity(MainActivity::class.java, i).setup().get().window.decorView
+        activity = Robolectric.buildActivity(MainActivity::class.java, i).setup()
+        root = activity!!.get().window.decorView
         idle()
     }
 
@@ -175,7 +183,7 @@ class SettingsPagesTest {
         fun check(): String {
             click("检查连接")
             repeat(50) { if ("正在检查…" in texts()) { Thread.sleep(100); idle(100) } }
-            return texts().first { it.startsWith("上面标") || it.startsWith("看起来") || it.startsWith("本机") }
+            return texts().first { it.startsWith("上面标") || it.startsWith("看起来") || it.startsWith("本机权限") }
         }
         // Nothing is set up on a fresh host, so the local rows come first in the verdict.
         assertEquals("上面标「需要处理」的项先弄好，再回来检查。", check())
