@@ -3,6 +3,7 @@ package com.ixdafen.kaikou.start
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -14,13 +15,14 @@ import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.stubs.BackendStub
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
+import org.robolectric.Shadows.shadowOf
 
 /**
  * 启动 App：像 Android 那样用 intent 启动 MainActivity（Robolectric 做宿主），后端指向本机替身。
@@ -49,8 +51,7 @@ class AppStart {
         System.getProperty("title")?.let { intent.putExtra("title", it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         // Let the first page settle: effects, the update check against the stub, the quota fetch.
-        repeat(20) { ShadowLooper.idleMainLooper(); Thread.sleep(100) }
-        ShadowLooper.idleMainLooper()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
 
         val root = activity.window.decorView as ViewGroup
         fun find(v: View): View? = if (v is ViewRootForTest) v

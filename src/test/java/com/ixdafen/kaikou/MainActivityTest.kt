@@ -1,6 +1,7 @@
 package com.ixdafen.kaikou
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
@@ -15,6 +16,7 @@ import com.ixdafen.kaikou.stubs.BackendStub
 import com.ixdafen.kaikou.ui.UpdateUiState
 import java.io.File
 import java.security.MessageDigest
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,14 +29,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun idle() = repeat(5) { ShadowLooper.idleMainLooper() }
+    private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
     private fun launch(screen: String? = null): MainActivity {
         val i = Intent(app, MainActivity::class.java)
@@ -70,7 +71,7 @@ class MainActivityTest {
         click(fresh, "我已阅读并同意")
         click(fresh, "同意并继续")
         assertTrue(Consent.granted(app))
-        println(texts(fresh)); assertFalse(texts(fresh).contains("同意并继续"))
+        assertFalse(texts(fresh).contains("同意并继续"))
 
         // Consent and onboarding recorded: home with the tab bar.
         Prefs.get(app).edit().putInt("onboard_step", 4).commit()

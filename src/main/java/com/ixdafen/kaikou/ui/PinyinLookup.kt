@@ -7,6 +7,6 @@ import com.ixdafen.kaikou.pinyin.SqliteLexicon
 suspend fun pinyinLookup(ctx: Context, t: String): String = try {
     // Any open or query error gives an empty string instead of throwing.
     SqliteLexicon.open(ctx).pinyinOf(t)
-} catch (e: Throwable) { e.printStackTrace()
+} catch (e: Throwable) {
     ""
 }

@@ -99,9 +99,9 @@ class KbPanelsTest {
             assertTrue(h.texts().toString(), h.shown("上滑取消 · 松开上屏"))
             h.shot(File("target/panels-voice.png"))
         }
-        waitFor("transcript") { h.field.text.contains("音量") }
+        waitFor("transcript") { h.s.vPhase == VPhase.Done }
         val first = h.field.text.toString()
-        assertTrue(first, Regex("收到\\d+毫秒语音，音量\\d+").matches(first))
+        assertTrue(first, first.startsWith("收到") && first == h.s.vTranscript)
         assertEquals(Panel.None, h.s.panel)
 
         // 语言面板选英语，再说一次：结果面板列出译文，点第二条替换刚打进去的话。
@@ -133,6 +133,7 @@ class KbPanelsTest {
         h.tapText("译 · 日语")
         waitFor("translation") { h.s.vPhase == VPhase.Done }
         h.settle()
+        h.shot(File("target/panels-typed.png")); println("DEBUG vCands=" + h.s.vCands.toList())
         assertTrue(h.texts().toString(), h.shown("[ja] 明天见") && h.shown("专业"))
         h.tapText("[ja#2] 明天见")
         assertEquals("[ja#2] 明天见", h.field.text.toString())

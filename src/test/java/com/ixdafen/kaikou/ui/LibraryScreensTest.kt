@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -42,6 +43,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h860dp")
 class LibraryScreensTest {
     private lateinit var act: ComponentActivity
 
@@ -162,6 +164,7 @@ class LibraryScreensTest {
         // The prompt itself is not a reply.
         click("粘贴回复并导入")
         assertTrue(texts().any { it.startsWith("剪贴板里没有认出资料") })
+        png("import-steps")
         clip.setPrimaryClip(ClipData.newPlainText("ai", """
             好的，下面是你的资料：
             【开口资料】

@@ -192,7 +192,7 @@ class SettingsPagesTest {
         Settings.Secure.putString(ctx.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD, "${ctx.packageName}/.ime.KaikouImeService")
         shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO)
         Consent.grant(ctx)
-        idle(1500) // the setup state is polled once a second
+        Thread.sleep(1100); idle() // the setup state is polled once a second
         assertEquals("看起来都正常。再试一次按住说话。", check())
         shot("diag")
     }

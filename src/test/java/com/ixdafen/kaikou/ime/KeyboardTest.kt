@@ -1,0 +1,82 @@
+package com.ixdafen.kaikou.ime
+
+import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.start.KeyboardHost
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/** 键盘打字：服务绑在宿主输入框上，按键都在键的位置上点按。 */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class KeyboardTest {
+    @Test
+    fun pinyinThenSpaceTypesChineseAndDeleteRemoves() {
+        val h = KeyboardHost.open()
+        h.type("nihao")
+        assertEquals("你好", h.s.cands.first().text)
+        h.type("␣")
+        assertEquals("你好", h.field.text.toString())
+        h.type("{del}")
+        assertEquals("你", h.field.text.toString())
+        // 组字中删除只删拼音，宿主里的字不动。
+        h.type("ni{del}")
+        assertEquals("n", h.s.composing)
+        assertEquals("你", h.field.text.toString().replace("n", ""))
+    }
+
+    @Test
+    fun candidateTapCommitsIt() {
+        val h = KeyboardHost.open()
+        h.type("nihao")
+        val i = h.s.cands.indexOfFirst { it.text == "你" }
+        h.tapCandidate(i)
+        // 只上屏了一个字，余下的 hao 接着组字。
+        assertEquals("你", h.field.text.toString().substringBefore("hao").trim())
+        assertEquals("hao", h.s.composing)
+        h.type("{c1}")
+        assertEquals("你" + h.field.text.toString().drop(1), h.field.text.toString())
+        assertEquals("", h.s.composing)
+    }
+
+    @Test
+    fun shiftAndSymbolPagesTypeTheirCharacters() {
+        val h = KeyboardHost.open()
+        h.type("{shift}a")
+        assertEquals("A", h.field.text.toString())
+        assertEquals(ShiftState.Off, h.s.shift)
+        h.type("{123}1（{sym}【{123}")
+        assertEquals("A1（【", h.field.text.toString())
+        // 字母键上滑出该键的符号：回到字母页后单按仍是拼音。
+        h.type("{123}")
+        assertEquals(Page.Letters, h.s.page)
+    }
+
+    @Test
+    fun englishModeSuggestsAndCompletesAWord() {
+        val h = KeyboardHost.open()
+        h.type("{lang}tomor")
+        assertEquals("tomor", h.field.text.toString())
+        assertTrue(h.s.enSuggestions.toString(), "tomorrow" in h.s.enSuggestions)
+        h.tapText("tomorrow")
+        assertEquals("tomorrow ", h.field.text.toString())
+        assertTrue(h.s.enSuggestions.isEmpty())
+    }
+
+    @Test
+    fun aPickIsLearnedAndRanksFirstNextTime() {
+        val h = KeyboardHost.open()
+        h.type("shi")
+        val i = h.s.cands.indices.first { it >= 3 && h.s.cands[it].text.length == 1 && !h.s.cands[it].isEmoji }
+        val picked = h.s.cands[i].text
+        h.tapCandidate(i)
+        assertEquals(picked, h.field.text.toString())
+        // 学到的词存进 prefs，下次同样的拼音排第一。
+        assertTrue(Prefs.get(h.service).getString(Prefs.KEY_LEARN, "")!!.contains(picked))
+        h.type("shi")
+        assertEquals(picked, h.s.cands.first().text)
+    }
+}
