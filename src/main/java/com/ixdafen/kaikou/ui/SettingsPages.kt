@@ -273,9 +273,11 @@ fun MicScreen(onBack: () -> Unit) {
                     color = if (isRecording.value) KColors.cream else KColors.Ink, fontSize = 18.sp,
                 )
                 Spacer(Modifier.height(14.dp))
-                // The level is the recorder's 0..1 bar value.
+                // The level is the recorder's 0..1 bar value; levels posted after the release are
+                // not shown.
                 Box(Modifier.width(180.dp).height(6.dp).clip(RoundedCornerShape(50)).background(KColors.line)) {
-                    Box(Modifier.fillMaxHeight().fillMaxWidth(level.floatValue.coerceIn(0f, 1f)).background(KColors.switchOn))
+                    val w = if (isRecording.value) level.floatValue.coerceIn(0f, 1f) else 0f
+                    Box(Modifier.fillMaxHeight().fillMaxWidth(w).background(KColors.switchOn))
                 }
             }
         }

@@ -133,7 +133,6 @@ class KbPanelsTest {
         h.tapText("译 · 日语")
         waitFor("translation") { h.s.vPhase == VPhase.Done }
         h.settle()
-        h.shot(File("target/panels-typed.png")); println("DEBUG vCands=" + h.s.vCands.toList())
         assertTrue(h.texts().toString(), h.shown("[ja] 明天见") && h.shown("专业"))
         h.tapText("[ja#2] 明天见")
         assertEquals("[ja#2] 明天见", h.field.text.toString())

@@ -25,7 +25,7 @@ class KeyboardTest {
         // 组字中删除只删拼音，宿主里的字不动。
         h.type("ni{del}")
         assertEquals("n", h.s.composing)
-        assertEquals("你", h.field.text.toString().replace("n", ""))
+        assertEquals("你n", h.field.text.toString())
     }
 
     @Test
@@ -34,11 +34,12 @@ class KeyboardTest {
         h.type("nihao")
         val i = h.s.cands.indexOfFirst { it.text == "你" }
         h.tapCandidate(i)
-        // 只上屏了一个字，余下的 hao 接着组字。
-        assertEquals("你", h.field.text.toString().substringBefore("hao").trim())
+        // 只上屏了「你」，余下的 hao 接着组字。
+        assertEquals("你hao", h.field.text.toString())
         assertEquals("hao", h.s.composing)
+        val next = h.s.cands.first().text
         h.type("{c1}")
-        assertEquals("你" + h.field.text.toString().drop(1), h.field.text.toString())
+        assertEquals("你$next", h.field.text.toString())
         assertEquals("", h.s.composing)
     }
 
@@ -48,9 +49,8 @@ class KeyboardTest {
         h.type("{shift}a")
         assertEquals("A", h.field.text.toString())
         assertEquals(ShiftState.Off, h.s.shift)
-        h.type("{123}1（{sym}【{123}")
+        h.type("{123}1（{sym}【")
         assertEquals("A1（【", h.field.text.toString())
-        // 字母键上滑出该键的符号：回到字母页后单按仍是拼音。
         h.type("{123}")
         assertEquals(Page.Letters, h.s.page)
     }

@@ -97,6 +97,7 @@ class SettingsPagesTest {
     }
 
     private fun shot(name: String, v: View = root) {
+        idle(1000) // let switch thumbs finish moving
         val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         v.draw(Canvas(b))
         File("target").mkdirs()
