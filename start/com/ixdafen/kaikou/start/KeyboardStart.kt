@@ -106,6 +106,7 @@ class KeyboardHost private constructor(
     fun tapCandidate(i: Int) {
         val text = s.cands[i].text
         val n = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text && it.boundsInRoot.top < 45 * density }
+        println("DBG node ${n.boundsInRoot}")
         touch(n.boundsInRoot.center.x, n.boundsInRoot.center.y)
     }
 

@@ -42,7 +42,8 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.input.pointer.pointerInput
-import androidx.compose.ui.layout.onGloballyPositioned
+import androidx.compose.ui.layout.LayoutCoordinates
+import androidx.compose.ui.layout.onPlaced
 import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.PlatformTextStyle
@@ -170,7 +171,7 @@ private fun CandidateStrip(s: KbState, ctl: KbController, modifier: Modifier) {
     val c = LocalKb.current
     val cands = s.cands
     val scroll = rememberScrollState()
-    val spans = remember(cands) { MutableList(cands.size) { 0f to 0f } }
+    val placed = remember { HashMap<Int, LayoutCoordinates>() }
     val pressed = remember { mutableStateOf<Int?>(null) }
     val count = rememberUpdatedState(cands.size)
     val scope = rememberCoroutineScope()
@@ -179,7 +180,10 @@ private fun CandidateStrip(s: KbState, ctl: KbController, modifier: Modifier) {
     Row(modifier.fillMaxHeight().horizontalScroll(scroll).pointerInput(cands) {
         awaitEachGesture {
             val down = awaitFirstDown(requireUnconsumed = false)
+            // 各格此刻在条内的左右边（坐标随布局更新）。
+            val spans = cands.indices.map { i -> placed[i]?.takeIf { it.isAttached }?.let { val x = it.positionInParent().x; x to x + it.size.width } ?: (0f to 0f) }
             val idx = CandidateHit.index(down.position.x, spans) ?: return@awaitEachGesture
+            println("DBG x=${down.position.x} scroll=${scroll.value} spans=$spans idx=$idx")
             pressed.value = idx
             val tap = Ref.BooleanRef().apply { element = true }
             val longFired = Ref.BooleanRef()
@@ -197,7 +201,7 @@ private fun CandidateStrip(s: KbState, ctl: KbController, modifier: Modifier) {
         cands.forEachIndexed { i, cand ->
             val bg = if (pressed.value == i) c.rowPressed else if (i == 0) c.firstCand else Color.Transparent
             Box(Modifier.fillMaxHeight().padding(vertical = 2.dp)
-                .onGloballyPositioned { val x = it.positionInParent().x; if (i < spans.size) spans[i] = x to x + it.size.width }
+                .onPlaced { placed[i] = it }
                 .background(bg, RoundedCornerShape(6.dp)).padding(horizontal = 10.dp), contentAlignment = Alignment.Center) {
                 T(cand.text, 19f, c.label)
             }

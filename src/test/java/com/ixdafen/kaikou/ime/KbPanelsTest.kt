@@ -113,8 +113,7 @@ class KbPanelsTest {
         h.holdSpace(900)
         waitFor("translations") { h.s.vPhase == VPhase.Done }
         val t2 = h.s.vTranscript
-        h.settle()
-        assertTrue(h.texts().toString(), h.shown("[en] $t2") && h.shown("[en#2] $t2"))
+        waitFor("rows " + h.texts()) { h.shown("[en] $t2") && h.shown("[en#2] $t2") }
         h.shot(File("target/panels-result.png"))
         h.tapText("[en#2] $t2")
         assertEquals("$first[en#2] $t2", h.field.text.toString())
@@ -131,9 +130,9 @@ class KbPanelsTest {
         val h = KeyboardHost.open()
         h.field.setText("明天见"); h.field.setSelection(3); h.settle()
         h.tapText("译 · 日语")
-        waitFor("translation") { h.s.vPhase == VPhase.Done }
-        h.settle()
-        assertTrue(h.texts().toString(), h.shown("[ja] 明天见") && h.shown("专业"))
+        waitFor("done") { h.s.vPhase == VPhase.Done }; h.settle(); h.shot(File("target/panels-typed-dbg.png")); println("DEBUG " + h.texts() + h.s.vCands.toList() + " panel=" + h.s.panel + " exp=" + h.s.expanded)
+        waitFor("rows " + h.texts()) { h.shown("[ja] 明天见") && h.shown("[ja#2] 明天见") }
+        assertTrue(h.shown("专业"))
         h.tapText("[ja#2] 明天见")
         assertEquals("[ja#2] 明天见", h.field.text.toString())
 
