@@ -5,7 +5,7 @@
   python3 tools/build_emoji.py ROOT src/main/assets
 
 emoji_groups.txt: one panel section a line, "名称<TAB>e1 e2 …" (emoji-test.txt groups,
-fully-qualified, no skin-tone variants).
+fully-qualified, up to Emoji 13.1, no skin-tone variants).
 emoji_words.json: {"keyword": ["e1", …]} from the CLDR annotations (Chinese keywords of 1-2
 characters, English words of the short names), single-character emoji, at most 3 a word; read by
 EmojiSuggest (candidate strip) and the emoji search bar.
@@ -23,8 +23,8 @@ for line in open(f"{root}/usr/share/unicode/emoji/emoji-test.txt", encoding="utf
     m = re.match(r"# group: (.+)", line)
     if m:
         group = NAMES.get(m.group(1).strip()); continue
-    m = re.match(r"([0-9A-F ]+); fully-qualified", line)
-    if not m or group is None:
+    m = re.match(r"([0-9A-F ]+); fully-qualified +# \S+ E(\d+\.\d+)", line)
+    if not m or group is None or float(m.group(2)) > 13.1:
         continue
     cps = [int(x, 16) for x in m.group(1).split()]
     if any(0x1F3FB <= c <= 0x1F3FF for c in cps):

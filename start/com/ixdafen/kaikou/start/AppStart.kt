@@ -21,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -34,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStart {
     @Test
     fun start() {
@@ -62,6 +65,12 @@ class AppStart {
             .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
         println("[AppStart] screen=${screen ?: "(none)"}")
         texts.forEach { println("  $it") }
+        // A sheet over the page (e.g. the update offer) is a dialog window of its own.
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { find(it) as? ViewRootForTest }?.let { d ->
+            println("[AppStart] dialog:")
+            all(d.semanticsOwner.unmergedRootSemanticsNode)
+                .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.forEach { println("  $it") }
+        }
 
         val b = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         root.draw(Canvas(b))

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethod
 import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -42,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode
  *   mvn -q test -Dtest=KeyboardStart [-Dkeys=nihao␣]
  *
  * keys：字母点字母键，空格或 ␣ 点空格，其他字符点当前页上写着它的键；{del} {shift} {ret} {123}
- * {sym} {lang} {emoji} {space} 点对应功能键，{c2} 点候选条第 2 个候选。
+ * {sym} {lang} {emoji} {space} 点对应功能键，{c2} 点候选条第 2 个候选，{more} 点候选条右端的展开。
  * 打印输入框的文字，把界面存成 target/keyboard.png。
  */
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +81,7 @@ class KeyboardHost private constructor(
                 val end = keys.indexOf('}', i)
                 val name = keys.substring(i + 1, end)
                 if (name.startsWith("c")) tapCandidate(name.drop(1).toInt() - 1)
+                else if (name == "more") touch(view.width - 20 * density, 30 * density)
                 else key(mapOf("del" to "del", "shift" to "shift", "ret" to "return", "123" to "layout", "sym" to "sym",
                     "lang" to "lang", "emoji" to "emoji", "space" to "space").getValue(name))
                 i = end + 1
@@ -106,7 +108,6 @@ class KeyboardHost private constructor(
     fun tapCandidate(i: Int) {
         val text = s.cands[i].text
         val n = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text && it.boundsInRoot.top < 45 * density }
-        println("DBG node ${n.boundsInRoot}")
         touch(n.boundsInRoot.center.x, n.boundsInRoot.center.y)
     }
 
@@ -139,11 +140,14 @@ class KeyboardHost private constructor(
 
     private fun frames(n: Int) = repeat(n) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
 
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> {
         fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return all(find(view)!!.semanticsOwner.unmergedRootSemanticsNode)
+        // 读位置前先把待做的测量与布局做完（触摸分发时 Compose 也会先做）。
+        val root = find(view)!!.also { it.measureAndLayoutForTest() }
+        return all(root.semanticsOwner.unmergedRootSemanticsNode)
     }
 
     /** 键盘上能看到的文字。 */

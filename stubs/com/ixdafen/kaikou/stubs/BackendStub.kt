@@ -62,13 +62,14 @@ object BackendStub {
         if (server != null) return base
         val uri = URI(System.getProperty("kaikou.api") ?: DEFAULT_API)
         prefix = uri.path.trimEnd('/')
-        val s = MockWebServer().apply { dispatcher = object : Dispatcher() {
+        fun server() = MockWebServer().apply { dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
                 runCatching { route(request) }.getOrElse { e -> e.printStackTrace(); err(500, "INTERNAL", "$e") }
         } }
         val host = InetAddress.getByName(uri.host ?: "127.0.0.1")
         // 端口被别的进程占着时改用空闲端口，并把 kaikou.api 指过去（Backend.base 每次都读它）。
-        try { s.start(host, if (uri.port > 0) uri.port else 8787) } catch (e: BindException) { s.start(host, 0) }
+        val s = try { server().apply { start(host, if (uri.port > 0) uri.port else 8787) } }
+            catch (e: BindException) { server().apply { start(host, 0) } }
         server = s
         base = "http://${uri.host ?: "127.0.0.1"}:${s.port}$prefix"
         System.setProperty("kaikou.api", base)

@@ -186,5 +186,6 @@ class MainActivityTest {
         val failed = AppUpdate.state.value as AppUpdate.State.Failed
         assertEquals("安装包校验没通过，请重新下载。", failed.message)
         assertFalse(waiting.apk.exists())
+        AppUpdate.dismiss(current)
     }
 }

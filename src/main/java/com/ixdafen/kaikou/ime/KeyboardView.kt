@@ -183,7 +183,6 @@ private fun CandidateStrip(s: KbState, ctl: KbController, modifier: Modifier) {
             // 各格此刻在条内的左右边（坐标随布局更新）。
             val spans = cands.indices.map { i -> placed[i]?.takeIf { it.isAttached }?.let { val x = it.positionInParent().x; x to x + it.size.width } ?: (0f to 0f) }
             val idx = CandidateHit.index(down.position.x, spans) ?: return@awaitEachGesture
-            println("DBG x=${down.position.x} scroll=${scroll.value} spans=$spans idx=$idx")
             pressed.value = idx
             val tap = Ref.BooleanRef().apply { element = true }
             val longFired = Ref.BooleanRef()

@@ -1,10 +1,13 @@
 package com.ixdafen.kaikou.ime
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.view.inputmethod.EditorInfo
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.net.AccountSession
@@ -113,7 +116,7 @@ class KbPanelsTest {
         h.holdSpace(900)
         waitFor("translations") { h.s.vPhase == VPhase.Done }
         val t2 = h.s.vTranscript
-        waitFor("rows " + h.texts()) { h.shown("[en] $t2") && h.shown("[en#2] $t2") }
+        waitFor("rows") { h.shown("[en] $t2") && h.shown("[en#2] $t2") }
         h.shot(File("target/panels-result.png"))
         h.tapText("[en#2] $t2")
         assertEquals("$first[en#2] $t2", h.field.text.toString())
@@ -130,8 +133,7 @@ class KbPanelsTest {
         val h = KeyboardHost.open()
         h.field.setText("明天见"); h.field.setSelection(3); h.settle()
         h.tapText("译 · 日语")
-        waitFor("done") { h.s.vPhase == VPhase.Done }; h.settle(); h.shot(File("target/panels-typed-dbg.png")); println("DEBUG " + h.texts() + h.s.vCands.toList() + " panel=" + h.s.panel + " exp=" + h.s.expanded)
-        waitFor("rows " + h.texts()) { h.shown("[ja] 明天见") && h.shown("[ja#2] 明天见") }
+        waitFor("rows") { h.shown("[ja] 明天见") && h.shown("[ja#2] 明天见") }
         assertTrue(h.shown("专业"))
         h.tapText("[ja#2] 明天见")
         assertEquals("[ja#2] 明天见", h.field.text.toString())
@@ -146,6 +148,24 @@ class KbPanelsTest {
         h.holdSpace(700)
         assertEquals("用得太快了，歇几秒再试", h.s.notice)
         assertEquals("[ja#2] 明天见", h.field.text.toString())
+    }
+
+    @Test fun freshForeignClipIsOfferedTranslatedAndRecorded() {
+        signIn("clip@example.cn")
+        val clip = ClipData.newPlainText("", "See you tomorrow").apply { description.setTimestamp(System.currentTimeMillis()) }
+        ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
+        val h = KeyboardHost.open()
+        assertTrue(h.texts().toString(), h.shown("粘贴") && h.shown("剪贴板里的内容") && h.shown("翻译"))
+        h.shot(File("target/panels-clip.png"))
+        h.tapText("翻译")
+        waitFor("rows") { h.shown("[zh] See you tomorrow") }
+        assertTrue(h.s.toZh && h.s.panel == Panel.Result)
+        h.tapText("[zh] See you tomorrow")
+        assertEquals("[zh] See you tomorrow", h.field.text.toString())
+        // 处理过的剪贴板记下时间，下次开始输入不再提示。
+        assertTrue(Prefs.get(ctx).getLong("clip_handled_ts", 0L) >= clip.description.timestamp)
+        h.ctl.backToTyping(); h.service.onStartInputView(EditorInfo(), false); h.settle()
+        assertTrue(!h.s.clipOffer && !h.shown("粘贴"))
     }
 
     @Test fun emojiSearchInsertsAndShowsInRecentsAndSuggests() {

@@ -33,7 +33,7 @@ class KeyboardTest {
         val h = KeyboardHost.open()
         h.type("nihao")
         val i = h.s.cands.indexOfFirst { it.text == "你" }
-        println("DBG i=$i cands=${h.s.cands}"); h.tapCandidate(i)
+        h.tapCandidate(i)
         // 只上屏了「你」，余下的 hao 接着组字。
         assertEquals("你hao", h.field.text.toString())
         assertEquals("hao", h.s.composing)
@@ -72,7 +72,7 @@ class KeyboardTest {
         h.type("shi")
         val i = h.s.cands.indices.first { it >= 3 && h.s.cands[it].text.length == 1 && !h.s.cands[it].isEmoji }
         val picked = h.s.cands[i].text
-        println("DBG i=$i cands=${h.s.cands}"); h.tapCandidate(i)
+        h.tapCandidate(i)
         assertEquals(picked, h.field.text.toString())
         // 学到的词存进 prefs，下次同样的拼音排第一。
         assertTrue(Prefs.get(h.service).getString(Prefs.KEY_LEARN, "")!!.contains(picked))
