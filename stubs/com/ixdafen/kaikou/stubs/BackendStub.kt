@@ -59,7 +59,9 @@ object BackendStub {
 
     /** 启动（已启动则直接返回）；返回后端地址，同 Backend.base 的形式。 */
     @Synchronized fun start(): String {
-        if (server != null) return base
+        // Robolectric gives each test configuration its own copy of this object: point the app back
+        // at this copy's server.
+        if (server != null) { System.setProperty("kaikou.api", base); return base }
         val uri = URI(System.getProperty("kaikou.api") ?: DEFAULT_API)
         prefix = uri.path.trimEnd('/')
         fun server() = MockWebServer().apply { dispatcher = object : Dispatcher() {

@@ -22,12 +22,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +37,20 @@ import org.robolectric.annotation.GraphicsMode
 class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    private val started = mutableListOf<ActivityController<MainActivity>>()
+
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+
+    /** Compose's main dispatcher outlives the test: close the activities and leave nothing queued. */
+    @After fun closeActivities() {
+        started.forEach { it.pause().stop().destroy() }
+        idle()
+    }
 
     private fun launch(screen: String? = null): MainActivity {
         val i = Intent(app, MainActivity::class.java)
         screen?.let { i.putExtra("screen", it) }
-        return Robolectric.buildActivity(MainActivity::class.java, i).setup().get().also { idle() }
+        return Robolectric.buildActivity(MainActivity::class.java, i).setup().also { started += it }.get().also { idle() }
     }
 
     private fun nodes(a: MainActivity): List<SemanticsNode> {
@@ -73,10 +83,16 @@ class MainActivityTest {
         assertTrue(Consent.granted(app))
         assertFalse(texts(fresh).contains("同意并继续"))
 
-        // Consent and onboarding recorded: home with the tab bar.
-        Prefs.get(app).edit().putInt("onboard_step", 4).commit()
+        // Consent and onboarding recorded: home with the tab bar. Its retention choice (1 week)
+        // prunes older records.
+        Prefs.get(app).edit().putInt("onboard_step", 4).putString("history_retention", "week").commit()
+        val now = System.currentTimeMillis()
+        History.add(app, HistRec(now - 10 * 86_400_000L, 2, 900, "voice", "zh", "旧的"))
+        History.add(app, HistRec(now - 60_000L, 2, 900, "voice", "zh", "新的"))
         val home = launch()
-        assertTrue(texts(home).containsAll(listOf("说话记录", "首页", "词库", "设置")))
+        Thread.sleep(300); idle()
+        assertTrue(texts(home).containsAll(listOf("说话记录", "保留：1 周 ⌄", "新的", "首页", "词库", "设置")))
+        assertEquals(listOf("新的"), History.list(app).map { it.text })
 
         // The screen extra wins over both.
         val terms = launch("terms")

@@ -152,9 +152,13 @@ class KbPanelsTest {
 
     @Test fun freshForeignClipIsOfferedTranslatedAndRecorded() {
         signIn("clip@example.cn")
-        val clip = ClipData.newPlainText("", "See you tomorrow").apply { description.setTimestamp(System.currentTimeMillis()) }
-        ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(clip)
         val h = KeyboardHost.open()
+        // 刚复制了一句外文，再回到输入框。
+        val clip = ClipData.newPlainText("", "See you tomorrow")
+        ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(clip)
+        // 系统按 currentTimeMillis 给剪贴板打时间戳（Robolectric 的影子用的是开机时钟）。
+        clip.description.setTimestamp(System.currentTimeMillis())
+        h.service.onStartInputView(EditorInfo(), false); h.settle()
         assertTrue(h.texts().toString(), h.shown("粘贴") && h.shown("剪贴板里的内容") && h.shown("翻译"))
         h.shot(File("target/panels-clip.png"))
         h.tapText("翻译")

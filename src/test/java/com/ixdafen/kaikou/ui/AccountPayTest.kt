@@ -18,25 +18,31 @@ import com.ixdafen.kaikou.stubs.BackendStub
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AccountPayTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var a: MainActivity
+    private val started = mutableListOf<ActivityController<MainActivity>>()
 
     @Before fun stub() { BackendStub.start(); AccountStore.clearLocal(app) }
+
+    /** Compose's main dispatcher outlives a test: leave nothing of this one queued on it. */
+    @After fun close() { started.forEach { it.pause().stop().destroy() }; ShadowLooper.idleMainLooper() }
 
     private fun launch(vararg extras: Pair<String, String>) {
         val i = Intent(app, MainActivity::class.java)
         extras.forEach { (k, v) -> i.putExtra(k, v) }
-        a = Robolectric.buildActivity(MainActivity::class.java, i).setup().get()
+        a = Robolectric.buildActivity(MainActivity::class.java, i).setup().also { started += it }.get()
         ShadowLooper.idleMainLooper()
     }
 
