@@ -67,6 +67,8 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
     private val scope = MainScope()
     /** 当前输入框的用途类别；null 表示不记录用量（密码、邮箱等）。 */
     private var hostField: UsageField? = null
+    // 设置页「清除学到的词」会加一代；代数变了就丢掉内存里学到的词。
+    private var learnGen = -1
 
     private val actions = object : KeyboardActions {
         override fun commit(text: String) { currentInputConnection?.commitText(text, 1) }
@@ -193,6 +195,9 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         s.names = UserData.names(ctx); s.glossary = UserData.glossary(ctx)
         s.emojiRecents.clear(); s.emojiRecents.addAll(codes(p.getString(KEY_EMOJI_RECENTS, null) ?: ""))
         ctl.adaptive?.fuzzy = fuzzyOf(p.getString(Prefs.KEY_FUZZY, null))
+        val gen = p.getInt(Prefs.KEY_LEARN_GEN, 0)
+        if (learnGen != -1 && gen != learnGen) ctl.withLexicon { it.clearLearned() }
+        learnGen = gen
         s.topTip = TopBarTips.next(ctx, s.swipeSym)
         offerClip()
         hostChanged()
