@@ -51,7 +51,7 @@ fun OnboardingScreen(onDone: () -> Unit, onSkip: () -> Unit) {
             0 -> {
                 PageTitle("你好，我是开口", "按住空格说话，松手就是文字；拼音打字、翻译也在同一个键盘里。")
                 Spacer(Modifier.height(28.dp))
-                PillButton("开始", false) { go(1) }
+                PillButton("开始") { go(1) }
             }
             1 -> {
                 PageTitle("启用键盘", "在系统设置里启用开口，再把它切换为当前输入法。")
@@ -61,7 +61,7 @@ fun OnboardingScreen(onDone: () -> Unit, onSkip: () -> Unit) {
                 val content = OnboardingScreenInputMethodContent(state.enabled, ctx, state.current, imm)
                 KCard { with(content) { invoke() } }
                 Spacer(Modifier.height(24.dp))
-                PillButton("下一步", false) { go(2) }
+                PillButton("下一步") { go(2) }
             }
             2 -> {
                 PageTitle("选一个配色", "按住说话时，空格会亮起这个颜色。以后可以在键盘设置里改。")
@@ -70,12 +70,12 @@ fun OnboardingScreen(onDone: () -> Unit, onSkip: () -> Unit) {
                 val chips = remember(glowId) { OnboardingScreenGlowChips(prefs, glowId) }
                 ChipFlow { chips() }
                 Spacer(Modifier.height(24.dp))
-                PillButton("下一步", false) { go(3) }
+                PillButton("下一步") { go(3) }
             }
             else -> {
                 PageTitle("准备好了", "去试一试：点输入框，按住空格说一句话。")
                 Spacer(Modifier.height(28.dp))
-                PillButton("去试一试", false) { go(4); onDone() }
+                PillButton("去试一试") { go(4); onDone() }
             }
         }
     }

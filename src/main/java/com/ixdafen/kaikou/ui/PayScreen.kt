@@ -62,9 +62,9 @@ fun PayScreen(onBack: () -> Unit, onPaid: () -> Unit) {
                 Spacer(Modifier.height(24.dp))
                 val plan = s.selectedPlan
                 if (s.alipayAuto && s.selectedChannel == "alipay") {
-                    PillButton("打开支付宝付款", false) { scope.launch { s.startAlipay(ctx) } }
+                    PillButton("打开支付宝付款") { scope.launch { s.startAlipay(ctx) } }
                 } else {
-                    PillButton(if (plan != null) "去付款 ¥${plan.price}" else "去付款", false) {
+                    PillButton(if (plan != null) "去付款 ¥${plan.price}" else "去付款") {
                         scope.launch { s.startPay(ctx) }
                     }
                 }
@@ -87,9 +87,9 @@ fun PayScreen(onBack: () -> Unit, onPaid: () -> Unit) {
                 PageTitle("等待支付宝付款 ${ph.order.payAmountText}",
                     if (ph.launched) "已打开支付宝，付款后回到这里。" else "请打开支付宝完成付款。")
                 Spacer(Modifier.height(18.dp))
-                PillButton("我已付款，查一下", false) { scope.launch { s.checkNow(ctx) } }
+                PillButton("我已付款，查一下") { scope.launch { s.checkNow(ctx) } }
                 Spacer(Modifier.height(10.dp))
-                PillButton("重新打开支付宝", true) { s.openAlipay(ctx, ph.order) }
+                PillButton("重新打开支付宝", false) { s.openAlipay(ctx, ph.order) }
                 OrderWaiting(ph.order)
             }
             is Phase.ClaimForm -> {
@@ -98,25 +98,25 @@ fun PayScreen(onBack: () -> Unit, onPaid: () -> Unit) {
                 val note = remember { mutableStateOf("") }
                 Field(note.value, { note.value = it.take(200) }, "付款时间、金额或备注（可不填）", null)
                 Spacer(Modifier.height(18.dp))
-                PillButton(if (s.busy) "正在提交…" else "提交核对", false) { if (!s.busy) scope.launch { s.submitClaim(ctx, note.value) } }
+                PillButton(if (s.busy) "正在提交…" else "提交核对") { if (!s.busy) scope.launch { s.submitClaim(ctx, note.value) } }
                 Spacer(Modifier.height(10.dp))
-                PillButton("返回付款", true) { s.backToPaying() }
+                PillButton("返回付款", false) { s.backToPaying() }
             }
             is Phase.Success -> {
                 PageTitle("已开通", ph.order.grantedUntil?.let { fmtDay(it) + " 到期" } ?: "会员已开通")
                 Spacer(Modifier.height(24.dp))
-                PillButton("完成", false, onPaid)
+                PillButton("完成", true, onPaid)
             }
             is Phase.Claimed -> {
                 PageTitle("已提交核对", "核对后会自动开通，一般不超过一个工作日。")
                 Spacer(Modifier.height(24.dp))
-                PillButton("好的", false, onBack)
+                PillButton("好的", true, onBack)
             }
             is Phase.Error -> {
                 PageTitle("没能完成", ph.message)
                 Spacer(Modifier.height(24.dp))
-                if (ph.backToPlans) PillButton("重新选择套餐", false) { scope.launch { s.loadPlans() } }
-                else PillButton("返回", false, onBack)
+                if (ph.backToPlans) PillButton("重新选择套餐") { scope.launch { s.loadPlans() } }
+                else PillButton("返回", true, onBack)
             }
         }
         s.errorText?.let { Text(it, color = KColors.danger, fontSize = 14.sp, modifier = Modifier.padding(top = 12.dp)) }

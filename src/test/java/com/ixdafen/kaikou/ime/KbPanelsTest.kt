@@ -77,15 +77,17 @@ class KbPanelsTest {
         waitFor("sign-in") { d.isCompleted }
     }
 
-    /** 按住空格 [ms] 毫秒（时钟与麦克风同步走），[during] 在按住中途调用，然后松开。 */
-    private fun KeyboardHost.holdSpace(ms: Long, during: () -> Unit = {}) {
+    /** 按住空格 [ms] 毫秒（时钟与麦克风同步走），中途 [swipeUp] 时上滑到键盘顶上，再调 [during]，然后松开。 */
+    private fun KeyboardHost.holdSpace(ms: Long, swipeUp: Boolean = false, during: () -> Unit = {}) {
         val d = view.resources.displayMetrics.density
         val k = keysFor(s.page, s.symbols, s.zh, view.width / d).first { it.id == "space" }
         val x = k.cx * d; val y = k.cy * d
         val t0 = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0))
         var t = 0L; var mid = false
-        while (t < ms) { Thread.sleep(20); idle(20); t += 20; if (!mid && t >= ms / 2) { mid = true; during() } }
+        while (t < ms) { Thread.sleep(20); idle(20); t += 20; if (!mid && t >= ms / 2) { mid = true
+            if (swipeUp) { view.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, 30 * d, 0)); idle() }
+            during() } }
         view.dispatchTouchEvent(MotionEvent.obtain(t0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
         settle()
     }
@@ -110,6 +112,7 @@ class KbPanelsTest {
         // 语言面板选英语，再说一次：结果面板列出译文，点第二条替换刚打进去的话。
         h.ctl.toggleLangPanel(); h.settle()
         assertTrue(h.shown("翻译成"))
+        h.shot(File("target/panels-lang.png"))
         h.tapText("英语 · English")
         assertEquals("en", h.s.target.code)
         assertEquals("en", Prefs.get(ctx).getString(Prefs.KEY_LANG, null))
@@ -125,6 +128,10 @@ class KbPanelsTest {
         assertEquals(first + t2, h.field.text.toString())
         h.ctl.backToTyping(); h.settle()
         assertEquals(Panel.None, h.s.panel)
+        // 上滑到取消区松开：什么也不打。
+        h.holdSpace(700, swipeUp = true) { assertTrue(h.s.cancelling && h.shown("松开手指，取消输入")) }
+        assertEquals("已取消", h.s.notice)
+        assertEquals(first + t2, h.field.text.toString())
     }
 
     @Test fun typedTextTranslatesAndRateLimitedReplyShowsAndBlocksVoice() {
