@@ -35,6 +35,7 @@ internal class SettingsScreenContent(
     private val versionTaps: MutableIntState,
     private val toast: MutableState<String>,
     private val checkingUpdate: MutableState<Boolean>,
+    private val onDiagnostics: () -> Unit = {},
 ) {
     /**
      * Called with the Column's scope from inside a Group's content.
@@ -53,6 +54,7 @@ internal class SettingsScreenContent(
                         versionTaps.intValue = 0
                         Prefs.get(ctx).edit().putBoolean("dev_mode_unlocked", true).apply()
                         toast.value = "已打开开发者信息"
+                        onDiagnostics()
                     }
                 }
                 .padding(horizontal = 18.dp, vertical = 15.dp),
