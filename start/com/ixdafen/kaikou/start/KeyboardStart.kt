@@ -31,6 +31,7 @@ import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -163,15 +164,26 @@ class KeyboardHost private constructor(
     }
 
     companion object {
+        private val opened = mutableListOf<Pair<ActivityController<ComponentActivity>, KaikouImeService>>()
+
+        /** 关掉开过的宿主与服务：Compose 的主线程调度器跨测试存活，不能给下一个测试留下排队的活。 */
+        fun closeAll() {
+            opened.forEach { (c, service) -> service.onDestroy(); c.pause().stop().destroy() }
+            opened.clear()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        }
+
         /** 建宿主与服务，绑好输入框，等拼音引擎装好。 */
         fun open(): KeyboardHost {
-            val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+            val activity = controller.get()
             val box = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL }
             val field = EditText(activity).apply { inputType = InputType.TYPE_CLASS_TEXT; hint = "输入框" }
             box.addView(field, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             activity.setContentView(box)
             field.requestFocus()
             val service = Robolectric.setupService(KaikouImeService::class.java)
+            opened += controller to service
             // 系统替输入法做的：绑定输入框的连接，开始输入，显示键盘视图。
             val ei = EditorInfo().apply { packageName = activity.packageName; fieldId = field.id }
             val ic = field.onCreateInputConnection(ei)

@@ -58,7 +58,7 @@ class KbPanelsTest {
         })
     }
 
-    @After fun tearDown() { ShadowAudioRecord.clearSource() }
+    @After fun tearDown() { ShadowAudioRecord.clearSource(); KeyboardHost.closeAll() }
 
     private fun idle(ms: Long = 16) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

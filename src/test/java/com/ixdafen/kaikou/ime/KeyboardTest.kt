@@ -4,6 +4,7 @@ import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.start.KeyboardHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +14,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KeyboardTest {
+    @After fun close() = KeyboardHost.closeAll()
+
     @Test
     fun pinyinThenSpaceTypesChineseAndDeleteRemoves() {
         val h = KeyboardHost.open()

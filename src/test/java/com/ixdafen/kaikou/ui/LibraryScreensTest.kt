@@ -29,9 +29,11 @@ import com.ixdafen.kaikou.profile.ProfileStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,8 +50,13 @@ class LibraryScreensTest {
     private lateinit var act: ComponentActivity
 
     /** Shows [content] the way MainActivity does: theme plus the cream page background. */
+    private val started = mutableListOf<ActivityController<ComponentActivity>>()
+
+    /** Compose's main dispatcher outlives a test: leave nothing of this one queued on it. */
+    @After fun close() { started.forEach { it.pause().stop().destroy() }; idle() }
+
     private fun show(content: @Composable () -> Unit) {
-        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started += it }.get()
         act.setContent { KaikouTheme { Box(Modifier.fillMaxSize().background(KColors.cream)) { content() } } }
         idle()
     }
