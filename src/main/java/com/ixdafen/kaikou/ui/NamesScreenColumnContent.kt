@@ -87,12 +87,7 @@ internal fun ColumnScope.NamesScreenColumnContent(
             // with kind reset to defKind.
             if (editing.value != null) {
                 PillButton("取消", false) {
-                    editing.value = null
-                    text.value = ""
-                    english.value = ""
-                    pinyin.value = ""
-                    kind.value = defKind
-                    pinned.value = false
+                    resetNamesForm(defKind, editing, text, english, pinyin, kind, pinned)
                 }
                 Spacer(modifier = Modifier.width(8.dp))
             }
