@@ -26,6 +26,7 @@ import com.ixdafen.kaikou.ime.KbController
 import com.ixdafen.kaikou.ime.KbState
 import com.ixdafen.kaikou.ime.keysFor
 import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.settleBackground
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -170,7 +171,7 @@ class KeyboardHost private constructor(
         fun closeAll() {
             opened.forEach { (c, service) -> service.onDestroy(); c.pause().stop().destroy() }
             opened.clear()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            settleBackground()
         }
 
         /** 建宿主与服务，绑好输入框，等拼音引擎装好。 */

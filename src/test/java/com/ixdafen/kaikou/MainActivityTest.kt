@@ -23,6 +23,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,9 +43,11 @@ class MainActivityTest {
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
 
     /** Compose's main dispatcher outlives the test: close the activities and leave nothing queued. */
+    @Before fun start() = freshFrames()
+
     @After fun closeActivities() {
         started.forEach { it.pause().stop().destroy() }
-        idle()
+        settleBackground()
     }
 
     private fun launch(screen: String? = null): MainActivity {

@@ -15,6 +15,7 @@ import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.net.RateGate
 import com.ixdafen.kaikou.start.KeyboardHost
 import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.freshFrames
 import java.io.File
 import java.time.Duration
 import kotlin.math.PI
@@ -43,6 +44,7 @@ class KbPanelsTest {
     private val ctx: Context = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
+        freshFrames()
         BackendStub.start()
         Consent.grant(ctx)
         RateGate.coolUntil = 0L

@@ -1,10 +1,12 @@
 package com.ixdafen.kaikou.ime
 
 import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.freshFrames
 import com.ixdafen.kaikou.start.KeyboardHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,6 +16,8 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class KeyboardTest {
+    @Before fun start() = freshFrames()
+
     @After fun close() = KeyboardHost.closeAll()
 
     @Test

@@ -15,6 +15,8 @@ import com.ixdafen.kaikou.net.AccountStore
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.net.PaySession
 import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.settleBackground
+import com.ixdafen.kaikou.freshFrames
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,10 +36,10 @@ class AccountPayTest {
     private lateinit var a: MainActivity
     private val started = mutableListOf<ActivityController<MainActivity>>()
 
-    @Before fun stub() { BackendStub.start(); AccountStore.clearLocal(app) }
+    @Before fun stub() { freshFrames(); BackendStub.start(); AccountStore.clearLocal(app) }
 
     /** Compose's main dispatcher outlives a test: leave nothing of this one queued on it. */
-    @After fun close() { started.forEach { it.pause().stop().destroy() }; ShadowLooper.idleMainLooper() }
+    @After fun close() { started.forEach { it.pause().stop().destroy() }; settleBackground() }
 
     private fun launch(vararg extras: Pair<String, String>) {
         val i = Intent(app, MainActivity::class.java)

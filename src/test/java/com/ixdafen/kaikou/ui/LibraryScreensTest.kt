@@ -26,10 +26,13 @@ import com.ixdafen.kaikou.History
 import com.ixdafen.kaikou.NameEntry
 import com.ixdafen.kaikou.UserData
 import com.ixdafen.kaikou.profile.ProfileStore
+import com.ixdafen.kaikou.settleBackground
+import com.ixdafen.kaikou.freshFrames
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,7 +56,9 @@ class LibraryScreensTest {
     private val started = mutableListOf<ActivityController<ComponentActivity>>()
 
     /** Compose's main dispatcher outlives a test: leave nothing of this one queued on it. */
-    @After fun close() { started.forEach { it.pause().stop().destroy() }; idle() }
+    @Before fun start() = freshFrames()
+
+    @After fun close() { started.forEach { it.pause().stop().destroy() }; settleBackground() }
 
     private fun show(content: @Composable () -> Unit) {
         act = Robolectric.buildActivity(ComponentActivity::class.java).setup().also { started += it }.get()

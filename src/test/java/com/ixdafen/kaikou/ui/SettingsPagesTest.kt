@@ -24,6 +24,8 @@ import com.ixdafen.kaikou.UserData
 import com.ixdafen.kaikou.audio.VoiceRecorder
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.settleBackground
+import com.ixdafen.kaikou.freshFrames
 import java.io.File
 import java.time.Duration
 import kotlin.math.sin
@@ -55,6 +57,7 @@ class SettingsPagesTest {
     private var activity: ActivityController<MainActivity>? = null
 
     @Before fun setUp() {
+        freshFrames()
         BackendStub.start()
     }
 
@@ -62,7 +65,7 @@ class SettingsPagesTest {
     @After fun tearDown() {
         ShadowAudioRecord.clearSource()
         activity?.pause()?.stop()?.destroy()
-        idle()
+        settleBackground()
     }
 
     private fun idle(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
