@@ -2,8 +2,12 @@ package com.ixdafen.kaikou
 
 import android.os.Looper
 import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import com.ixdafen.kaikou.net.Backend
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -22,9 +26,16 @@ fun settleBackground() {
 }
 
 /**
- * Called first in a UI test. Robolectric keeps the main thread's Choreographer across tests and
- * empties its queue: a frame that another thread scheduled during that reset stays marked
- * scheduled with no message left to run it, and no later frame would be asked for.
+ * Called first in a UI test. Robolectric keeps the main thread's Choreographer, and Compose's main
+ * dispatcher, across tests and empties their queue: a frame or dispatch that another thread asked
+ * for during that reset stays marked as asked for with no message left to run it, and no later one
+ * would be asked for. Clears the marks, then lets the dispatcher run what waits on it.
  */
-fun freshFrames() =
+fun freshFrames() {
     Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }.setBoolean(Choreographer.getInstance(), false)
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as CoroutineDispatcher
+    listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+        AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(ui, false)
+    }
+    ui.dispatch(EmptyCoroutineContext, Runnable {})
+}
