@@ -1,19 +1,15 @@
 package com.ixdafen.kaikou.start
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.composeRoot
 import com.ixdafen.kaikou.net.Consent
+import com.ixdafen.kaikou.savePng
+import com.ixdafen.kaikou.semanticsNodes
 import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.text
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -56,27 +52,18 @@ class AppStart {
         // Let the first page settle: effects, the update check against the stub, the quota fetch.
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(100) }
 
-        val root = activity.window.decorView as ViewGroup
-        fun find(v: View): View? = if (v is ViewRootForTest) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        val cv = find(root) as ViewRootForTest
-        val texts = all(cv.semanticsOwner.unmergedRootSemanticsNode)
-            .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+        val root = activity.window.decorView
+        val texts = semanticsNodes(root).mapNotNull { it.text() }
         println("[AppStart] screen=${screen ?: "(none)"}")
         texts.forEach { println("  $it") }
         // A sheet over the page (e.g. the update offer) is a dialog window of its own.
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { find(it) as? ViewRootForTest }?.let { d ->
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.takeIf { composeRoot(it) != null }?.let { d ->
             println("[AppStart] dialog:")
-            all(d.semanticsOwner.unmergedRootSemanticsNode)
-                .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }.forEach { println("  $it") }
+            semanticsNodes(d).mapNotNull { it.text() }.forEach { println("  $it") }
         }
 
-        val b = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(b))
         val out = File("target/app-${screen ?: if (System.getProperty("fresh") != null) "fresh" else "home"}.png")
-        out.parentFile.mkdirs()
-        out.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        savePng(root, out)
         println("[AppStart] saved ${out.path}")
     }
 }

@@ -1,7 +1,5 @@
 package com.ixdafen.kaikou.start
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
@@ -17,16 +15,17 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import com.ixdafen.kaikou.composeRoot
 import com.ixdafen.kaikou.ime.KaikouImeService
 import com.ixdafen.kaikou.ime.KbController
 import com.ixdafen.kaikou.ime.KbState
 import com.ixdafen.kaikou.ime.keysFor
-import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.savePng
 import com.ixdafen.kaikou.settleBackground
+import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.subtree
+import com.ixdafen.kaikou.text
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -56,8 +55,9 @@ class KeyboardStart {
     fun start() {
         BackendStub.start()
         val h = KeyboardHost.open()
-        h.type(System.getProperty("keys") ?: "nihao␣")
-        println("[KeyboardStart] keys=${System.getProperty("keys") ?: "nihao␣"}")
+        val keys = System.getProperty("keys") ?: "nihao␣"
+        h.type(keys)
+        println("[KeyboardStart] keys=$keys")
         println("[KeyboardStart] field: ${h.field.text}")
         println("[KeyboardStart] on screen: ${h.texts()}")
         h.shot(File("target/keyboard.png"))
@@ -109,13 +109,13 @@ class KeyboardHost private constructor(
     /** 点候选条上第 [i] 个候选（从 0 数）。 */
     fun tapCandidate(i: Int) {
         val text = s.cands[i].text
-        val n = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text && it.boundsInRoot.top < 45 * density }
+        val n = nodes().first { it.text() == text && it.boundsInRoot.top < 45 * density }
         touch(n.boundsInRoot.center.x, n.boundsInRoot.center.y)
     }
 
     /** 按文字找一个节点点按（如英文补全、联想词）。 */
     fun tapText(text: String) {
-        val n = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text }
+        val n = nodes().first { it.text() == text }
         touch(n.boundsInRoot.center.x, n.boundsInRoot.center.y)
     }
 
@@ -144,25 +144,16 @@ class KeyboardHost private constructor(
 
     @OptIn(ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> {
-        fun find(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
         // 读位置前先把待做的测量与布局做完（触摸分发时 Compose 也会先做）。
-        val root = find(view)!!.also { it.measureAndLayoutForTest() }
-        return all(root.semanticsOwner.unmergedRootSemanticsNode)
+        val root = composeRoot(view)!!.also { it.measureAndLayoutForTest() }
+        return root.semanticsOwner.unmergedRootSemanticsNode.subtree()
     }
 
     /** 键盘上能看到的文字。 */
-    fun texts(): List<String> = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+    fun texts(): List<String> = nodes().mapNotNull { it.text() }
 
     /** 把宿主界面（输入框 + 键盘）画成 PNG。 */
-    fun shot(out: File) {
-        val root = activity.window.decorView
-        val b = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        root.draw(Canvas(b))
-        out.parentFile?.mkdirs()
-        out.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    fun shot(out: File) = savePng(activity.window.decorView, out)
 
     companion object {
         private val opened = mutableListOf<Pair<ActivityController<ComponentActivity>, KaikouImeService>>()

@@ -43,6 +43,7 @@ object BackendStub {
         var sync = JSONObject().put("sync_names", false).put("sync_manual_words_only", true)
             .put("sync_langs", true).put("sync_prefs", true)
         var proUntil = 0L
+        fun json(): JSONObject = JSONObject().put("id", id).put("email", email).put("sync", sync)
     }
     private class Order(val email: String, val o: JSONObject)
 
@@ -123,7 +124,7 @@ object BackendStub {
         access[at] = a.email to exp
         refreshes[rt] = a.email
         return JSONObject().put("access_token", at).put("refresh_token", rt).put("access_expires_at", exp)
-            .put("user", JSONObject().put("id", a.id).put("email", a.email).put("sync", a.sync))
+            .put("user", a.json())
     }
 
     private fun route(r: RecordedRequest): MockResponse {
@@ -168,7 +169,7 @@ object BackendStub {
                 json(tokens(a))
             }
             "POST /auth/logout" -> { refreshes.remove(body.optString("refresh_token")); ok() }
-            "GET /me" -> account(tok)?.let { json(JSONObject().put("id", it.id).put("email", it.email).put("sync", it.sync)) }
+            "GET /me" -> account(tok)?.let { json(it.json()) }
                 ?: err(401, "UNAUTHORIZED", "login required")
             "DELETE /me" -> account(tok)?.let { a ->
                 accounts.remove(a.email)

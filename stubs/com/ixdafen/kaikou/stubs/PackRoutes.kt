@@ -1,7 +1,9 @@
 package com.ixdafen.kaikou.stubs
 
+import com.ixdafen.kaikou.identity.IdentityPack
+import com.ixdafen.kaikou.identity.IndexEntry
+import com.ixdafen.kaikou.identity.PackSyncCore
 import java.io.File
-import java.security.MessageDigest
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -31,7 +33,7 @@ object PackRoutes {
             p == "/packs/v1/index" -> {
                 val body = index().toString()
                 MockResponse().setHeader("Content-Type", "application/json")
-                    .setHeader("ETag", "\"" + sha256(body.toByteArray()).take(16) + "\"").setBody(body)
+                    .setHeader("ETag", "\"" + PackSyncCore.sha256(body.toByteArray()).take(16) + "\"").setBody(body)
             }
             p.startsWith("/packs/v1/pack/") -> {
                 val b = packs()[p.removePrefix("/packs/v1/pack/")]
@@ -42,29 +44,16 @@ object PackRoutes {
         }
     }
 
-    /** 由包文件现算的索引（IndexEntry 的字段：强信号 sig ≥ 2，否则 hot；不足两字的词不列）。 */
+    /** 由包文件现算的索引：条目按应用自己的 IndexEntry.of 取词，size 与 sha256 照包字节算。 */
     fun index(): JSONObject {
         val arr = JSONArray()
-        for ((id, b) in packs()) {
-            val o = JSONObject(String(b))
-            val strong = JSONArray(); val weak = JSONArray()
-            val entries = o.optJSONArray("entries") ?: JSONArray()
-            for (i in 0 until entries.length()) {
-                val e = entries.getJSONObject(i)
-                val w = e.optString("w")
-                if (w.length < 2) continue
-                val isStrong = if (e.has("sig")) e.optInt("sig") >= 2 else e.optInt("hot") != 0
-                (if (isStrong) strong else weak).put(w)
-            }
-            arr.put(JSONObject().put("id", id).put("name", o.optString("name", id))
-                .put("name_en", o.optString("name_en", id)).put("order", o.optInt("order", 999))
-                .put("keywords", o.optJSONArray("keywords") ?: JSONArray())
-                .put("size", b.size).put("sha256", sha256(b)).put("strong", strong).put("weak", weak))
+        for (b in packs().values) {
+            val e = IndexEntry.of(IdentityPack.parse(String(b))!!)
+            arr.put(JSONObject().put("id", e.id).put("name", e.name).put("name_en", e.nameEn).put("order", e.order)
+                .put("keywords", JSONArray(e.keywords)).put("size", b.size).put("sha256", PackSyncCore.sha256(b))
+                .put("strong", JSONArray(e.strong)).put("weak", JSONArray(e.weak)))
         }
         return JSONObject().put("format", "kaikou-identity-index").put("version", 1)
             .put("packs", arr).put("recs", JSONArray())
     }
-
-    private fun sha256(b: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 }

@@ -1,8 +1,8 @@
 package com.ixdafen.kaikou.stubs
 
 import com.ixdafen.kaikou.BuildConfig
+import com.ixdafen.kaikou.identity.PackSyncCore
 import java.io.ByteArrayOutputStream
-import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.MockResponse
@@ -31,7 +31,7 @@ object UpdateRoutes {
         .put("version_code", code)
         .put("version_name", NAME)
         .put("size", apk.size.toLong())
-        .put("sha256", MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+        .put("sha256", PackSyncCore.sha256(apk))
         .put("url", "/update/android/kaikou-$code.apk")
         .put("changelog", JSONArray(listOf("按住说话更快出字", "修复偶尔候选不显示")))
         .put("min_version_code", 0)

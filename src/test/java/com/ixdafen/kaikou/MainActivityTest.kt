@@ -2,20 +2,15 @@ package com.ixdafen.kaikou
 
 import android.content.Intent
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.ixdafen.kaikou.identity.PackSyncCore
 import com.ixdafen.kaikou.net.AppUpdate
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.stubs.BackendStub
 import com.ixdafen.kaikou.ui.UpdateUiState
 import java.io.File
-import java.security.MessageDigest
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -56,19 +51,13 @@ class MainActivityTest {
         return Robolectric.buildActivity(MainActivity::class.java, i).setup().also { started += it }.get().also { idle() }
     }
 
-    private fun nodes(a: MainActivity): List<SemanticsNode> {
-        fun find(v: View): View? = if (v is ViewRootForTest) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return all((find(a.window.decorView) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-    }
+    private fun nodes(a: MainActivity) = semanticsNodes(a.window.decorView)
 
-    private fun texts(a: MainActivity) =
-        nodes(a).mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+    private fun texts(a: MainActivity) = nodes(a).mapNotNull { it.text() }
 
     /** Taps the nearest clickable node holding [text]. */
     private fun click(a: MainActivity, text: String) {
-        val n = nodes(a).first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text }
+        val n = nodes(a).first { it.text() == text }
         generateSequence(n) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -192,7 +181,7 @@ class MainActivityTest {
         // Download + SHA-256 check; without install permission it waits for it.
         AppUpdate.downloadAndVerify(app, offered.info)
         val waiting = AppUpdate.state.value as AppUpdate.State.NeedPermission
-        val sha = MessageDigest.getInstance("SHA-256").digest(waiting.apk.readBytes()).joinToString("") { "%02x".format(it) }
+        val sha = PackSyncCore.sha256(waiting.apk.readBytes())
         assertEquals(offered.info.sha256, sha)
         assertEquals(offered.info.sizeBytes, waiting.apk.length())
         assertEquals(File(app.cacheDir, "updates"), waiting.apk.parentFile)

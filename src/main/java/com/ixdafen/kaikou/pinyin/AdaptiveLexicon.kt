@@ -114,15 +114,14 @@ class AdaptiveLexicon(private val base: Lexicon) : Lexicon {
     /** 是否已被屏蔽（删除/隐藏）。 */
     fun isBlocked(word: String): Boolean = blocked.isNotEmpty() && word in blocked
 
-    /** 从持选/关联表移除词 + 加入黑名单，下次不再显示。返回黑名单与关联表的导出（[dumpBlocked] to [dumpNext]）。 */
-    fun forget(word: String): Pair<String, String> {
-        if (word.isEmpty()) return dumpBlocked() to dumpNext()
+    /** 从持选/关联表移除词 + 加入黑名单，下次不再显示。 */
+    fun forget(word: String) {
+        if (word.isEmpty()) return
         for (m in learned.values) m.remove(word)
         learned.values.removeAll { it.isEmpty() }
         nexts.remove(word); for (m in nexts.values) m.remove(word); nexts.values.removeAll { it.isEmpty() }
         blocked.remove(word); blocked.add(word)
         while (blocked.size > 2000) blocked.remove(blocked.first())  // 防止内存增长（保留最新 2000）
-        return dumpBlocked() to dumpNext()
     }
 
     /** 序列化持选表（每行 key\tword\tcount），供持久化。 */

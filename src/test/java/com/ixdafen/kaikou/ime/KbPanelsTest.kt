@@ -10,12 +10,12 @@ import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.freshFrames
 import com.ixdafen.kaikou.net.AccountSession
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.net.RateGate
 import com.ixdafen.kaikou.start.KeyboardHost
 import com.ixdafen.kaikou.stubs.BackendStub
-import com.ixdafen.kaikou.freshFrames
 import java.io.File
 import java.time.Duration
 import kotlin.math.PI

@@ -48,9 +48,9 @@ class PinyinEngineTest {
         assertEquals("事", texts(e, "shi").first())
         a.learnNext("事", "情况")
         assertEquals("情况", e.predict("事", a, "事").first())
-        val (blocked, next) = a.forget("事"); e.trim()
-        assertEquals("事", blocked)
-        assertFalse(next.contains("情况"))
+        a.forget("事"); e.trim()
+        assertEquals("事", a.dumpBlocked())
+        assertFalse(a.dumpNext().contains("情况"))
         assertFalse(texts(e, "shi").contains("事"))
         // 词库联想：上屏“中国”后给出词表中紧跟它的词。
         assertTrue(e.predict("中国", a, "").contains("人"))

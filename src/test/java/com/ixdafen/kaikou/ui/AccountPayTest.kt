@@ -1,22 +1,20 @@
 package com.ixdafen.kaikou.ui
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.freshFrames
 import com.ixdafen.kaikou.net.AccountStore
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.net.PaySession
-import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.semanticsNodes
 import com.ixdafen.kaikou.settleBackground
-import com.ixdafen.kaikou.freshFrames
+import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,14 +46,9 @@ class AccountPayTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun nodes(): List<SemanticsNode> {
-        fun find(v: View): View? = if (v is ViewRootForTest) v
-            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return all((find(a.window.decorView) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
-    }
+    private fun nodes() = semanticsNodes(a.window.decorView)
 
-    private fun texts() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
+    private fun texts() = nodes().mapNotNull { it.text() }
 
     /** Waits (the network runs on IO threads) until a text shows. */
     private fun await(text: String) {
@@ -64,7 +57,7 @@ class AccountPayTest {
     }
 
     private fun click(text: String) {
-        val n = nodes().first { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == text }
+        val n = nodes().first { it.text() == text }
         generateSequence(n) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()

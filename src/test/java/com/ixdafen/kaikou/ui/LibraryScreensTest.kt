@@ -3,11 +3,8 @@ package com.ixdafen.kaikou.ui
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
@@ -15,19 +12,20 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.ixdafen.kaikou.HistRec
 import com.ixdafen.kaikou.History
 import com.ixdafen.kaikou.NameEntry
 import com.ixdafen.kaikou.UserData
-import com.ixdafen.kaikou.profile.ProfileStore
-import com.ixdafen.kaikou.settleBackground
 import com.ixdafen.kaikou.freshFrames
+import com.ixdafen.kaikou.profile.ProfileStore
+import com.ixdafen.kaikou.savePng
+import com.ixdafen.kaikou.semanticsNodes
+import com.ixdafen.kaikou.settleBackground
+import com.ixdafen.kaikou.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -73,15 +71,7 @@ class LibraryScreensTest {
         throw AssertionError("timed out: $what; texts=${texts()}")
     }
 
-    private fun rootOf(v: View): ViewRootForTest? = if (v is ViewRootForTest) v
-        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootOf(g.getChildAt(it)) } }
-
-    private fun nodes(view: View = act.window.decorView): List<SemanticsNode> {
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        return all(rootOf(view)!!.semanticsOwner.unmergedRootSemanticsNode)
-    }
-
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString()
+    private fun nodes(view: View = act.window.decorView) = semanticsNodes(view)
 
     private fun texts() = nodes().mapNotNull { it.text() }
 
@@ -109,12 +99,7 @@ class LibraryScreensTest {
         idle()
     }
 
-    private fun png(name: String, view: View = act.window.decorView) {
-        val b = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(b))
-        File("target").mkdirs()
-        File("target/library-$name.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    }
+    private fun png(name: String, view: View = act.window.decorView) = savePng(view, File("target/library-$name.png"))
 
     @Test
     fun namesAddPinEditDeleteAreStored() {
@@ -205,7 +190,7 @@ class LibraryScreensTest {
         show { HabitsScreen(onBack = {}, onImport = {}) }
         assertTrue(texts().any { it.contains("说话简短") })
         png("habits")
-        click(nodes().first { it.text() == "删除" })
+        click("删除")
         assertEquals(notes.size - 1, ProfileStore.load(ctx).notes.size)
 
         // Sources shows the import and undoes it after confirming.
@@ -234,7 +219,7 @@ class LibraryScreensTest {
         assertTrue(t.indexOf("翻译输入框") in 0 until t.indexOf("说话"))
         assertTrue("30 字 · →en" in t && "12 字 · 1.5s" in t)
         png("history")
-        click(nodes().first { it.text() == "删除" })
+        click("删除")
         assertEquals(listOf("旧的一句"), History.list(ctx).map { it.text })
         assertFalse("翻译输入框" in texts())
     }

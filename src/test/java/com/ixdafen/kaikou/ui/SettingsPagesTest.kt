@@ -2,30 +2,28 @@ package com.ixdafen.kaikou.ui
 
 import android.Manifest
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.InputMethodInfo
 import android.view.inputmethod.InputMethodManager
 import android.provider.Settings
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.UserData
 import com.ixdafen.kaikou.audio.VoiceRecorder
-import com.ixdafen.kaikou.net.Consent
-import com.ixdafen.kaikou.stubs.BackendStub
-import com.ixdafen.kaikou.settleBackground
 import com.ixdafen.kaikou.freshFrames
+import com.ixdafen.kaikou.net.Consent
+import com.ixdafen.kaikou.savePng
+import com.ixdafen.kaikou.semanticsNodes
+import com.ixdafen.kaikou.settleBackground
+import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.subtree
+import com.ixdafen.kaikou.text
 import java.io.File
 import java.time.Duration
 import kotlin.math.sin
@@ -77,18 +75,13 @@ class SettingsPagesTest {
         idle()
     }
 
-    private fun composeRoot(v: View): ViewRootForTest? =
-        if (v is ViewRootForTest) v else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    private fun nodes(v: View = root) = all(composeRoot(v)!!.semanticsOwner.unmergedRootSemanticsNode)
-    private fun SemanticsNode.text() = config.getOrNull(SemanticsProperties.Text)?.joinToString()
+    private fun nodes(v: View = root) = semanticsNodes(v)
     private fun texts(v: View = root) = nodes(v).mapNotNull { it.text() }
 
     /** Clicks the smallest clickable node holding [label] (the row, the switch row, the link). */
     private fun click(label: String, v: View = root) {
-        val n = nodes(v).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && all(it).any { c -> c.text() == label } }
-            .minByOrNull { all(it).size } ?: error("no '$label' in ${texts(v)}")
+        val n = nodes(v).filter { it.config.getOrNull(SemanticsActions.OnClick) != null && it.subtree().any { c -> c.text() == label } }
+            .minByOrNull { it.subtree().size } ?: error("no '$label' in ${texts(v)}")
         n.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
     }
@@ -101,10 +94,7 @@ class SettingsPagesTest {
 
     private fun shot(name: String, v: View = root) {
         idle(1000) // let switch thumbs finish moving
-        val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(b))
-        File("target").mkdirs()
-        File("target/settings-$name.png").outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        savePng(v, File("target/settings-$name.png"))
     }
 
     @Test fun keyboardPageStoresFeelSpaceHapticAndClipboard() {

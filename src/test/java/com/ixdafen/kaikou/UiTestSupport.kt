@@ -1,14 +1,44 @@
 package com.ixdafen.kaikou
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.ixdafen.kaikou.net.Backend
+import java.io.File
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import org.robolectric.Shadows.shadowOf
+
+/** The Compose root under [v], or null while no composition is attached there. */
+fun composeRoot(v: View): ViewRootForTest? = v as? ViewRootForTest
+    ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeRoot(g.getChildAt(it)) } }
+
+/** This node and every node below it. */
+fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }
+
+/** Every semantics node of the composition under [v]. */
+fun semanticsNodes(v: View): List<SemanticsNode> = composeRoot(v)!!.semanticsOwner.unmergedRootSemanticsNode.subtree()
+
+/** The text the node shows, if any. */
+fun SemanticsNode.text(): String? = config.getOrNull(SemanticsProperties.Text)?.joinToString()
+
+/** Draws [v] into the PNG file [out]. */
+fun savePng(v: View, out: File) {
+    val b = Bitmap.createBitmap(v.width.coerceAtLeast(1), v.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    v.draw(Canvas(b))
+    out.parentFile?.mkdirs()
+    out.outputStream().use { b.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
 
 /**
  * Called by a UI test's teardown, after its activities and services are closed. Calls still
