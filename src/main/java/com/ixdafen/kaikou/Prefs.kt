@@ -30,3 +30,6 @@ internal object Prefs {
      */
     fun get(ctx: Context): SharedPreferences = ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE)
 }
+
+/** A comma-joined setting (language codes, fuzzy rule ids) as its non-blank items; null gives none. */
+internal fun commaList(s: String?): List<String> = s.orEmpty().split(',').filter { it.isNotBlank() }

@@ -22,6 +22,7 @@ import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.UserData
 import com.ixdafen.kaikou.audio.VoiceRecorder
+import com.ixdafen.kaikou.commaList
 import com.ixdafen.kaikou.glowFromPrefs
 import com.ixdafen.kaikou.identity.IdentityRepo
 import com.ixdafen.kaikou.identity.hotwordsOf
@@ -140,7 +141,7 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         ctl.loadEngine {
             val a = AdaptiveLexicon(SqliteLexicon.open(ctx))
             a.load(p.getString(Prefs.KEY_LEARN, null)); a.loadNext(p.getString(K.BIGRAM, null)); a.loadBlocked(p.getString(K.PINYIN_BLOCKED, null))
-            a.fuzzy = fuzzyOf(p.getString(Prefs.KEY_FUZZY, null))
+            a.fuzzy = commaList(p.getString(Prefs.KEY_FUZZY, null)).toSet()
             ctl.adaptive = a
             PinyinEngine(a)
         }
@@ -189,12 +190,12 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         val lang = p.getString(Prefs.KEY_LANG, null)
         s.translateOff = lang == "none"
         s.target = langOf(if (lang == "none") p.getString(Prefs.KEY_LAST_LANG, null) else lang)
-        p.getString(Prefs.KEY_RECENTS, null)?.let { r -> s.recents.clear(); s.recents.addAll(codes(r).filter { it != s.target.code }.take(2)) }
-        p.getString(K.FAV_LANGS, null)?.let { f -> s.favorites.clear(); s.favorites.addAll(codes(f)) }
+        p.getString(Prefs.KEY_RECENTS, null)?.let { r -> s.recents.clear(); s.recents.addAll(commaList(r).filter { it != s.target.code }.take(2)) }
+        p.getString(K.FAV_LANGS, null)?.let { f -> s.favorites.clear(); s.favorites.addAll(commaList(f)) }
         s.glow = glowFromPrefs(p)
         s.names = UserData.names(ctx); s.glossary = UserData.glossary(ctx)
-        s.emojiRecents.clear(); s.emojiRecents.addAll(codes(p.getString(KEY_EMOJI_RECENTS, null) ?: ""))
-        ctl.adaptive?.fuzzy = fuzzyOf(p.getString(Prefs.KEY_FUZZY, null))
+        s.emojiRecents.clear(); s.emojiRecents.addAll(commaList(p.getString(KEY_EMOJI_RECENTS, null)))
+        ctl.adaptive?.fuzzy = commaList(p.getString(Prefs.KEY_FUZZY, null)).toSet()
         val gen = p.getInt(Prefs.KEY_LEARN_GEN, 0)
         if (learnGen != -1 && gen != learnGen) ctl.withLexicon { it.clearLearned() }
         learnGen = gen
@@ -233,7 +234,7 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         val t = ic.getExtractedText(ExtractedTextRequest(), 0)?.text?.toString()
             ?: (actions.textBefore(10_000) + actions.textAfter(10_000))
         s.hostText = t
-        s.hasChinese = t.any { it in '\u4E00'..'\u9FFF' }
+        s.hasChinese = t.any(UsageFilter::isHan)
         s.hostForeign = looksForeign(t)
     }
 
@@ -243,16 +244,18 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         if (!s.clipBarOn) return
         val ts = getSystemService(ClipboardManager::class.java)?.primaryClipDescription?.timestamp ?: return
         val fresh = System.currentTimeMillis() - ts < CLIP_SHOW_MS && ts > Prefs.get(this).getLong(KEY_CLIP_HANDLED, 0L)
+        if (!fresh) return
         val t = actions.readClip().trim()
-        if (!fresh || t.isEmpty()) return
+        if (t.isEmpty()) return
         s.clipShown = t; s.clipForeign = looksForeign(t); s.clipOffer = true
         scope.launch { delay(CLIP_SHOW_MS); if (s.clipShown == t) s.clipOffer = false }
     }
 
     /** 同步身份词包后把当前层交给控制器；[force] 忽略同步间隔。 */
     suspend fun syncIdentity(force: Boolean) {
-        IdentityRepo.sync(applicationContext, force)
-        applyIdentity()
+        // A sync that changed the packs or the selection has already applied them through onChanged.
+        val r = IdentityRepo.sync(applicationContext, force)
+        if (r == null || !(r.packsChanged || r.selectionChanged)) applyIdentity()
     }
 
     private suspend fun applyIdentity() {
@@ -273,7 +276,4 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         }
         return out
     }
-
-    private fun codes(s: String): List<String> = s.split(',').filter { it.isNotBlank() }
-    private fun fuzzyOf(s: String?): Set<String> = codes(s ?: "").toSet()
 }

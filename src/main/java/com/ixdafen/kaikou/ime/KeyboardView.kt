@@ -29,6 +29,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -266,7 +268,8 @@ private fun KeysArea(s: KbState, ctl: KbController) {
 @Composable
 private fun KeyCap(s: KbState, k: KeyDef) {
     val c = LocalKb.current
-    val down = s.pressed[k.id] == true
+    // Reading the map recomposes on any key's change; derived, only this key's change counts.
+    val down by remember(s, k.id) { derivedStateOf { s.pressed[k.id] == true } }
     val plain = k.kind == KK.Letter || k.kind == KK.Char || k.kind == KK.Space
     val send = k.kind == KK.Return && s.returnSend
     val bg = when {

@@ -185,7 +185,7 @@ fun AccountScreen(
                 val q = quota
                 val isPro = q?.pro == true
                 // If pro is true but proUntil is null, sub is null rather than the default text.
-                val sub = if (isPro) q?.proUntil?.let { fmtDate(it) + " 到期" } else "会员和额度跟着账号走"
+                val sub = if (isPro) q?.proUntil?.let { fmtDay(it) + " 到期" } else "会员和额度跟着账号走"
                 Group {
                     NavRow("会员", if (isPro) "已开通" else "免费版", sub, onPay)
                 }
@@ -300,5 +300,5 @@ private fun PrimaryBtn(label: String, enabled: Boolean, onClick: () -> Unit) {
 }
 
 /** epoch 秒 → "yyyy-MM-dd"（会员到期日展示用）。 */
-private fun fmtDate(epochSec: Long): String =
+internal fun fmtDay(epochSec: Long): String =
     SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(Date(epochSec * 1000))

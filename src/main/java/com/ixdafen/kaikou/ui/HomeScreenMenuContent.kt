@@ -1,6 +1,5 @@
 package com.ixdafen.kaikou.ui
 
-import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import androidx.compose.foundation.layout.ColumnScope
@@ -32,12 +31,7 @@ internal class HomeScreenMenuContent(
             // record or menu state changes.
             val onClick = remember(clipboard, main, r, menuState) {
                 {
-                    homeScreenCopy(
-                        clipboardManager = clipboard,
-                        copiedState = copiedState,
-                        copiedText = main,
-                        historyTimestamp = r.t
-                    )
+                    copyRecord(r, main, clipboard) { copiedState.value = it }
                     setMenuOpen(menuState, false)
                 }
             }
@@ -48,12 +42,7 @@ internal class HomeScreenMenuContent(
             val onClick = remember(clipboard, r, menuState) {
                 {
                     val text = r.tr
-                    homeScreenCopy(
-                        clipboardManager = clipboard,
-                        copiedState = copiedState,
-                        copiedText = text,
-                        historyTimestamp = r.t
-                    )
+                    copyRecord(r, text, clipboard) { copiedState.value = it }
                     setMenuOpen(menuState, false)
                 }
             }
@@ -69,16 +58,6 @@ internal class HomeScreenMenuContent(
         }
         DropdownMenuItem(text = { Text("删除") }, onClick = onClick)
     }
-}
-
-private fun homeScreenCopy(
-    clipboardManager: ClipboardManager?,
-    copiedState: MutableState<Long?>,
-    copiedText: String,
-    historyTimestamp: Long,
-) {
-    clipboardManager?.setPrimaryClip(ClipData.newPlainText("开口", copiedText))
-    copiedState.value = historyTimestamp
 }
 
 private fun setMenuOpen(menuState: MutableState<Boolean>, open: Boolean) {

@@ -832,7 +832,7 @@ fun HomeScreen(
     }
 }
 
-private fun copyRecord(rec: HistRec, text: String, clipboard: android.content.ClipboardManager?, setCopied: (Long?) -> Unit) {
+internal fun copyRecord(rec: HistRec, text: String, clipboard: android.content.ClipboardManager?, setCopied: (Long?) -> Unit) {
     // With a null clipboard nothing is placed on it, yet the record is still marked copied.
     clipboard?.setPrimaryClip(ClipData.newPlainText("开口", text))
     // The record's timestamp is the copy mark's identity, so any records sharing the same t all

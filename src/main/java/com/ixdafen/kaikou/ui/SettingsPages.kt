@@ -41,6 +41,7 @@ import com.ixdafen.kaikou.History
 import com.ixdafen.kaikou.K
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.UserData
+import com.ixdafen.kaikou.commaList
 import com.ixdafen.kaikou.audio.VoiceRecorder
 import com.ixdafen.kaikou.net.Backend
 import java.io.File
@@ -87,7 +88,7 @@ fun PinyinSettingsScreen(onBack: () -> Unit) {
     val ctx = LocalContext.current
     val p = remember { Prefs.get(ctx) }
     val fuzzy = remember {
-        mutableStateOf((p.getString(Prefs.KEY_FUZZY, null) ?: "").split(",").filter { it.isNotBlank() }.toSet())
+        mutableStateOf(commaList(p.getString(Prefs.KEY_FUZZY, null)).toSet())
     }
     val confirm = remember { mutableStateOf(false) }
     val cleared = remember { mutableStateOf(false) }
@@ -126,7 +127,7 @@ fun TranslationSettingsScreen(onBack: () -> Unit, onGlossary: () -> Unit) {
     val lang = remember { mutableStateOf(p.getString(Prefs.KEY_LANG, "en") ?: "en") }
     // Never saved yet: the keyboard's own default favourites.
     val favs = remember {
-        mutableStateOf(p.getString(K.FAV_LANGS, null)?.split(",")?.filter { it.isNotBlank() } ?: listOf("ko", "th", "vi"))
+        mutableStateOf(p.getString(K.FAV_LANGS, null)?.let(::commaList) ?: listOf("ko", "th", "vi"))
     }
     val pickFavs = remember { mutableStateOf(false) }
     val glossaryCount = remember { UserData.glossary(ctx).size }
@@ -216,11 +217,14 @@ fun DiagnosticsScreen(onBack: () -> Unit) {
         SimpleRow("麦克风", st.mic, "按住空格说话时才录音，松手立即停止"),
         SimpleRow("在线语音识别与翻译", st.consent, "在「语音与权限」里打开"),
     )
-    val tech = listOf(
-        Triple("版本", appVersion(ctx), true),
-        Triple("系统", "Android ${Build.VERSION.RELEASE}", true),
-        Triple("服务器", runCatching { URI(Backend.base).host }.getOrNull() ?: "没有配置", Backend.configured),
-    )
+    // The setup state ticks every second; these values do not change while the page is open.
+    val tech = remember {
+        listOf(
+            Triple("版本", appVersion(ctx), true),
+            Triple("系统", "Android ${Build.VERSION.RELEASE}", true),
+            Triple("服务器", runCatching { URI(Backend.base).host }.getOrNull() ?: "没有配置", Backend.configured),
+        )
+    }
     SubPage("诊断", "按住说话没反应时，先看这里哪一项需要处理。", onBack) {
         SectionTitle("本机")
         Group { SimpleRowsContent(simple) }
@@ -257,11 +261,10 @@ fun MicScreen(onBack: () -> Unit) {
             Group { NavRow("允许使用麦克风", "去允许", "按住空格说话时才录音，松手立即停止") { askMic.launch(Manifest.permission.RECORD_AUDIO) } }
             Spacer(Modifier.height(14.dp))
         }
-        val shape = RoundedCornerShape(18.dp)
         Box(
-            Modifier.fillMaxWidth().height(150.dp).clip(shape)
+            Modifier.fillMaxWidth().height(150.dp).clip(Card)
                 .background(if (isRecording.value) KColors.Ink else KColors.paper)
-                .border(0.5.dp, KColors.line, shape)
+                .border(0.5.dp, KColors.line, Card)
                 .pointerInput(recorder) {
                     awaitEachGesture { recordWhileHeld(recorder, ctx, level, isRecording, last, recordings) }
                 },
