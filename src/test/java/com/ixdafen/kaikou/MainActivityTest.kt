@@ -3,8 +3,6 @@ package com.ixdafen.kaikou
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.getOrNull
 import com.ixdafen.kaikou.identity.PackSyncCore
 import com.ixdafen.kaikou.net.AppUpdate
 import com.ixdafen.kaikou.net.Consent
@@ -57,9 +55,7 @@ class MainActivityTest {
 
     /** Taps the nearest clickable node holding [text]. */
     private fun click(a: MainActivity, text: String) {
-        val n = nodes(a).first { it.text() == text }
-        generateSequence(n) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        tap(nodes(a).first { it.text() == text })
         idle()
     }
 

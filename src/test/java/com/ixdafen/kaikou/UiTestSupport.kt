@@ -8,9 +8,11 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.ixdafen.kaikou.net.Backend
 import java.io.File
 import java.time.Duration
@@ -31,6 +33,19 @@ fun semanticsNodes(v: View): List<SemanticsNode> = composeRoot(v)!!.semanticsOwn
 
 /** The text the node shows, if any. */
 fun SemanticsNode.text(): String? = config.getOrNull(SemanticsProperties.Text)?.joinToString()
+
+/** This node, or the nearest node above it that takes a click. */
+fun SemanticsNode.clickTarget(): SemanticsNode =
+    generateSequence(this) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
+
+/** Clicks [n]'s [clickTarget]. */
+fun tap(n: SemanticsNode) { n.clickTarget().config[SemanticsActions.OnClick].action!!.invoke() }
+
+/** Puts [s] into the [index]th text field among [nodes]. */
+fun typeInto(nodes: List<SemanticsNode>, index: Int, s: String) {
+    nodes.filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(s))
+}
 
 /** Draws [v] into the PNG file [out]. */
 fun savePng(v: View, out: File) {

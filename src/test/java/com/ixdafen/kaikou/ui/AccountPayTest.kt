@@ -1,10 +1,8 @@
 package com.ixdafen.kaikou.ui
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.freshFrames
@@ -14,7 +12,9 @@ import com.ixdafen.kaikou.net.PaySession
 import com.ixdafen.kaikou.semanticsNodes
 import com.ixdafen.kaikou.settleBackground
 import com.ixdafen.kaikou.stubs.BackendStub
+import com.ixdafen.kaikou.tap
 import com.ixdafen.kaikou.text
+import com.ixdafen.kaikou.typeInto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,15 +57,12 @@ class AccountPayTest {
     }
 
     private fun click(text: String) {
-        val n = nodes().first { it.text() == text }
-        generateSequence(n) { it.parent }.first { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        tap(nodes().first { it.text() == text })
         ShadowLooper.idleMainLooper()
     }
 
     private fun type(text: String) {
-        nodes().first { it.config.getOrNull(SemanticsActions.SetText) != null }
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        typeInto(nodes(), 0, text)
         ShadowLooper.idleMainLooper()
     }
 

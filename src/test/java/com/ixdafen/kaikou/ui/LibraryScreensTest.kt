@@ -12,20 +12,20 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.ixdafen.kaikou.HistRec
 import com.ixdafen.kaikou.History
 import com.ixdafen.kaikou.NameEntry
 import com.ixdafen.kaikou.UserData
+import com.ixdafen.kaikou.clickTarget
 import com.ixdafen.kaikou.freshFrames
 import com.ixdafen.kaikou.profile.ProfileStore
 import com.ixdafen.kaikou.savePng
 import com.ixdafen.kaikou.semanticsNodes
 import com.ixdafen.kaikou.settleBackground
+import com.ixdafen.kaikou.tap
 import com.ixdafen.kaikou.text
+import com.ixdafen.kaikou.typeInto
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,11 +79,8 @@ class LibraryScreensTest {
         nodes(view).firstOrNull { it.text() == text } ?: throw AssertionError("no \"$text\" in ${texts()}")
 
     /** The nearest node from [n] upwards that takes a click. */
-    private fun clickable(n: SemanticsNode): SemanticsNode =
-        if (n.config.getOrNull(SemanticsActions.OnClick) != null) n else clickable(n.parent!!)
-
     private fun click(n: SemanticsNode) {
-        clickable(n).config[SemanticsActions.OnClick].action!!.invoke()
+        tap(n)
         idle()
     }
 
@@ -91,11 +88,10 @@ class LibraryScreensTest {
 
     /** Clicks [label] inside the row that shows [rowText]. */
     private fun clickInRow(rowText: String, label: String) =
-        click(clickable(node(rowText)).children.first { it.text() == label })
+        click(node(rowText).clickTarget().children.first { it.text() == label })
 
     private fun type(field: Int, value: String) {
-        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[field]
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        typeInto(nodes(), field, value)
         idle()
     }
 

@@ -11,7 +11,6 @@ import android.view.inputmethod.InputMethodManager
 import android.provider.Settings
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.UserData
@@ -24,6 +23,7 @@ import com.ixdafen.kaikou.settleBackground
 import com.ixdafen.kaikou.stubs.BackendStub
 import com.ixdafen.kaikou.subtree
 import com.ixdafen.kaikou.text
+import com.ixdafen.kaikou.typeInto
 import java.io.File
 import java.time.Duration
 import kotlin.math.sin
@@ -87,8 +87,7 @@ class SettingsPagesTest {
     }
 
     private fun type(index: Int, s: String) {
-        nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
-            .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(s))
+        typeInto(nodes(), index, s)
         idle()
     }
 
