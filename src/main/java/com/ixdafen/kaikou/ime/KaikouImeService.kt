@@ -19,6 +19,7 @@ import androidx.savedstate.SavedStateRegistryOwner
 import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 import com.ixdafen.kaikou.K
 import com.ixdafen.kaikou.MainActivity
+import com.ixdafen.kaikou.NameEntry
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.UserData
 import com.ixdafen.kaikou.audio.VoiceRecorder
@@ -142,6 +143,7 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
             val a = AdaptiveLexicon(SqliteLexicon.open(ctx))
             a.load(p.getString(Prefs.KEY_LEARN, null)); a.loadNext(p.getString(K.BIGRAM, null)); a.loadBlocked(p.getString(K.PINYIN_BLOCKED, null))
             a.fuzzy = commaList(p.getString(Prefs.KEY_FUZZY, null)).toSet()
+            a.setUserWords(userWords(UserData.names(ctx)))
             ctl.adaptive = a
             PinyinEngine(a)
         }
@@ -151,7 +153,7 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
                 { SqliteLexicon.open(ctx).knownWord(it) }, { IdentityRepo.packIndex(ctx) })
             if (voice) UsageStats.recordVoice(ctx, text, hostField, env) else UsageStats.recordTyped(ctx, text, hostField, env)
         }
-        ctl.onForgetName = { t -> s.names = UserData.deleteName(ctx, UserData.names(ctx), t) }
+        ctl.onForgetName = { t -> useLibrary(UserData.deleteName(ctx, UserData.names(ctx), t)) }
         ctl.onLearned = { p.edit().putString(Prefs.KEY_LEARN, it).apply() }
         ctl.onLearnedNext = { p.edit().putString(K.BIGRAM, it).apply() }
         ctl.onBlocked = { p.edit().putString(K.PINYIN_BLOCKED, it).apply() }
@@ -193,7 +195,7 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         p.getString(Prefs.KEY_RECENTS, null)?.let { r -> s.recents.clear(); s.recents.addAll(commaList(r).filter { it != s.target.code }.take(2)) }
         p.getString(K.FAV_LANGS, null)?.let { f -> s.favorites.clear(); s.favorites.addAll(commaList(f)) }
         s.glow = glowFromPrefs(p)
-        s.names = UserData.names(ctx); s.glossary = UserData.glossary(ctx)
+        useLibrary(UserData.names(ctx)); s.glossary = UserData.glossary(ctx)
         s.emojiRecents.clear(); s.emojiRecents.addAll(commaList(p.getString(KEY_EMOJI_RECENTS, null)))
         ctl.adaptive?.fuzzy = commaList(p.getString(Prefs.KEY_FUZZY, null)).toSet()
         val gen = p.getInt(Prefs.KEY_LEARN_GEN, 0)
@@ -227,6 +229,15 @@ class KaikouImeService : InputMethodService(), LifecycleOwner, SavedStateRegistr
         scope.cancel()
         super.onDestroy()
     }
+
+    /** 词库里的名字与常用词：拼音候选（置顶的排最前）与英文补全（英文名）都优先它们。 */
+    private fun useLibrary(names: List<NameEntry>) {
+        s.names = names
+        ctl.en?.extra = names.map { it.english.trim() }.filter { it.isNotEmpty() }
+        ctl.withLexicon { it.setUserWords(userWords(names)) }
+    }
+
+    private fun userWords(names: List<NameEntry>) = names.map { Triple(it.text, it.pinyin, it.pinned) }
 
     /** 宿主输入框文本的镜像，供翻译与中外文判断。 */
     private fun hostChanged() {

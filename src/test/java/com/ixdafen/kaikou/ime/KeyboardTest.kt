@@ -1,8 +1,12 @@
 package com.ixdafen.kaikou.ime
 
+import androidx.compose.runtime.mutableStateOf
 import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.UserData
 import com.ixdafen.kaikou.freshFrames
 import com.ixdafen.kaikou.start.KeyboardHost
+import com.ixdafen.kaikou.ui.saveNameEntry
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -10,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
 /** 键盘打字：服务绑在宿主输入框上，按键都在键的位置上点按。 */
@@ -85,5 +90,28 @@ class KeyboardTest {
         assertTrue(Prefs.get(h.service).getString(Prefs.KEY_LEARN, "")!!.contains(picked))
         h.type("shi")
         assertEquals(picked, h.s.cands.first().text)
+    }
+
+    @Test
+    fun libraryNamesAndWordsComeFirstPinnedAboveOthersAndEnglishNamesComplete() {
+        val ctx = RuntimeEnvironment.getApplication()
+        // 像词库页的表单那样保存：拼音留空由词库查出。
+        fun save(text: String, english: String, pinned: Boolean, kind: String) = runBlocking {
+            saveNameEntry(text, ctx, null, mutableStateOf(""), mutableStateOf(english), mutableStateOf(pinned),
+                mutableStateOf(kind), mutableStateOf(UserData.names(ctx)), mutableStateOf(null), kind,
+                mutableStateOf(null), mutableStateOf(text))
+        }
+        save("林晓雯", "Xiaowen", false, "person")
+        save("查房", "", true, "term")
+        save("茶房", "", false, "term")
+        val h = KeyboardHost.open()
+        h.type("linxiaowen")
+        assertEquals("林晓雯", h.s.cands.first().text)
+        h.type("␣chafang")
+        assertEquals(listOf("查房", "茶房"), h.s.cands.filter { !it.isEmoji }.take(2).map { it.text })
+        h.type("␣")
+        assertEquals("林晓雯查房", h.field.text.toString())
+        h.type("{lang} xiao")
+        assertTrue(h.s.enSuggestions.toString(), "Xiaowen" in h.s.enSuggestions)
     }
 }
