@@ -195,7 +195,7 @@ object BackendStub {
                 val who = caller(tok) ?: return err(401, "TOKEN_INVALID", "bad token")
                 takeLimit()?.let { return err(429, "RATE_LIMITED", "slow down", it).setHeader("Retry-After", it.getInt("retry_after")) }
                 use(who, 0.0, 1)
-                val sse = translation(body.optString("text"), body.optString("target_lang", "en"), body.optInt("num_candidates", 1))
+                val sse = translation(body.optString("text"), body)
                     .joinToString("") { "event: ${it.getString("event")}\ndata: $it\n\n" }
                 MockResponse().setHeader("Content-Type", "text/event-stream").setBody(sse)
             }
@@ -240,10 +240,12 @@ object BackendStub {
         return synchronized(ord) { then(ord.o) }
     }
 
-    /** 翻译替身：由原文和目标语言算出的候选，按 meta、各候选（start、delta…、back_translation、done）、done 的顺序。 */
-    private fun translation(text: String, target: String, n: Int): List<JSONObject> {
+    /** 翻译替身：由原文和请求（目标语言、条数、语气、场景）算出的候选，按 meta、各候选（start、delta…、back_translation、done）、done 的顺序。 */
+    private fun translation(text: String, req: JSONObject): List<JSONObject> {
         val labels = listOf("自然", "正式", "简洁")
-        val out = mutableListOf(JSONObject().put("event", "meta").put("intent_zh", "把这句话翻成 $target").put("missing_info_zh", JSONArray()))
+        val target = req.optString("target_lang", "en"); val n = req.optInt("num_candidates", 1)
+        val intent = "按${req.optString("tone")}语气、${req.optString("scene")}场景把这句话翻成 $target"
+        val out = mutableListOf(JSONObject().put("event", "meta").put("intent_zh", intent).put("missing_info_zh", JSONArray()))
         for (i in 0 until n.coerceIn(1, 3)) {
             val english = "[$target${if (i > 0) "#${i + 1}" else ""}] $text"
             out += JSONObject().put("event", "candidate_start").put("index", i).put("label", labels[i])
@@ -283,7 +285,7 @@ object BackendStub {
             webSocket.send(JSONObject().put("type", "transcript").put("text", t).put("metrics_ms", JSONObject().put("audio", ms)).toString())
             j.optJSONObject("translate")?.let { tr ->
                 use(who, 0.0, 1)
-                translation(t, tr.optString("target_lang", "en"), tr.optInt("num_candidates", 1))
+                translation(t, tr)
                     .forEach { webSocket.send(it.put("type", "translation").toString()) }
             }
             webSocket.send(JSONObject().put("type", "done").toString())

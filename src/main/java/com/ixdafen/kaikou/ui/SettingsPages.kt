@@ -40,8 +40,12 @@ import com.ixdafen.kaikou.GlossEntry
 import com.ixdafen.kaikou.History
 import com.ixdafen.kaikou.K
 import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.Scenes
+import com.ixdafen.kaikou.Tones
 import com.ixdafen.kaikou.UserData
 import com.ixdafen.kaikou.commaList
+import com.ixdafen.kaikou.sceneName
+import com.ixdafen.kaikou.toneName
 import com.ixdafen.kaikou.audio.VoiceRecorder
 import com.ixdafen.kaikou.net.Backend
 import java.io.File
@@ -119,7 +123,7 @@ fun PinyinSettingsScreen(onBack: () -> Unit) {
     }
 }
 
-/** 翻译设置：默认目标语言、常用语言、术语表入口。 */
+/** 翻译设置：默认目标语言、常用语言、语气与场景、松手自动翻译、术语表入口。 */
 @Composable
 fun TranslationSettingsScreen(onBack: () -> Unit, onGlossary: () -> Unit) {
     val ctx = LocalContext.current
@@ -130,6 +134,10 @@ fun TranslationSettingsScreen(onBack: () -> Unit, onGlossary: () -> Unit) {
         mutableStateOf(p.getString(K.FAV_LANGS, null)?.let(::commaList) ?: listOf("ko", "th", "vi"))
     }
     val pickFavs = remember { mutableStateOf(false) }
+    // Defaults match the keyboard's own (KaikouImeService.onStartInputView).
+    val tone = remember { mutableStateOf(p.getString(K.TONE, null) ?: "professional") }
+    val scene = remember { mutableStateOf(p.getString(K.SCENE, null) ?: "auto") }
+    val autoTr = remember { mutableStateOf(p.getBoolean(K.AUTO_TRANSLATE, true)) }
     val glossaryCount = remember { UserData.glossary(ctx).size }
     SubPage("翻译", "按住空格说完、松手后，译文用这里选的语言。", onBack) {
         SectionTitle("默认翻译成")
@@ -138,8 +146,30 @@ fun TranslationSettingsScreen(onBack: () -> Unit, onGlossary: () -> Unit) {
         SectionTitle("常用语言")
         Group { FavsColumnContent(favs, p, pickFavs)(this) }
         Footer("常用语言排在键盘语言面板的最前面。")
+        SectionTitle("语气", "现在选的是 ${toneName(tone.value)}")
+        ChoiceGroup(p, K.TONE, Tones, tone)
+        Footer("结果面板里还可以临时换语气。")
+        SectionTitle("场景", "现在选的是 ${sceneName(scene.value)}")
+        ChoiceGroup(p, K.SCENE, Scenes, scene)
+        SectionTitle("松手后")
+        Group {
+            SwitchRow("松手自动翻译", "关掉后松手只打出中文", autoTr.value) {
+                autoTr.value = it; p.edit().putBoolean(K.AUTO_TRANSLATE, it).apply()
+            }
+        }
         SectionTitle("术语表")
         Group { NavRow("术语表", "$glossaryCount 条", "翻译时这些词固定用你给的译法", onGlossary) }
+    }
+}
+
+/** ✓ rows over [choices] (stored id to name); the chosen id is stored under [key], where the keyboard reads it. */
+@Composable
+private fun ChoiceGroup(p: SharedPreferences, key: String, choices: List<Pair<String, String>>, chosen: MutableState<String>) {
+    Group {
+        choices.forEachIndexed { i, (id, name) ->
+            if (i > 0) RowDivider()
+            CheckRow(name, chosen.value == id) { chosen.value = id; p.edit().putString(key, id).apply() }
+        }
     }
 }
 

@@ -4,16 +4,25 @@ import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import com.ixdafen.kaikou.MainActivity
 import com.ixdafen.kaikou.Prefs
+import com.ixdafen.kaikou.clickTarget
 import com.ixdafen.kaikou.freshFrames
 import com.ixdafen.kaikou.net.AccountSession
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.net.RateGate
+import com.ixdafen.kaikou.semanticsNodes
+import com.ixdafen.kaikou.subtree
+import com.ixdafen.kaikou.tap
+import com.ixdafen.kaikou.text
 import com.ixdafen.kaikou.start.KeyboardHost
 import com.ixdafen.kaikou.stubs.BackendStub
 import java.io.File
@@ -29,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -157,6 +167,36 @@ class KbPanelsTest {
         h.holdSpace(700)
         assertEquals("用得太快了，歇几秒再试", h.s.notice)
         assertEquals("[ja#2] 明天见", h.field.text.toString())
+    }
+
+    @Test fun toneSceneAndAutoTranslateChosenInSettingsReachTheKeyboard() {
+        signIn("tone@example.cn")
+        Prefs.get(ctx).edit().putString(Prefs.KEY_LANG, "ja").apply()
+        // 设置 → 翻译：选亲切、报价，关掉松手自动翻译；再打开这一页，选择都还在。
+        fun page() = Robolectric.buildActivity(MainActivity::class.java, Intent(ctx, MainActivity::class.java).putExtra("screen", "tr"))
+            .setup().also { idle(300) }
+        fun nodes(a: android.app.Activity) = semanticsNodes(a.window.decorView)
+        var a = page()
+        listOf("亲切", "报价", "松手自动翻译").forEach { t -> tap(nodes(a.get()).first { it.text() == t }); idle(300) }
+        a.pause().stop().destroy()
+        a = page()
+        val texts = nodes(a.get()).mapNotNull { it.text() }
+        assertTrue(texts.toString(), texts.containsAll(listOf("现在选的是 亲切", "现在选的是 报价")))
+        val row = nodes(a.get()).first { it.text() == "松手自动翻译" }.clickTarget()
+        assertEquals(ToggleableState.Off, row.subtree().firstNotNullOf { it.config.getOrNull(SemanticsProperties.ToggleableState) })
+        a.pause().stop().destroy()
+
+        // 键盘：翻译请求带着选的语气与场景（替身据此写出意图）；按住说话松手只打出中文。
+        val h = KeyboardHost.open()
+        h.field.setText("明天见"); h.field.setSelection(3); h.settle()
+        h.tapText("译 · 日语")
+        waitFor("rows") { h.shown("[ja] 明天见") }
+        assertEquals("按friendly语气、quotation场景把这句话翻成 ja", h.s.vIntent)
+        h.ctl.backToTyping(); h.field.setText(""); h.settle()
+        h.holdSpace(900)
+        waitFor("transcript") { h.s.vPhase == VPhase.Done }
+        assertTrue(h.s.vTranscript, h.s.vTranscript.startsWith("收到") && h.field.text.toString() == h.s.vTranscript)
+        assertEquals(Panel.None, h.s.panel)
     }
 
     @Test fun freshForeignClipIsOfferedTranslatedAndRecorded() {
