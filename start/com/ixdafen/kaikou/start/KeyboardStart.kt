@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import com.ixdafen.kaikou.composeRoot
 import com.ixdafen.kaikou.ime.KaikouImeService
@@ -115,9 +116,12 @@ class KeyboardHost private constructor(
 
     /** 按文字找一个节点点按（如英文补全、联想词）。 */
     fun tapText(text: String) {
-        val n = nodes().first { it.text() == text }
-        touch(n.boundsInRoot.center.x, n.boundsInRoot.center.y)
+        val c = centerOf(text)
+        touch(c.x, c.y)
     }
+
+    /** 写着 [text] 的节点在键盘视图里的中心（像素）。 */
+    fun centerOf(text: String): Offset = nodes().first { it.text() == text }.boundsInRoot.center
 
     private fun touch(x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()

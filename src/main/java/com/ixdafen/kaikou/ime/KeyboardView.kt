@@ -84,7 +84,7 @@ fun Keyboard(s: KbState, ctl: KbController) {
                 Box(Modifier.fillMaxWidth().height(KEYS_H.dp)) {
                     when {
                         s.expanded -> ExpandedCandidates(s, ctl)
-                        s.panel != Panel.None || (s.showEmoji && !s.emojiSearching) -> KbPanels(s, ctl)
+                        s.panel != Panel.None || s.panelHold || (s.showEmoji && !s.emojiSearching) -> KbPanels(s, ctl)
                         else -> KeysArea(s, ctl)
                     }
                 }

@@ -93,7 +93,12 @@ class KbPanelsTest {
     private fun KeyboardHost.holdSpace(ms: Long, swipeUp: Boolean = false, during: () -> Unit = {}) {
         val d = view.resources.displayMetrics.density
         val k = keysFor(s.page, s.symbols, s.zh, view.width / d).first { it.id == "space" }
-        val x = k.cx * d; val y = k.cy * d
+        hold(k.cx * d, k.cy * d, ms, swipeUp, during)
+    }
+
+    /** 在键盘视图的 ([x], [y]) 像素处按住，其余同 [holdSpace]。 */
+    private fun KeyboardHost.hold(x: Float, y: Float, ms: Long, swipeUp: Boolean = false, during: () -> Unit = {}) {
+        val d = view.resources.displayMetrics.density
         val t0 = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0))
         var t = 0L; var mid = false
@@ -167,6 +172,28 @@ class KbPanelsTest {
         h.holdSpace(700)
         assertEquals("用得太快了，歇几秒再试", h.s.notice)
         assertEquals("[ja#2] 明天见", h.field.text.toString())
+    }
+
+    @Test fun holdingTheResultPanelBarSpeaksAgainAndSlidingUpCancels() {
+        signIn("bar@example.cn")
+        Prefs.get(ctx).edit().putString(Prefs.KEY_LANG, "en").apply()
+        val h = KeyboardHost.open()
+        h.field.setText("下周二见面"); h.field.setSelection(5); h.settle()
+        h.tapText("译 · 英语")
+        waitFor("rows") { h.shown("[en] 下周二见面") }
+        h.tapText("[en] 下周二见面")
+        // 按住面板底行的「按住 说话」：松开后新的话译出来，列在面板里。
+        val bar = h.centerOf("按住 说话")
+        h.hold(bar.x, bar.y, 900) { assertTrue(h.s.holding && h.shown("正在听…")) }
+        waitFor("translations") { h.s.vPhase == VPhase.Done }
+        val t = h.s.vTranscript
+        assertTrue(t, t.startsWith("收到"))
+        waitFor("rows") { h.shown("[en] $t") }
+        assertEquals(Panel.Result, h.s.panel)
+        // 再按住，上滑到取消区松开：已取消，语音层收起。
+        h.hold(bar.x, bar.y, 700, swipeUp = true) { assertTrue(h.s.cancelling) }
+        assertEquals("已取消", h.s.notice)
+        assertTrue(!h.s.holding && !h.s.recording)
     }
 
     @Test fun toneSceneAndAutoTranslateChosenInSettingsReachTheKeyboard() {
