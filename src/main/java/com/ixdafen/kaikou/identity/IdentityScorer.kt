@@ -13,7 +13,7 @@ class IdentityScorer(index: List<IndexEntry>) {
         val acc = HashMap<String, Pair<HashSet<String>, Boolean>>() // term → (packs, strong?)
         for (e in index) {
             for ((list, strong) in listOf(e.strong to true, e.weak to false)) {
-                for (t in list.map { it.trim() }) {
+                for (t in list.map { it.trim() }.map { s -> if (s.any { it.code >= 0x80 }) s else s.lowercase() }) {
                     if (t.length < 2) continue
                     val cur = acc.getOrPut(t) { HashSet<String>() to false }
                     cur.first += e.id

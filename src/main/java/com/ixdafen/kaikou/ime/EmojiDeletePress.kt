@@ -23,6 +23,5 @@ suspend fun AwaitPointerEventScope.emojiDeletePress(ctl: KbController, scope: Co
         }
     }
     // Returns on release or cancellation alike, and either way the repeater is cancelled.
-    waitForUpOrCancellation()
-    repeater.cancel()
+    try { waitForUpOrCancellation() } finally { repeater.cancel() }
 }

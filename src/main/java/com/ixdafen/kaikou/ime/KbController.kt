@@ -911,7 +911,7 @@ class KbController(
   private fun startCapTimer() { capJob?.cancel(); capJob = scope.launch {
     // Warns at 290 s and ends at 300 s. pressAt is moved 60 s back so spaceUp does not treat the
     // release as a tap.
-    delay(290_000); if (!s.holding || s.cancelling) return@launch; s.notice = "即将达到 5 分钟上限"
+    delay(290_000); if (!s.holding) return@launch; if (!s.cancelling) s.notice = "即将达到 5 分钟上限"
     delay(10_000); if (!s.holding) return@launch; s.cancelling = false; s.notice = "已说满 5 分钟，自动结束"
     pressAt = SystemClock.uptimeMillis() - 60_000; spaceUp() } }
 

@@ -255,7 +255,7 @@ object AccountApi {
                     val friendly = friendly(resp.code, contract, serverMsg)
                     // Prefer the `Retry-After` header, fall back to the `retry_after` body hint.
                     // null when neither is present/valid.
-                    val retryAfter = resp.header("Retry-After")?.toIntOrNull()
+                    val retryAfter = resp.header("Retry-After")?.toIntOrNull()?.takeIf { it > 0 }
                         ?: json.optInt("retry_after", 0).takeIf { it > 0 }
                     // Log the contract code only, not the server message.
                     Log.w("KaikouNet", "account $method $path http=${resp.code} code=$contract")

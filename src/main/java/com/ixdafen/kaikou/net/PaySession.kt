@@ -222,9 +222,9 @@ object PaySession {
                         if (waitingOrder(orderId) == null) return
                         phase = Phase.Success(o); afterPaid(ctx); return
                     }
-                    "claimed" -> { phase = Phase.Claimed(o); return }
+                    "claimed" -> { if (waitingOrder(orderId) != null) phase = Phase.Claimed(o); return }
                     "expired", "cancelled", "revoked" -> {
-                        phase = Phase.Error("订单已${statusLabel(o.status)}，请重新下单")
+                        if (waitingOrder(orderId) != null) phase = Phase.Error("订单已${statusLabel(o.status)}，请重新下单")
                         return
                     }
                     else -> {

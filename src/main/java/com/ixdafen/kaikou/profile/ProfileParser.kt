@@ -107,8 +107,8 @@ object ProfileParser {
         // Labels lose whitespace and '*' and are lowercased, so alias and marker keys must be
         // written that way to match.
         val label = t.substring(1, close).filter { !it.isWhitespace() && it != '*' }.lowercase()
-        // A bracketed run longer than 12 characters is treated as ordinary text.
-        if (label.isEmpty() || label.length > 12) return null
+        // A bracketed run longer than 13 characters ("kaikouprofile") is treated as ordinary text.
+        if (label.isEmpty() || label.length > 13) return null
         return label to t.substring(close + 1).trim { it in " *：:" || it.isWhitespace() }
     }
 
@@ -125,7 +125,7 @@ object ProfileParser {
         )
     }
 
-    private val listMark = Regex("^(\\d{1,3}[.、)）]|[-•·*●▪]|[①-⑳])\\s*")
+    private val listMark = Regex("^(\\d{1,3}[.、)）](?!\\d)|[-•·*●▪]|[①-⑳])\\s*")
     private val seps = Regex("[、，,；;\\n／|]")
 
     // 去掉列表序号、两端引号/空白与句末标点。

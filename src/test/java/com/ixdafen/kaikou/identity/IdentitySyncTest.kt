@@ -55,8 +55,10 @@ class IdentitySyncTest {
             assertNotNull(layerOf(packs))
             assertEquals(listOf("medical"), IdentityRepo.packIndex(ctx)["心电图"])
             assertEquals(2, changed)
-            // 已校验在盘的包不再下载。
-            assertEquals(emptyList<String>(), IdentityRepo.sync(ctx, force = true)!!.downloaded)
+            // 已校验在盘的包不再下载；强制同步在一天之内也重取索引。
+            val again = IdentityRepo.sync(ctx, force = true)!!
+            assertEquals(emptyList<String>(), again.downloaded)
+            assertTrue(again.indexUpdated)
         } finally {
             IdentityRepo.onChanged = null
         }

@@ -176,8 +176,9 @@ class NetBackendTest {
         io { ProStore.refresh(ctx, force = true) }
         assertEquals(false, ProStore.isPro(ctx))
 
-        // Leaving the claim form returns to the same QR.
+        // Polling goes on behind the claim form, and leaving it returns to the same QR.
         PaySession.openClaim()
+        Thread.sleep(3500)
         PaySession.backToPaying()
         assertEquals(paying.qr, (PaySession.phase as PaySession.Phase.Paying).qr)
 
