@@ -46,8 +46,7 @@ class ScreenContent(
     @Composable
     operator fun invoke() {
         // Any "import..." path goes to the importer; everything else routes by name.
-        val screen = screen
-        // The full screen string is kept in the local copy so the import branch below can still
+        // The full screen string is kept in screen so the import branch below can still
         // split off its slug and paste flag after routing has collapsed it to "import". Any name
         // that merely begins with "import" also lands on the importer; with no colon in it, it
         // opens unselected.
