@@ -8,22 +8,22 @@ import org.json.JSONObject
  */
 object SseParser {
     /** 喂完一行后的状态；[out] 是这一行结束的事件，没有则为 null。 */
-    data class R(val curEvent: String, val curData: String?, val out: TEvent?)
+    data class FeedResult(val curEvent: String, val curData: String?, val out: TEvent?)
 
-    fun feed(line: String, curEvent: String, curData: String?): R {
+    fun feed(line: String, curEvent: String, curData: String?): FeedResult {
         if (line.isEmpty()) {
             // Data that is not JSON ends the event without output; the state resets either way.
             val o = curData?.let { runCatching { JSONObject(it) }.getOrNull() }
             if (o != null && !o.has("event")) o.put("event", curEvent)
-            return R("message", null, o?.let { TEvent.parse(it) })
+            return FeedResult("message", null, o?.let { TEvent.parse(it) })
         }
         // Lines starting with ':' are comments (keep-alives); unknown fields are ignored.
-        if (line.startsWith(":")) return R(curEvent, curData, null)
+        if (line.startsWith(":")) return FeedResult(curEvent, curData, null)
         val value = line.substringAfter(':', "").removePrefix(" ")
         return when (line.substringBefore(':')) {
-            "event" -> R(value, curData, null)
-            "data" -> R(curEvent, if (curData == null) value else "$curData\n$value", null)
-            else -> R(curEvent, curData, null)
+            "event" -> FeedResult(value, curData, null)
+            "data" -> FeedResult(curEvent, if (curData == null) value else "$curData\n$value", null)
+            else -> FeedResult(curEvent, curData, null)
         }
     }
 }

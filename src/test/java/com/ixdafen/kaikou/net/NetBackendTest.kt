@@ -200,6 +200,6 @@ class NetBackendTest {
             feed("event: meta", "data: {\"event\":\"done\"}", "", "data: {\"event\":\"candidate_dropped\"}", ""))
         // Non-JSON data ends without an event, and a blank line with no data gives nothing.
         assertEquals(emptyList<TEvent>(), feed("data: [DONE]", "", "", "event: done"))
-        assertEquals(SseParser.R("message", null, null), SseParser.feed("", "delta", "oops"))
+        assertEquals(SseParser.FeedResult("message", null, null), SseParser.feed("", "delta", "oops"))
     }
 }
