@@ -24,7 +24,7 @@ object TranslateStream {
 
     suspend fun run(ctx: Context, p: TranslateParams, onEvent: suspend (TEvent) -> Unit) {
         if (!Consent.granted(ctx)) {
-            onEvent(TEvent.Error("未同意数据说明，在线语音和翻译已关闭（可在「开口」App 设置 → 隐私 中开启）"))
+            onEvent(TEvent.Error(Consent.DENIED_MESSAGE))
             return
         }
         if (!Backend.configured) {
