@@ -65,26 +65,26 @@ private val SymEn = listOf(listOf("[", "]", "{", "}", "#", "%", "^", "*", "+", "
 internal fun keysFor(page: Page, symbols: Boolean, zh: Boolean, width: Float): List<KeyDef> {
     val u = (width - 6f) / 10f
     val out = ArrayList<KeyDef>()
-    fun key(id: String, kind: KK, at: Float, units: Float, row: Int, label: String = "") {
+    fun key(id: String, kind: KeyKind, at: Float, units: Float, row: Int, label: String = "") {
         out.add(KeyDef(id, kind, 3f + at * u + 3f, ROW_Y[row], units * u - 6f, label))
     }
     if (page == Page.Letters) {
-        "qwertyuiop".forEachIndexed { i, ch -> key("$ch", KK.Letter, i.toFloat(), 1f, 0) }
-        "asdfghjkl".forEachIndexed { i, ch -> key("$ch", KK.Letter, 0.5f + i, 1f, 1) }
-        key("shift", KK.Shift, 0f, 1.5f, 2)
-        "zxcvbnm".forEachIndexed { i, ch -> key("$ch", KK.Letter, 1.5f + i, 1f, 2) }
+        "qwertyuiop".forEachIndexed { i, ch -> key("$ch", KeyKind.Letter, i.toFloat(), 1f, 0) }
+        "asdfghjkl".forEachIndexed { i, ch -> key("$ch", KeyKind.Letter, 0.5f + i, 1f, 1) }
+        key("shift", KeyKind.Shift, 0f, 1.5f, 2)
+        "zxcvbnm".forEachIndexed { i, ch -> key("$ch", KeyKind.Letter, 1.5f + i, 1f, 2) }
     } else {
         val t = if (zh) (if (symbols) SymZh else NumZh) else (if (symbols) SymEn else NumEn)
-        t[0].forEachIndexed { i, c -> key("c0$i", KK.Char, i.toFloat(), 1f, 0, c) }
-        t[1].forEachIndexed { i, c -> key("c1$i", KK.Char, i.toFloat(), 1f, 1, c) }
-        key("sym", KK.SymToggle, 0f, 1.5f, 2, if (symbols) "123" else "#+=")
-        t[2].forEachIndexed { i, c -> key("c2$i", KK.Char, 1.5f + i * 1.4f, 1.4f, 2, c) }
+        t[0].forEachIndexed { i, c -> key("c0$i", KeyKind.Char, i.toFloat(), 1f, 0, c) }
+        t[1].forEachIndexed { i, c -> key("c1$i", KeyKind.Char, i.toFloat(), 1f, 1, c) }
+        key("sym", KeyKind.SymToggle, 0f, 1.5f, 2, if (symbols) "123" else "#+=")
+        t[2].forEachIndexed { i, c -> key("c2$i", KeyKind.Char, 1.5f + i * 1.4f, 1.4f, 2, c) }
     }
-    key("del", KK.Delete, 8.5f, 1.5f, 2)
-    key("layout", KK.Layout, 0f, 1.25f, 3, if (page == Page.Letters) "123" else "ABC")
-    key("emoji", KK.Emoji, 1.25f, 1f, 3)
-    key("lang", KK.Layout, 2.25f, 1f, 3, if (zh) "中" else "EN")
-    key("space", KK.Space, 3.25f, 4.75f, 3)
-    key("return", KK.Return, 8f, 2f, 3)
+    key("del", KeyKind.Delete, 8.5f, 1.5f, 2)
+    key("layout", KeyKind.Layout, 0f, 1.25f, 3, if (page == Page.Letters) "123" else "ABC")
+    key("emoji", KeyKind.Emoji, 1.25f, 1f, 3)
+    key("lang", KeyKind.Layout, 2.25f, 1f, 3, if (zh) "中" else "EN")
+    key("space", KeyKind.Space, 3.25f, 4.75f, 3)
+    key("return", KeyKind.Return, 8f, 2f, 3)
     return out
 }

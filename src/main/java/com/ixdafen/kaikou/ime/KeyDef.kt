@@ -1,7 +1,7 @@
 package com.ixdafen.kaikou.ime
 
 // 键模型:x/y/w 为绝对坐标,kind 区分键类型,edge 标记边缘键
-internal data class KeyDef(val id: String, val kind: KK, val x: Float, val y: Float, val w: Float, val label: String = "", val edge: Int = 0) {
+internal data class KeyDef(val id: String, val kind: KeyKind, val x: Float, val y: Float, val w: Float, val label: String = "", val edge: Int = 0) {
     val h get() = 45f                           // 键高固定 45
     val cx get() = x + w / 2; val cy get() = y + h / 2
     // 点到键矩形的距离平方,在矩形内为 0

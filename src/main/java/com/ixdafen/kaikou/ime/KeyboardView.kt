@@ -270,8 +270,8 @@ private fun KeyCap(s: KbState, k: KeyDef) {
     val c = LocalKb.current
     // Reading the map recomposes on any key's change; derived, only this key's change counts.
     val down by remember(s, k.id) { derivedStateOf { s.pressed[k.id] == true } }
-    val plain = k.kind == KK.Letter || k.kind == KK.Char || k.kind == KK.Space
-    val send = k.kind == KK.Return && s.returnSend
+    val plain = k.kind == KeyKind.Letter || k.kind == KeyKind.Char || k.kind == KeyKind.Space
+    val send = k.kind == KeyKind.Return && s.returnSend
     val bg = when {
         send -> c.accent
         plain -> if (down) c.charPressed else c.charKey
@@ -281,20 +281,20 @@ private fun KeyCap(s: KbState, k: KeyDef) {
         .drawBehind { drawRoundRect(c.shadow, Offset(0f, 1.dp.toPx()), size, CornerRadius(5.dp.toPx())) }
         .background(bg, RoundedCornerShape(5.dp)), contentAlignment = Alignment.Center) {
         when (k.kind) {
-            KK.Letter -> {
+            KeyKind.Letter -> {
                 val armed = s.armed[k.id]
                 val sym = (if (s.zh) SwipeZh else SwipeEn)[k.id]
                 if (s.keyHints && s.swipeSym && sym != null && armed == null)
                     T(sym, 9f, c.secondary, Modifier.align(Alignment.TopEnd).padding(top = 2.dp, end = 3.dp))
                 T(armed ?: if (s.shift != ShiftState.Off) k.id.uppercase() else k.id, 22f, c.label)
             }
-            KK.Char -> T(k.label, 20f, c.label)
-            KK.Shift -> ShiftIcon(c.label, filled = s.shift != ShiftState.Off, locked = s.shift == ShiftState.Locked)
-            KK.Delete -> DeleteIcon(c.label)
-            KK.Emoji -> SmileIcon(c.label, filled = false, filledColor = c.bg)
-            KK.Space -> T(if (s.zh) "空格" else "space", 15f, c.label)
-            KK.Return -> if (send) T("发送", 15f, Color.White) else ReturnIcon(c.label)
-            KK.Layout, KK.SymToggle -> T(k.label, 15f, c.label)
+            KeyKind.Char -> T(k.label, 20f, c.label)
+            KeyKind.Shift -> ShiftIcon(c.label, filled = s.shift != ShiftState.Off, locked = s.shift == ShiftState.Locked)
+            KeyKind.Delete -> DeleteIcon(c.label)
+            KeyKind.Emoji -> SmileIcon(c.label, filled = false, filledColor = c.bg)
+            KeyKind.Space -> T(if (s.zh) "空格" else "space", 15f, c.label)
+            KeyKind.Return -> if (send) T("发送", 15f, Color.White) else ReturnIcon(c.label)
+            KeyKind.Layout, KeyKind.SymToggle -> T(k.label, 15f, c.label)
         }
     }
 }

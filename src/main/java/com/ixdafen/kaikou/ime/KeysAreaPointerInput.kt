@@ -40,22 +40,22 @@ internal suspend fun AwaitPointerEventScope.keysAreaPointerEvents(
                 ptrs[ch.id] = p
                 state.pressed[k.id] = true
                 when (k.kind) {
-                    KK.Space -> { ctl.hapticKey(false); ctl.spaceDown() }
-                    KK.Delete -> { ctl.hapticKey(true); ctl.delete(); p.repeat = scope.launch { keyRepeatHold(ctl) } }
-                    KK.Shift -> { ctl.hapticKey(true); ctl.shiftPressed() }
-                    KK.Letter, KK.Char -> ctl.hapticKey(false)
+                    KeyKind.Space -> { ctl.hapticKey(false); ctl.spaceDown() }
+                    KeyKind.Delete -> { ctl.hapticKey(true); ctl.delete(); p.repeat = scope.launch { keyRepeatHold(ctl) } }
+                    KeyKind.Shift -> { ctl.hapticKey(true); ctl.shiftPressed() }
+                    KeyKind.Letter, KeyKind.Char -> ctl.hapticKey(false)
                     else -> ctl.hapticKey(true)
                 }
             } else if (ch.pressed) {
                 val p = ptrs[ch.id] ?: continue
                 ch.consume()
                 when (p.key.kind) {
-                    KK.Space -> ctl.spaceMove(ch.position.x / size.width, y)
-                    KK.Letter -> if (state.swipeSym) {
+                    KeyKind.Space -> ctl.spaceMove(ch.position.x / size.width, y)
+                    KeyKind.Letter -> if (state.swipeSym) {
                         val sym = (if (state.zh) SwipeZh else SwipeEn)[p.key.id]
                         if (sym != null && p.y0 - y > 20f) state.armed[p.key.id] = sym else state.armed.remove(p.key.id)
                     }
-                    KK.Delete -> if (p.x0 - x > 60f && !state.delArmed) { p.repeat?.cancel(); state.delArmed = true; ctl.hapticHeavy() }
+                    KeyKind.Delete -> if (p.x0 - x > 60f && !state.delArmed) { p.repeat?.cancel(); state.delArmed = true; ctl.hapticHeavy() }
                     else -> {}
                 }
             } else if (ch.previousPressed) {
@@ -65,19 +65,19 @@ internal suspend fun AwaitPointerEventScope.keysAreaPointerEvents(
                 state.pressed.remove(k.id)
                 p.repeat?.cancel()
                 when (k.kind) {
-                    KK.Letter -> {
+                    KeyKind.Letter -> {
                         val sym = state.armed.remove(k.id)
                         if (sym == null) ctl.typeLetter(k.id)
                         else { ctl.appCtx?.let { TopBarTips.did(it, "swipeSym") }; ctl.typeSymbol(sym) }
                     }
-                    KK.Char -> ctl.typeSymbol(k.label)
-                    KK.Space -> if (!ctl.spaceUp()) ctl.spaceTap()
-                    KK.Return -> ctl.returnKey()
-                    KK.Layout -> if (k.id == "lang") ctl.toggleLang() else ctl.toggleLayout()
-                    KK.SymToggle -> ctl.toggleSymbols()
-                    KK.Emoji -> ctl.emoji()
-                    KK.Delete -> if (state.delArmed) { state.delArmed = false; ctl.clearAllText() }
-                    KK.Shift -> {}
+                    KeyKind.Char -> ctl.typeSymbol(k.label)
+                    KeyKind.Space -> if (!ctl.spaceUp()) ctl.spaceTap()
+                    KeyKind.Return -> ctl.returnKey()
+                    KeyKind.Layout -> if (k.id == "lang") ctl.toggleLang() else ctl.toggleLayout()
+                    KeyKind.SymToggle -> ctl.toggleSymbols()
+                    KeyKind.Emoji -> ctl.emoji()
+                    KeyKind.Delete -> if (state.delArmed) { state.delArmed = false; ctl.clearAllText() }
+                    KeyKind.Shift -> {}
                 }
             }
         }

@@ -1,4 +1,0 @@
-package com.ixdafen.kaikou.ime
-
-/** 鍵分類：依類型分派。 */
-enum class KK { Char, Letter, Shift, Delete, Layout, Emoji, Space, Return, SymToggle }
