@@ -5,10 +5,9 @@ private class EmojiPanelItemKey(
     private val key: (Int, Any?) -> Any?, private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Gives key both the index and its item; p1 must lie within items.
+     * Gives key both the index and its item; index must lie within items.
      */
-    override fun invoke(p1: Int): Any? {
-        val second = items[p1]
-        return key(p1, second)
+    override fun invoke(index: Int): Any? {
+        return key(index, items[index])
     }
 }

@@ -9,8 +9,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 private class EmojiPanelItemSpan(
     private val span: LazyGridItemSpanScope.(Int, Any?) -> GridItemSpan, private val items: List<Any?>,
 ) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int): GridItemSpan {
-        val second = items[p2]
-        return span(p1, p2, second)
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span(scope, index, items[index])
     }
 }
