@@ -3,12 +3,12 @@ package com.ixdafen.kaikou.ime
 import com.ixdafen.kaikou.pinyin.PinyinCandidate
 
 /**
- * Orders candidates by the position of their text in [nx]; texts not in [nx] index as -1.
+ * Orders candidates by the position of their text in [nextWords]; texts not in [nextWords] index as -1.
  */
-internal class PreferNextComparator(private val nx: List<String>) : Comparator<PinyinCandidate> {
+internal class PreferNextComparator(private val nextWords: List<String>) : Comparator<PinyinCandidate> {
     /**
-     * Texts absent from nx get -1, so they sort ahead of every listed text.
+     * Texts absent from nextWords get -1, so they sort ahead of every listed text.
      */
     override fun compare(a: PinyinCandidate, b: PinyinCandidate): Int =
-        compareValues(nx.indexOf(a.text), nx.indexOf(b.text))
+        compareValues(nextWords.indexOf(a.text), nextWords.indexOf(b.text))
 }
