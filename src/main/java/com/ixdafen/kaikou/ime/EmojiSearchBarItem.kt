@@ -18,14 +18,14 @@ internal class EmojiSearchBarItem(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, it: Int) {
-        val shortcode = items[it]
+        val emoji = items[it]
         // Each cell is a fixed 40dp wide, fills the bar's height and centres the emoji. The tap
-        // handler is remembered per controller and shortcode, so it is rebuilt only when either
+        // handler is remembered per controller and emoji, so it is rebuilt only when either
         // changes.
         Box(
             Modifier.width(40.dp).fillMaxHeight()
-                .tap(remember(ctl, shortcode) { EmojiSearchBarTap(ctl, shortcode) }),
+                .tap(remember(ctl, emoji) { EmojiSearchBarTap(ctl, emoji) }),
             contentAlignment = Alignment.Center,
-        ) { Text(shortcode, fontSize = 26.sp, maxLines = 1, style = NoPad) }
+        ) { Text(emoji, fontSize = 26.sp, maxLines = 1, style = NoPad) }
     }
 }
