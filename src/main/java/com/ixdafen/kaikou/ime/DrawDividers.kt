@@ -10,19 +10,19 @@ import androidx.compose.ui.unit.dp
  * Only the right and bottom edges get a line. The top and left edges stay blank.
  */
 internal class DrawDividers(private val line: Color) : (DrawScope) -> Unit {
-    override fun invoke(drawBehind: DrawScope) {
+    override fun invoke(scope: DrawScope) {
         // Half a dp in pixels, e.g. 1 px at density 2.
-        val lw = with(drawBehind) { 0.5.dp.toPx() }
+        val lw = with(scope) { 0.5.dp.toPx() }
         // Both lines lie inside the bounds and end flush with the right and bottom edges.
-        drawBehind.drawRect(
+        scope.drawRect(
             line,
-            Offset(drawBehind.size.width - lw, 0f),
-            Size(lw, drawBehind.size.height),
+            Offset(scope.size.width - lw, 0f),
+            Size(lw, scope.size.height),
         )
-        drawBehind.drawRect(
+        scope.drawRect(
             line,
-            Offset(0f, drawBehind.size.height - lw),
-            Size(drawBehind.size.width, lw),
+            Offset(0f, scope.size.height - lw),
+            Size(scope.size.width, lw),
         )
     }
 }
