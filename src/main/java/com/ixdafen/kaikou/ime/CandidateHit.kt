@@ -1,6 +1,5 @@
 package com.ixdafen.kaikou.ime
 
-import kotlin.Pair
 import kotlin.math.abs
 
 /** 候選列點擊容錯：點在兩格縫隙時回送離最近的格，而不是丟掉這次點選。 */
