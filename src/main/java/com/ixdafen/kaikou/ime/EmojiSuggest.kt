@@ -106,8 +106,7 @@ object EmojiSuggest {
             if (out.size >= limit) break
         }
         if (out.isEmpty()) return candidates
-        val newInfo = out.take(limit)
-        var added = newInfo.map { PinyinCandidate(it, composing.length, true) }
+        val added = out.take(limit).map { PinyinCandidate(it, composing.length, true) }
         // Candidates are non-empty here, so emojis always go after the first one: [A, B] with two
         // hits becomes [A, e1, e2, B].
         val insertAt = minOf(1, candidates.size) // 首候選保持在 index 0
