@@ -685,13 +685,13 @@ class KbController(
       }
       // true means the press was used up and no space should be typed. A blocked hold counts only
       // after 600 ms.
-      val handled = swipedOff || (holdBlocked && dur >= 600)
+      val handled = swipedOff || (holdBlocked && dur >= TAP_GRACE_NO_MIC_MS)
       holdBlocked = false
       return handled
     }
     // Releasing within 250 ms past the threshold is treated as a tap, and the recording is
     // dropped.
-    if (!s.cancelling && dur < holdDelay + 250L && !s.panelHold) {
+    if (!s.cancelling && dur < holdDelay + TAP_GRACE_MS && !s.panelHold) {
       recorder?.stop(true); cancelSession(); s.recording = false; s.micLevel = 0f
       s.holding = false; s.cancelling = false; s.fingerX = 0.5f
       return flushedOnHold

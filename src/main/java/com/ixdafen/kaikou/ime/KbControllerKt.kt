@@ -2,8 +2,8 @@
 
 package com.ixdafen.kaikou.ime
 
-private const val TAP_GRACE_MS = 250L
-private const val TAP_GRACE_NO_MIC_MS = 600L
+internal const val TAP_GRACE_MS = 250L
+internal const val TAP_GRACE_NO_MIC_MS = 600L
 
 /** Chars in the tail of `before` that form the chunk ⌫ deletes — a trailing space run
  *  plus either a whole trailing ASCII word or up to two trailing Han chars. */
