@@ -255,7 +255,7 @@ class KbController(
 
   fun hapticHeavy() { if (s.hapticLevel > 0) view?.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }
 
-  fun hapticTick() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= 27) it.performHapticFeedback(HapticFeedbackConstants.TEXT_HANDLE_MOVE) else it.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK) } }
+  fun hapticTick() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) it.performHapticFeedback(HapticFeedbackConstants.TEXT_HANDLE_MOVE) else it.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK) } }
 
   fun hapticLight() {
     if (s.hapticLevel == 0 || !sysHapticsOn()) return
@@ -264,7 +264,7 @@ class KbController(
     view?.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
   }
 
-  fun hapticReject() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= 30) it.performHapticFeedback(HapticFeedbackConstants.REJECT) else it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) } }
+  fun hapticReject() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.performHapticFeedback(HapticFeedbackConstants.REJECT) else it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) } }
 
   fun loadEngine(factory: () -> PinyinEngine) {
     scope.launch {
