@@ -350,9 +350,9 @@ class KbController(
     // resets it, so no next-word pair is formed across it.
     lastWord = if (isHan(word)) word.takeLast(8) else ""
     if (a == null || prev.isEmpty() || lastWord.isEmpty()) return
-    val pair = lastWord
+    val next = lastWord
     scope.launch {
-      val dump = withContext(engineDispatcher) { learnSeq(a, prev, pair, this@KbController) }
+      val dump = withContext(engineDispatcher) { learnSeq(a, prev, next, this@KbController) }
       dump?.let { onLearnedNext?.invoke(it) }
     }
   }
