@@ -36,7 +36,7 @@ private fun han(c: Char) = c in '\u4E00'..'\u9FFF'
 fun looksForeign(t: String): Boolean {
     var kana = 0; var han = 0; var other = 0
     // Each UTF-16 unit is checked alone, so surrogate halves count as nothing.
-    for (ch in t) when (Character.UnicodeScript.of(ch.code.toInt())) {
+    for (ch in t) when (Character.UnicodeScript.of(ch.code)) {
         Character.UnicodeScript.HIRAGANA, Character.UnicodeScript.KATAKANA,
         Character.UnicodeScript.HANGUL -> kana++
         Character.UnicodeScript.HAN -> han++
