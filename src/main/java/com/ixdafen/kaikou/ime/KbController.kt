@@ -670,8 +670,8 @@ class KbController(
     // Above y = 91 counts as off the keyboard. Before holding it marks a swipe, and while holding
     // it is the cancel zone.
     if (!s.holding) { if (kbY < 91f) swipedOff = true; return }
-    s.fingerX = relX.coerceIn(0f, 1f); val cx = kbY < 91f
-    if (cx != s.cancelling) { s.cancelling = cx; if (cx) hapticReject() else hapticTick() }
+    s.fingerX = relX.coerceIn(0f, 1f); val inCancel = kbY < 91f
+    if (inCancel != s.cancelling) { s.cancelling = inCancel; if (inCancel) hapticReject() else hapticTick() }
   }
 
   fun spaceUp(): Boolean {
