@@ -255,7 +255,7 @@ class KbController(
 
   fun hapticHeavy() { if (s.hapticLevel > 0) view?.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) }
 
-  fun hapticTick() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= 27) it.performHapticFeedback(HapticFeedbackConstants.TEXT_HANDLE_MOVE) else it.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK) } }
+  fun hapticTick() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) it.performHapticFeedback(HapticFeedbackConstants.TEXT_HANDLE_MOVE) else it.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK) } }
 
   fun hapticLight() {
     if (s.hapticLevel == 0 || !sysHapticsOn()) return
@@ -264,7 +264,7 @@ class KbController(
     view?.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
   }
 
-  fun hapticReject() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= 30) it.performHapticFeedback(HapticFeedbackConstants.REJECT) else it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) } }
+  fun hapticReject() { if (s.hapticLevel == 0) return; view?.let { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.performHapticFeedback(HapticFeedbackConstants.REJECT) else it.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS) } }
 
   fun loadEngine(factory: () -> PinyinEngine) {
     scope.launch {
@@ -350,9 +350,9 @@ class KbController(
     // resets it, so no next-word pair is formed across it.
     lastWord = if (isHan(word)) word.takeLast(8) else ""
     if (a == null || prev.isEmpty() || lastWord.isEmpty()) return
-    val pair = lastWord
+    val next = lastWord
     scope.launch {
-      val dump = withContext(engineDispatcher) { learnSeq(a, prev, pair, this@KbController) }
+      val dump = withContext(engineDispatcher) { learnSeq(a, prev, next, this@KbController) }
       dump?.let { onLearnedNext?.invoke(it) }
     }
   }
@@ -670,8 +670,8 @@ class KbController(
     // Above y = 91 counts as off the keyboard. Before holding it marks a swipe, and while holding
     // it is the cancel zone.
     if (!s.holding) { if (kbY < 91f) swipedOff = true; return }
-    s.fingerX = relX.coerceIn(0f, 1f); val cx = kbY < 91f
-    if (cx != s.cancelling) { s.cancelling = cx; if (cx) hapticReject() else hapticTick() }
+    s.fingerX = relX.coerceIn(0f, 1f); val inCancel = kbY < 91f
+    if (inCancel != s.cancelling) { s.cancelling = inCancel; if (inCancel) hapticReject() else hapticTick() }
   }
 
   fun spaceUp(): Boolean {
@@ -685,13 +685,13 @@ class KbController(
       }
       // true means the press was used up and no space should be typed. A blocked hold counts only
       // after 600 ms.
-      val handled = swipedOff || (holdBlocked && dur >= 600)
+      val handled = swipedOff || (holdBlocked && dur >= TAP_GRACE_NO_MIC_MS)
       holdBlocked = false
       return handled
     }
     // Releasing within 250 ms past the threshold is treated as a tap, and the recording is
     // dropped.
-    if (!s.cancelling && dur < holdDelay + 250L && !s.panelHold) {
+    if (!s.cancelling && dur < holdDelay + TAP_GRACE_MS && !s.panelHold) {
       recorder?.stop(true); cancelSession(); s.recording = false; s.micLevel = 0f
       s.holding = false; s.cancelling = false; s.fingerX = 0.5f
       return flushedOnHold

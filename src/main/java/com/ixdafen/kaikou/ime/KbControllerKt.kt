@@ -2,8 +2,8 @@
 
 package com.ixdafen.kaikou.ime
 
-private const val TAP_GRACE_MS = 250L
-private const val TAP_GRACE_NO_MIC_MS = 600L
+internal const val TAP_GRACE_MS = 250L
+internal const val TAP_GRACE_NO_MIC_MS = 600L
 
 /** Chars in the tail of `before` that form the chunk ⌫ deletes — a trailing space run
  *  plus either a whole trailing ASCII word or up to two trailing Han chars. */
@@ -36,7 +36,7 @@ private fun han(c: Char) = c in '\u4E00'..'\u9FFF'
 fun looksForeign(t: String): Boolean {
     var kana = 0; var han = 0; var other = 0
     // Each UTF-16 unit is checked alone, so surrogate halves count as nothing.
-    for (ch in t) when (Character.UnicodeScript.of(ch.code.toInt())) {
+    for (ch in t) when (Character.UnicodeScript.of(ch.code)) {
         Character.UnicodeScript.HIRAGANA, Character.UnicodeScript.KATAKANA,
         Character.UnicodeScript.HANGUL -> kana++
         Character.UnicodeScript.HAN -> han++
