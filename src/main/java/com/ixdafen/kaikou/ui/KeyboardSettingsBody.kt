@@ -38,19 +38,19 @@ fun ColumnScope.KeyboardSettingsBody(
     Footer("默认纯色：整块光和空格都是同一个颜色，只有深浅变化。打开自定义渐变后，光从起点色渐变到终点色。下次按住空格即生效。")
 
     SectionTitle("按住说话的空格效果")
-    // Groups 2 and 4 also get the preferences alongside their state.
-    Group { with(KeyboardSettingsScreen2_2(p, space)) { invoke() } }
+    // The space and haptic groups also get the preferences alongside their state.
+    Group { with(KeyboardSettingsSpaceRows(p, space)) { invoke() } }
     Footer("原地发光：整块键盘在原位亮起。变成录音胶囊：空格收成小胶囊。切换后，下次按住空格即生效。")
 
     SectionTitle("键盘手感")
-    Group { with(KeyboardSettingsScreen2_3(preview, swipe, hints, enSug, logo, surprise)) { invoke() } }
+    Group { with(KeyboardSettingsFeelRows(preview, swipe, hints, enSug, logo, surprise)) { invoke() } }
     Footer("人名、术语等在「词库」标签里管理。")
 
     SectionTitle("按键振动")
-    Group { with(KeyboardSettingsScreen2_4(p, haptic)) { invoke() } }
+    Group { with(KeyboardSettingsHapticRows(p, haptic)) { invoke() } }
     Footer("按键和按住说话时的轻震。跟随系统「触摸振动」开关，系统关了这里也不振。")
 
     SectionTitle("剪贴板")
-    Group { with(KeyboardSettingsScreen2_5(clip, clipPv)) { invoke() } }
+    Group { with(KeyboardSettingsClipboardRows(clip, clipPv)) { invoke() } }
     Footer("预览只在键盘里显示，不上传、不记日志。粘贴的是外文时，键盘里会自动给出中文意思。")
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class KeyboardSettingsScreen2_5(
+internal class KeyboardSettingsClipboardRows(
     private val clip: MutableState<Boolean>,
     private val clipPv: MutableState<Boolean>,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class KeyboardSettingsScreen2_3(
+internal class KeyboardSettingsFeelRows(
     private val preview: MutableState<Boolean>,
     private val swipe: MutableState<Boolean>,
     private val hints: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 
-internal class KeyboardSettingsScreen2_4(
+internal class KeyboardSettingsHapticRows(
     private val preferences: SharedPreferences,
     private val haptic: MutableIntState,
 ) {

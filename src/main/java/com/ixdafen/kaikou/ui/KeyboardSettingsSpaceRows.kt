@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class KeyboardSettingsScreen2_2(
+internal class KeyboardSettingsSpaceRows(
     private val preferences: SharedPreferences,
     private val space: MutableState<String>,
 ) {
