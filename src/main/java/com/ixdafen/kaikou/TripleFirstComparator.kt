@@ -1,9 +1,7 @@
 package com.ixdafen.kaikou
 
-import kotlin.comparisons.compareValues
-
 // Orders Triples by their first (Long) element.
-internal class MainActivityHandleSortedBy<T> : Comparator<T> { @Suppress("UNCHECKED_CAST")
+internal class TripleFirstComparator<T> : Comparator<T> { @Suppress("UNCHECKED_CAST")
 /**
  * Any element that is not a Triple throws ClassCastException. compareValues places a null first
  * before every non-null value.
