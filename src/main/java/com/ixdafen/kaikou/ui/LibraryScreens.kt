@@ -100,13 +100,13 @@ fun NamesScreen(onBack: () -> Unit, kind: String? = null) {
     }
     SubPage(title, intro, onBack) {
         if (kind == "auto") {
-            Group { NamesScreenSwitchContent(ctx, autoLearn) }
+            Group { AutoLearnSwitch(ctx, autoLearn) }
             Spacer(Modifier.height(14.dp))
         }
         // Auto-learned entries are added by the keyboard, so that page shows the form only to edit.
         if (kind != "auto" || editing.value != null) {
             Group {
-                NamesScreenColumnContent(
+                NameEntryForm(
                     text, english, pinyin, kindState, defKind, scope, ctx, pinned, editing, msg, list,
                 )
             }
@@ -121,7 +121,7 @@ fun NamesScreen(onBack: () -> Unit, kind: String? = null) {
                     else -> n.kind != "person"
                 }
             }
-            .sortedWith(LibraryScreenIndexThenComparator<NameEntry>(LibraryScreenAddedComparator<NameEntry>()))
+            .sortedWith(IndexTiebreakComparator(NewestAddedComparator()))
             .map { it.value }
         SectionTitle(if (vis.isEmpty()) "还没有" else "共 ${vis.size} 个")
         if (vis.isNotEmpty()) {

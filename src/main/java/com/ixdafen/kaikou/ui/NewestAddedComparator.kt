@@ -1,10 +1,8 @@
 package com.ixdafen.kaikou.ui
 
 import com.ixdafen.kaikou.NameEntry
-import kotlin.collections.IndexedValue
-import kotlin.comparisons.compareValues
 
-class LibraryScreenAddedComparator<T> : Comparator<IndexedValue<NameEntry>> {
+class NewestAddedComparator : Comparator<IndexedValue<NameEntry>> {
     /**
      * o2 is passed first, so entries with larger added values sort first.
      */

@@ -1,10 +1,8 @@
 package com.ixdafen.kaikou.ui
 
 import com.ixdafen.kaikou.NameEntry
-import kotlin.collections.IndexedValue
-import kotlin.comparisons.compareValues
 
-class LibraryScreenIndexThenComparator<T>(
+class IndexTiebreakComparator(
     private val thenBy: Comparator<IndexedValue<NameEntry>>,
 ) : Comparator<IndexedValue<NameEntry>> {
     /**
