@@ -1,8 +1,6 @@
 package com.ixdafen.kaikou.ui
 
 import com.ixdafen.kaikou.HistRec
-import java.util.Comparator
-import kotlin.comparisons.compareValues
 
 internal class HistoryTimeDescending : Comparator<HistRec> {
     override fun compare(a: HistRec, b: HistRec): Int {

@@ -40,7 +40,7 @@ internal fun ColumnScope.NamesListContent(
 ) {
     // Stable sort on true-before-false, so pinned rows come first and each group keeps the order
     // it has in vis.
-    vis.sortedWith(NamesScreenPinnedComparator()).forEachIndexed { index, n ->
+    vis.sortedWith(PinnedFirstComparator()).forEachIndexed { index, n ->
         if (index > 0) RowDivider()
         // Indices for editing refer to the full list, not the sorted vis. indexOf matches by
         // equality, so it gives the first equal entry, or -1 if n is absent.

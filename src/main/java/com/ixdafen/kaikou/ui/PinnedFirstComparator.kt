@@ -2,10 +2,8 @@ package com.ixdafen.kaikou.ui
 
 import com.ixdafen.kaikou.NameEntry
 
-import kotlin.comparisons.compareValues
-
 // Pinned entries sort first.
-class NamesScreenPinnedComparator : Comparator<NameEntry> {
+class PinnedFirstComparator : Comparator<NameEntry> {
     /**
      * Arguments are swapped because false < true, so pinned entries come first. Ties return 0.
      */
