@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.ixdafen.kaikou.Prefs
 
 @Composable
-internal fun ColumnScope.NamesScreenSwitchContent(
+internal fun ColumnScope.AutoLearnSwitch(
     ctx: Context,
     autoLearn: MutableState<Boolean>,
 ) {

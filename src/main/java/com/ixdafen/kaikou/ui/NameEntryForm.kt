@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * id of the entry being edited.
  */
 @Composable
-internal fun ColumnScope.NamesScreenColumnContent(
+internal fun ColumnScope.NameEntryForm(
     text: MutableState<String>,
     english: MutableState<String>,
     pinyin: MutableState<String>,
