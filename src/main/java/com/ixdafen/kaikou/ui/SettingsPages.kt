@@ -101,7 +101,7 @@ fun PinyinSettingsScreen(onBack: () -> Unit) {
         Group { with(PinyinSettingsFuzzyRules(p, fuzzy)) { invoke() } }
         Footer("打开后，模糊的那个音排在后面，本音的字仍然在前。")
         SectionTitle("学到的词")
-        Group { with(PinyinSettingsClearedLabel(confirm, cleared)) { invoke() } }
+        Group { with(PinyinSettingsClearLearned(confirm, cleared)) { invoke() } }
         Footer("键盘会记住你选过的词和常接在一起的词，让它们排得更靠前。清除后从头学起，导入的词库不受影响。")
     }
     if (confirm.value) {

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal class PinyinSettingsClearedLabel(
+internal class PinyinSettingsClearLearned(
     private val confirm: MutableState<Boolean>,
     private val cleared: MutableState<Boolean>,
 ) {
