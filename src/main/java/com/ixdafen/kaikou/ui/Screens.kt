@@ -313,7 +313,7 @@ fun SettingsScreen(
     val styleName = (savedId?.let { glowById(it).name })
         ?: glowById(glowOptions[0].id).name
 
-    val profileTaps = remember { mutableIntStateOf(0) }
+    val versionTaps = remember { mutableIntStateOf(0) }
     val debugToast = remember { mutableStateOf("") }
     val checkingUpdate = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -394,7 +394,7 @@ fun SettingsScreen(
 
         // ── 关于 ──
         Text("关于", color = KColors.InkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
-        Group { SettingsScreenContent(ctx, scope, onTermsDetails, onOnboard, onLicenses, profileTaps, debugToast, checkingUpdate, onDiagnostics)(this) }
+        Group { SettingsAboutGroup(ctx, scope, onTermsDetails, onOnboard, onLicenses, versionTaps, debugToast, checkingUpdate, onDiagnostics)(this) }
 
         if (debugToast.value.isNotEmpty()) {
             Spacer(Modifier.height(16.dp))

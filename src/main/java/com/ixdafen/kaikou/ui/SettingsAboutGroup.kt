@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** 设置页分组内容：版本、检查更新、各链接行与开源许可。 */
-internal class SettingsScreenContent(
+internal class SettingsAboutGroup(
     private val ctx: Context,
     private val scope: CoroutineScope,
     private val onTerms: () -> Unit,
