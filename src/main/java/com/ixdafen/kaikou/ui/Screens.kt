@@ -64,6 +64,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.lerp
 import com.ixdafen.kaikou.glowCustom
 import com.ixdafen.kaikou.glowSwatches
+import com.ixdafen.kaikou.GLOW_DEFAULT_CUSTOM_END
+import com.ixdafen.kaikou.GLOW_DEFAULT_CUSTOM_START
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.foundation.combinedClickable
@@ -368,7 +370,7 @@ fun SettingsScreen(
             val quota = ProStore.quota
             val pro = ProStore.isPro(ctx)
             // 免费版每日语音分钟数：有非会员配额时按配额换算，否则 20
-            val freeMinutes = quota?.takeIf { !it.pro }?.let { it.limitsAudioSec / 60 } ?: 20
+            val freeMinutes = quota?.takeIf { !it.pro }?.let { it.limitsAudioSec / 60 } ?: PlanDefaults.FREE_AUDIO_MIN
             val proTitle = if (pro) "已开通" else "免费版"
             val proSub = if (pro) {
                 // Without proUntil the row shows no expiry date.
@@ -440,8 +442,8 @@ fun GlowPicker() {
     val ctx = LocalContext.current
     val sp = remember { Prefs.get(ctx) }
     var sId by remember { mutableStateOf(sp.getString("glow_id", null) ?: glowOptions[0].id) }
-    var cStart by remember { mutableStateOf(sp.getLong("glow_start", 0xFF2F6BFFL)) }
-    var cEnd by remember { mutableStateOf(sp.getLong("glow_end", 0xFFED9980L)) }
+    var cStart by remember { mutableStateOf(sp.getLong("glow_start", GLOW_DEFAULT_CUSTOM_START)) }
+    var cEnd by remember { mutableStateOf(sp.getLong("glow_end", GLOW_DEFAULT_CUSTOM_END)) }
     // Custom mode is taken from the stored id alone, not from the "glow_custom" flag.
     var isCustom by remember { mutableStateOf(sId == "custom") }
 
@@ -511,7 +513,7 @@ fun GlowPicker() {
         Spacer(Modifier.height(16.dp))
         // The shadow always takes the start color, even for gradients.
         val glowColor = Color(sel.start)
-        Box(Modifier.fillMaxWidth().clip(Card).background(Color(0xFFD1D4DB)).padding(horizontal = 40.dp, vertical = 22.dp), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().clip(Card).background(KColors.kbBg).padding(horizontal = 40.dp, vertical = 22.dp), contentAlignment = Alignment.Center) {
             val shp = RoundedCornerShape(8.5.dp)
             // lerp mixes each channel linearly. A channel at 0 becomes 0.14 here, and the border
             // then becomes 0.14 + 0.45 × 0.86 ≈ 0.53.
