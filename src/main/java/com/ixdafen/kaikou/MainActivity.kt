@@ -67,7 +67,7 @@ class MainActivity : ComponentActivity() {
      */
     private fun handle(i: Intent?) {
         if (i == null) return
-        val sp = Prefs.get(this); sp.edit().apply() // applies an empty edit to the preferences
+        Prefs.get(this).edit().apply() // applies an empty edit to the preferences
         prefill.value = i.getStringExtra("text").orEmpty()
         sendKey.value = i.getBooleanExtra("send", true)
         title.value   = i.getStringExtra("title") ?: "开口 · 预览：试一试"

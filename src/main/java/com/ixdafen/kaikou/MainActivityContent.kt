@@ -57,20 +57,19 @@ internal fun MainActivityScreen(
         contentAlignment = Alignment.TopStart,
     ) {
         val tabs = setOf("home", "library", "settings")
-        val page = screen
-        val content: @Composable () -> Unit = { ScreenContent(page, path, stack, activity, owner)() }
+        val content: @Composable () -> Unit = { ScreenContent(screen, path, stack, activity, owner)() }
         // The tab bar wraps the page only at the root of the stack and only for a tab page; deeper
         // pages render bare.
-        if (stack.size == 1 && page in tabs) {
+        if (stack.size == 1 && screen in tabs) {
             val setPage = remember(path) { { p: String -> path.value = p } }
-            MainTabs(screen = page, onPage = setPage) { content() }
+            MainTabs(screen = screen, onPage = setPage) { content() }
         } else {
             content()
         }
 
         // Keyed on the path value, so each navigation cancels the running effect and starts it
         // again.
-        LaunchedEffect(path.value) { showUsageExplainer(stack, tabs, page, activity, owner) }
+        LaunchedEffect(path.value) { showUsageExplainer(stack, tabs, screen, activity, owner) }
 
         if (owner.usageExplainer.value) {
             UsageExplainer(
@@ -199,8 +198,7 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // Bars are restyled only when the page type or system theme changes. Bar icon contrast
         // follows the system theme, not the page color.
         LaunchedEffect(isTry, dark) {
-            val a = activity
-            val w = a.window
+            val w = activity.window
             w.statusBarColor = window.toArgb()
             w.navigationBarColor = window.toArgb()
             val light = !dark

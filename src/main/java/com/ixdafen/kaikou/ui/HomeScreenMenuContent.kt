@@ -41,8 +41,7 @@ internal class HomeScreenMenuContent(
         if (r.tr.isNotBlank()) {
             val onClick = remember(clipboard, r, menuState) {
                 {
-                    val text = r.tr
-                    copyRecord(r, text, clipboard) { copiedState.value = it }
+                    copyRecord(r, r.tr, clipboard) { copiedState.value = it }
                     setMenuOpen(menuState, false)
                 }
             }

@@ -39,8 +39,7 @@ object ProStore {
         // needs a non-null quota, so a failed first fetch retries on the next call.
         if (!force && quota != null && now - loadedAt < 20_000) return
         // A thrown error or null result leaves both quota and loadedAt unchanged.
-        val q = runCatching { AccountApi.quota(ctx) }.getOrNull() ?: return
-        quota = q
+        quota = runCatching { AccountApi.quota(ctx) }.getOrNull() ?: return
         // The window counts from when the request started, not when it returned.
         loadedAt = now
     }

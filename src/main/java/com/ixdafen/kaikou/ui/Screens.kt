@@ -601,10 +601,9 @@ fun HomeScreen(
         Spacer(Modifier.height(18.dp))
 
         // 引导走到第 4 步以后仍没设置完，标题改成「还差几步」
-        val onboardingInProgress = onboardLeftOpen
         if (!state.allDone) {
         KCard {
-            Text(if (onboardingInProgress) "还差几步就设置好了" else "开始之前",
+            Text(if (onboardLeftOpen) "还差几步就设置好了" else "开始之前",
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = KColors.Ink)
             Spacer(Modifier.height(14.dp))
             SetupRow(state.enabled, "启用开口键盘",
@@ -657,8 +656,7 @@ fun HomeScreen(
                         fontWeight = FontWeight.SemiBold, color = KColors.Ink)
                 }
                 Spacer(Modifier.height(12.dp))
-                val tgt = tgtZh
-                Text("打开微信、WhatsApp 或邮件，切到开口键盘，按住空格说一句中文，松手就是一句地道的$tgt。",
+                Text("打开微信、WhatsApp 或邮件，切到开口键盘，按住空格说一句中文，松手就是一句地道的$tgtZh。",
                     fontSize = 14.sp, color = KColors.InkSoft, lineHeight = 21.sp)
                 Spacer(Modifier.height(12.dp))
                 Text("在这里试一试 ›", fontSize = 14.sp, fontWeight = FontWeight.Medium,
@@ -780,8 +778,7 @@ fun HomeScreen(
         // Buckets use local calendar days in yyyyMMdd form. Calendar.add moves across month and
         // year boundaries, so on Jan 1 the "昨天" key is Dec 31 of the previous year.
         display.groupBy { rec ->
-            val key = dayFmt.format(java.util.Date(rec.t))
-            when (key) {
+            when (dayFmt.format(java.util.Date(rec.t))) {
                 todayKey -> "今天"
                 yesterdayKey -> "昨天"
                 else -> "更早"

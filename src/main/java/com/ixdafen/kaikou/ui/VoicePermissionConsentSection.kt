@@ -51,8 +51,7 @@ fun ColumnScope.VoicePermissionConsentSection(
     }
     NavRow("查看隐私政策", null, null, showPrivacy)
     RowDivider()
-    val h = historyOn.value
-    SwitchRow("保存说话记录", "在首页按天显示说过的话和选的译文", h) { v ->
+    SwitchRow("保存说话记录", "在首页按天显示说过的话和选的译文", historyOn.value) { v ->
         historyOn.value = v
     }
     RowDivider()
