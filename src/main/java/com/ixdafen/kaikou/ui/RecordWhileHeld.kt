@@ -21,7 +21,7 @@ import java.io.File
 internal suspend fun AwaitPointerEventScope.recordWhileHeld(
     recorder: VoiceRecorder,
     ctx: Context,
-    touchDbfs: MutableFloatState,
+    level: MutableFloatState,
     isRecording: MutableState<Boolean>,
     lastRecording: MutableState<String>,
     recordings: MutableState<List<File>>,
@@ -30,14 +30,14 @@ internal suspend fun AwaitPointerEventScope.recordWhileHeld(
     // isRecording takes start()'s result rather than true. Levels are smoothed as 40% old plus 60%
     // new: 0.5 followed by 1.0 gives 0.8.
     isRecording.value = recorder.start(
-        onLevel = { rms -> touchDbfs.floatValue = touchDbfs.floatValue * 0.4f + rms * 0.6f },
+        onLevel = { rms -> level.floatValue = level.floatValue * 0.4f + rms * 0.6f },
     )
     // This returns on release or cancellation, and both cases keep the take through stop(cancel =
     // false).
     waitForUpOrCancellation()
     val r = recorder.stop(cancel = false)
     isRecording.value = false
-    touchDbfs.floatValue = 0f
+    level.floatValue = 0f
     // A null result from stop is reported as too short to keep.
     lastRecording.value = if (r != null) {
         "已保存 ${r.file.name}（${"%.1f".format(r.durationMs / 1000f)} 秒，峰值 ${"%.0f".format(r.peakDb)} dBFS）"
