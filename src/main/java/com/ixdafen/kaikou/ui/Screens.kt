@@ -316,14 +316,14 @@ fun SettingsScreen(
         ?: glowById(glowOptions[0].id).name
 
     val versionTaps = remember { mutableIntStateOf(0) }
-    val debugToast = remember { mutableStateOf("") }
+    val toast = remember { mutableStateOf("") }
     val checkingUpdate = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // toast 显示 2 秒后自动消失
-    LaunchedEffect(debugToast.value) {
-        if (debugToast.value.isNotEmpty()) {
+    LaunchedEffect(toast.value) {
+        if (toast.value.isNotEmpty()) {
             delay(2000)
-            debugToast.value = ""
+            toast.value = ""
         }
     }
 
@@ -396,11 +396,11 @@ fun SettingsScreen(
 
         // ── 关于 ──
         Text("关于", color = KColors.InkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
-        Group { SettingsAboutGroup(ctx, scope, onTermsDetails, onOnboard, onLicenses, versionTaps, debugToast, checkingUpdate, onDiagnostics)(this) }
+        Group { SettingsAboutGroup(ctx, scope, onTermsDetails, onOnboard, onLicenses, versionTaps, toast, checkingUpdate, onDiagnostics)(this) }
 
-        if (debugToast.value.isNotEmpty()) {
+        if (toast.value.isNotEmpty()) {
             Spacer(Modifier.height(16.dp))
-            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { GlassToast(debugToast.value) }
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { GlassToast(toast.value) }
         }
         Spacer(Modifier.height(110.dp))
     }
