@@ -194,13 +194,13 @@ internal class MainActivityContent(private val activity: MainActivity) {
         val dark = isSystemInDarkTheme()
         val isTry = cur == "try"
         // This color, not activity.window, is shared by the system bars and the Surface below.
-        val window = if (isTry) { if (dark) Color.Black else Color.White } else KColors.cream
+        val pageBg = if (isTry) { if (dark) Color.Black else Color.White } else KColors.cream
         // Bars are restyled only when the page type or system theme changes. Bar icon contrast
         // follows the system theme, not the page color.
         LaunchedEffect(isTry, dark) {
             val w = activity.window
-            w.statusBarColor = window.toArgb()
-            w.navigationBarColor = window.toArgb()
+            w.statusBarColor = pageBg.toArgb()
+            w.navigationBarColor = pageBg.toArgb()
             val light = !dark
             WindowCompat.getInsetsController(w, w.decorView).apply {
                 isAppearanceLightStatusBars = light
@@ -216,8 +216,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // The check starts once per composition entry and does not block the first frame.
         LaunchedEffect(Unit) { checkForUpdate(activity) }
 
-        Surface(Modifier.fillMaxSize(), color = window) {
-            MainActivityScreen(window, segs, cur, route, activity, activity, update, currentCode, updateScope)
+        Surface(Modifier.fillMaxSize(), color = pageBg) {
+            MainActivityScreen(pageBg, segs, cur, route, activity, activity, update, currentCode, updateScope)
         }
     }
 
