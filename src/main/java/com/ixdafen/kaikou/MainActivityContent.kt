@@ -57,20 +57,19 @@ internal fun MainActivityScreen(
         contentAlignment = Alignment.TopStart,
     ) {
         val tabs = setOf("home", "library", "settings")
-        val page = screen
-        val content: @Composable () -> Unit = { ScreenContent(page, path, stack, activity, owner)() }
+        val content: @Composable () -> Unit = { ScreenContent(screen, path, stack, activity, owner)() }
         // The tab bar wraps the page only at the root of the stack and only for a tab page; deeper
         // pages render bare.
-        if (stack.size == 1 && page in tabs) {
+        if (stack.size == 1 && screen in tabs) {
             val setPage = remember(path) { { p: String -> path.value = p } }
-            MainTabs(screen = page, onPage = setPage) { content() }
+            MainTabs(screen = screen, onPage = setPage) { content() }
         } else {
             content()
         }
 
         // Keyed on the path value, so each navigation cancels the running effect and starts it
         // again.
-        LaunchedEffect(path.value) { showUsageExplainer(stack, tabs, page, activity, owner) }
+        LaunchedEffect(path.value) { showUsageExplainer(stack, tabs, screen, activity, owner) }
 
         if (owner.usageExplainer.value) {
             UsageExplainer(
@@ -195,14 +194,13 @@ internal class MainActivityContent(private val activity: MainActivity) {
         val dark = isSystemInDarkTheme()
         val isTry = cur == "try"
         // This color, not activity.window, is shared by the system bars and the Surface below.
-        val window = if (isTry) { if (dark) Color.Black else Color.White } else KColors.cream
+        val pageBg = if (isTry) { if (dark) Color.Black else Color.White } else KColors.cream
         // Bars are restyled only when the page type or system theme changes. Bar icon contrast
         // follows the system theme, not the page color.
         LaunchedEffect(isTry, dark) {
-            val a = activity
-            val w = a.window
-            w.statusBarColor = window.toArgb()
-            w.navigationBarColor = window.toArgb()
+            val w = activity.window
+            w.statusBarColor = pageBg.toArgb()
+            w.navigationBarColor = pageBg.toArgb()
             val light = !dark
             WindowCompat.getInsetsController(w, w.decorView).apply {
                 isAppearanceLightStatusBars = light
@@ -218,8 +216,8 @@ internal class MainActivityContent(private val activity: MainActivity) {
         // The check starts once per composition entry and does not block the first frame.
         LaunchedEffect(Unit) { checkForUpdate(activity) }
 
-        Surface(Modifier.fillMaxSize(), color = window) {
-            MainActivityScreen(window, segs, cur, route, activity, activity, update, currentCode, updateScope)
+        Surface(Modifier.fillMaxSize(), color = pageBg) {
+            MainActivityScreen(pageBg, segs, cur, route, activity, activity, update, currentCode, updateScope)
         }
     }
 

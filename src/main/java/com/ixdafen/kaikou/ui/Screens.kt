@@ -64,6 +64,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.lerp
 import com.ixdafen.kaikou.glowCustom
 import com.ixdafen.kaikou.glowSwatches
+import com.ixdafen.kaikou.GLOW_DEFAULT_CUSTOM_END
+import com.ixdafen.kaikou.GLOW_DEFAULT_CUSTOM_START
 import android.content.ClipData
 import android.content.Intent
 import androidx.compose.foundation.combinedClickable
@@ -313,15 +315,15 @@ fun SettingsScreen(
     val styleName = (savedId?.let { glowById(it).name })
         ?: glowById(glowOptions[0].id).name
 
-    val profileTaps = remember { mutableIntStateOf(0) }
-    val debugToast = remember { mutableStateOf("") }
+    val versionTaps = remember { mutableIntStateOf(0) }
+    val toast = remember { mutableStateOf("") }
     val checkingUpdate = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     // toast 显示 2 秒后自动消失
-    LaunchedEffect(debugToast.value) {
-        if (debugToast.value.isNotEmpty()) {
+    LaunchedEffect(toast.value) {
+        if (toast.value.isNotEmpty()) {
             delay(2000)
-            debugToast.value = ""
+            toast.value = ""
         }
     }
 
@@ -368,7 +370,7 @@ fun SettingsScreen(
             val quota = ProStore.quota
             val pro = ProStore.isPro(ctx)
             // 免费版每日语音分钟数：有非会员配额时按配额换算，否则 20
-            val freeMinutes = quota?.takeIf { !it.pro }?.let { it.limitsAudioSec / 60 } ?: 20
+            val freeMinutes = quota?.takeIf { !it.pro }?.let { it.limitsAudioSec / 60 } ?: PlanDefaults.FREE_AUDIO_MIN
             val proTitle = if (pro) "已开通" else "免费版"
             val proSub = if (pro) {
                 // Without proUntil the row shows no expiry date.
@@ -394,11 +396,11 @@ fun SettingsScreen(
 
         // ── 关于 ──
         Text("关于", color = KColors.InkSoft, fontSize = 13.sp, fontWeight = FontWeight.Medium, modifier = Modifier.padding(start = 4.dp, top = 28.dp, bottom = 8.dp))
-        Group { SettingsScreenContent(ctx, scope, onTermsDetails, onOnboard, onLicenses, profileTaps, debugToast, checkingUpdate, onDiagnostics)(this) }
+        Group { SettingsAboutGroup(ctx, scope, onTermsDetails, onOnboard, onLicenses, versionTaps, toast, checkingUpdate, onDiagnostics)(this) }
 
-        if (debugToast.value.isNotEmpty()) {
+        if (toast.value.isNotEmpty()) {
             Spacer(Modifier.height(16.dp))
-            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { GlassToast(debugToast.value) }
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { GlassToast(toast.value) }
         }
         Spacer(Modifier.height(110.dp))
     }
@@ -440,8 +442,8 @@ fun GlowPicker() {
     val ctx = LocalContext.current
     val sp = remember { Prefs.get(ctx) }
     var sId by remember { mutableStateOf(sp.getString("glow_id", null) ?: glowOptions[0].id) }
-    var cStart by remember { mutableStateOf(sp.getLong("glow_start", 0xFF2F6BFFL)) }
-    var cEnd by remember { mutableStateOf(sp.getLong("glow_end", 0xFFED9980L)) }
+    var cStart by remember { mutableStateOf(sp.getLong("glow_start", GLOW_DEFAULT_CUSTOM_START)) }
+    var cEnd by remember { mutableStateOf(sp.getLong("glow_end", GLOW_DEFAULT_CUSTOM_END)) }
     // Custom mode is taken from the stored id alone, not from the "glow_custom" flag.
     var isCustom by remember { mutableStateOf(sId == "custom") }
 
@@ -511,7 +513,7 @@ fun GlowPicker() {
         Spacer(Modifier.height(16.dp))
         // The shadow always takes the start color, even for gradients.
         val glowColor = Color(sel.start)
-        Box(Modifier.fillMaxWidth().clip(Card).background(Color(0xFFD1D4DB)).padding(horizontal = 40.dp, vertical = 22.dp), contentAlignment = Alignment.Center) {
+        Box(Modifier.fillMaxWidth().clip(Card).background(KColors.kbBg).padding(horizontal = 40.dp, vertical = 22.dp), contentAlignment = Alignment.Center) {
             val shp = RoundedCornerShape(8.5.dp)
             // lerp mixes each channel linearly. A channel at 0 becomes 0.14 here, and the border
             // then becomes 0.14 + 0.45 × 0.86 ≈ 0.53.
@@ -599,10 +601,9 @@ fun HomeScreen(
         Spacer(Modifier.height(18.dp))
 
         // 引导走到第 4 步以后仍没设置完，标题改成「还差几步」
-        val onboardingInProgress = onboardLeftOpen
         if (!state.allDone) {
         KCard {
-            Text(if (onboardingInProgress) "还差几步就设置好了" else "开始之前",
+            Text(if (onboardLeftOpen) "还差几步就设置好了" else "开始之前",
                 fontSize = 17.sp, fontWeight = FontWeight.SemiBold, color = KColors.Ink)
             Spacer(Modifier.height(14.dp))
             SetupRow(state.enabled, "启用开口键盘",
@@ -655,8 +656,7 @@ fun HomeScreen(
                         fontWeight = FontWeight.SemiBold, color = KColors.Ink)
                 }
                 Spacer(Modifier.height(12.dp))
-                val tgt = tgtZh
-                Text("打开微信、WhatsApp 或邮件，切到开口键盘，按住空格说一句中文，松手就是一句地道的$tgt。",
+                Text("打开微信、WhatsApp 或邮件，切到开口键盘，按住空格说一句中文，松手就是一句地道的$tgtZh。",
                     fontSize = 14.sp, color = KColors.InkSoft, lineHeight = 21.sp)
                 Spacer(Modifier.height(12.dp))
                 Text("在这里试一试 ›", fontSize = 14.sp, fontWeight = FontWeight.Medium,
@@ -778,8 +778,7 @@ fun HomeScreen(
         // Buckets use local calendar days in yyyyMMdd form. Calendar.add moves across month and
         // year boundaries, so on Jan 1 the "昨天" key is Dec 31 of the previous year.
         display.groupBy { rec ->
-            val key = dayFmt.format(java.util.Date(rec.t))
-            when (key) {
+            when (dayFmt.format(java.util.Date(rec.t))) {
                 todayKey -> "今天"
                 yesterdayKey -> "昨天"
                 else -> "更早"
