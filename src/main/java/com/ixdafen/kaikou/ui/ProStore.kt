@@ -39,7 +39,8 @@ object ProStore {
         // needs a non-null quota, so a failed first fetch retries on the next call.
         if (!force && quota != null && now - loadedAt < 20_000) return
         // A thrown error or null result leaves both quota and loadedAt unchanged.
-        quota = runCatching { AccountApi.quota(ctx) }.getOrNull() ?: return
+        val q = runCatching { AccountApi.quota(ctx) }.getOrNull() ?: return
+        quota = q
         // The window counts from when the request started, not when it returned.
         loadedAt = now
     }
