@@ -11,7 +11,7 @@ import kotlin.math.pow
  * 自动选择同一性词库包。三类证据（使用提交 / 服务端下载 / 导入），各自衰减、封顶，
  * 合成 `scores`；`choose` 从中选出至多 2 个包。
  */
-class IdentityAuto(private val kv: Kv, private val now: () -> Long = { System.currentTimeMillis() }) {
+class IdentityAuto(private val kv: KeyValueStore, private val now: () -> Long = { System.currentTimeMillis() }) {
     companion object {
         // 半衰期（天）：使用与服务端证据 14 天，导入证据 30 天。
         const val USAGE_HALF_LIFE_DAYS = 14.0

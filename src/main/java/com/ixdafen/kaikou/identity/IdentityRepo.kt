@@ -26,7 +26,7 @@ object IdentityRepo {
     private const val PREFS = "kaikou_identity"
 
     @Volatile private var core: PackSyncCore? = null
-    @Volatile private var kv: Kv? = null
+    @Volatile private var kv: KeyValueStore? = null
     @Volatile private var seed: List<IndexEntry>? = null
     // Caches keyed by the active model index; rebuilt whenever the index no longer equals the key.
     @Volatile private var scorer: Pair<List<IndexEntry>, IdentityScorer>? = null
@@ -41,7 +41,7 @@ object IdentityRepo {
     private fun init(ctx: Context): PackSyncCore = core ?: synchronized(lock) {
         core ?: run {
             val app = ctx.applicationContext
-            val store = PrefsKv(app).also { kv = it }
+            val store = PrefsKeyValueStore(app).also { kv = it }
             // Bundled seed index, read inline so a missing or corrupt asset degrades to no seed.
             val seedIndex = try {
                 app.assets.open(SEED_ASSET).use { it.bufferedReader().readText() }
@@ -197,7 +197,7 @@ object IdentityRepo {
     private val syncMutex = Mutex()
 
     /** Minimal string-KV over the app's identity SharedPreferences. */
-    private class PrefsKv(ctx: Context) : Kv {
+    private class PrefsKeyValueStore(ctx: Context) : KeyValueStore {
         private val prefs: SharedPreferences = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         override fun get(k: String): String? = prefs.getString(k, null)
         override fun put(k: String, v: String?) {

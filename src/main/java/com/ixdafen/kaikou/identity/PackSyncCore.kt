@@ -22,7 +22,7 @@ import org.json.JSONObject
 class PackSyncCore(
     private val http: OkHttpClient,
     private val base: String,
-    private val kv: Kv,
+    private val kv: KeyValueStore,
     private val dir: File,
     private val seed: List<IndexEntry>?,
     private val auto: IdentityAuto,

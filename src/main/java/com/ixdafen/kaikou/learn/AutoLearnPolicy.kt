@@ -1,6 +1,6 @@
 package com.ixdafen.kaikou.learn
 
-import com.ixdafen.kaikou.identity.Kv
+import com.ixdafen.kaikou.identity.KeyValueStore
 import org.json.JSONObject
 
 /**
@@ -11,9 +11,9 @@ import org.json.JSONObject
  *      **专有名词例外——一次就准入**。
  *   2) 拉黑记忆：用户「撤回/删除」过的对，标黑永不再学。
  *
- * 存储可注入（[Kv]）。
+ * 存储可注入（[KeyValueStore]）。
  */
-class AutoLearnPolicy(private val kv: Kv) {
+class AutoLearnPolicy(private val kv: KeyValueStore) {
     companion object {
         const val K_PENDING = "autolearn.pending"
         const val MAX = 200

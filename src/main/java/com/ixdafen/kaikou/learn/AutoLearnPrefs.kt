@@ -3,7 +3,7 @@ package com.ixdafen.kaikou.learn
 import android.content.Context
 import com.ixdafen.kaikou.Prefs
 import com.ixdafen.kaikou.UserData
-import com.ixdafen.kaikou.identity.Kv
+import com.ixdafen.kaikou.identity.KeyValueStore
 
 /**
  * AutoLearnStore 的生产实现：准入策略存 SharedPreferences；学习入词直接调
@@ -12,7 +12,7 @@ import com.ixdafen.kaikou.identity.Kv
 class AutoLearnPrefs(private val ctx: Context, private val pinyinOf: (String) -> String) : AutoLearnStore {
     private val prefs = Prefs.get(ctx)
 
-    override val policy = AutoLearnPolicy(object : Kv {
+    override val policy = AutoLearnPolicy(object : KeyValueStore {
         override fun get(k: String) = prefs.getString(k, null)
         // A null value removes the key instead of storing null.
         override fun put(k: String, v: String?) { prefs.edit().apply { if (v == null) remove(k) else putString(k, v) }.apply() }

@@ -1,10 +1,10 @@
 package com.ixdafen.kaikou.usage
 
-import com.ixdafen.kaikou.identity.Kv
+import com.ixdafen.kaikou.identity.KeyValueStore
 import java.security.SecureRandom
 import org.json.JSONArray
 
-class UsagePrefs(private val kv: Kv) {
+class UsagePrefs(private val kv: KeyValueStore) {
 
     /** 上报总开关，默认开启。 */
     var switchOn: Boolean

@@ -3,7 +3,7 @@ package com.ixdafen.kaikou.usage
 import android.content.Context
 import android.util.Log
 import com.ixdafen.kaikou.BuildConfig
-import com.ixdafen.kaikou.identity.Kv
+import com.ixdafen.kaikou.identity.KeyValueStore
 import com.ixdafen.kaikou.net.Backend
 import com.ixdafen.kaikou.net.Consent
 import com.ixdafen.kaikou.net.DeviceAuth
@@ -35,19 +35,19 @@ object UsageStats {
     private const val TAG = "KaikouUsage"
 
     /**
-     * Volatile so that a thread skipping the lock sees the fully built Kv written by another
+     * Volatile so that a thread skipping the lock sees the fully built KeyValueStore written by another
      * thread.
      */
     @Volatile
-    private var prefsKv: Kv? = null
+    private var prefsKv: KeyValueStore? = null
 
     fun prefs(ctx: Context): UsagePrefs {
-        // Double-checked: the lock is taken only until the first Kv exists, and later calls all
+        // Double-checked: the lock is taken only until the first KeyValueStore exists, and later calls all
         // share that one instance.
         val kv = prefsKv ?: synchronized(this) {
             prefsKv ?: run {
                 val sp = ctx.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-                val kv = object : Kv {
+                val kv = object : KeyValueStore {
                     override fun get(k: String): String? = sp.getString(k, null)
                     override fun put(k: String, v: String?) {
                         // A null value removes the key instead of storing an empty entry.

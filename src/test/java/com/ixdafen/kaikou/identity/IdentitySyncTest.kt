@@ -64,7 +64,7 @@ class IdentitySyncTest {
         }
     }
 
-    private class MapKv : Kv {
+    private class MapKv : KeyValueStore {
         val m = HashMap<String, String>()
         override fun get(k: String) = m[k]
         override fun put(k: String, v: String?) { if (v == null) m.remove(k) else m[k] = v }

@@ -1,7 +1,7 @@
 package com.ixdafen.kaikou.identity
 
 /** 极薄键值接口。 */
-interface Kv {
+interface KeyValueStore {
     /**
      * Null means nothing is stored under k.
      */
