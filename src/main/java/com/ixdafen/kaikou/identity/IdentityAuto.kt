@@ -176,7 +176,7 @@ class IdentityAuto(private val kv: KeyValueStore, private val now: () -> Long = 
         return refresh(valid)
     }
 
-    fun updateFromServer(recs: List<Rec>, valid: Set<String>): Boolean {
+    fun updateFromServer(recs: List<PackRecommendation>, valid: Set<String>): Boolean {
         val at = now().toDouble() / 1000.0
         // This replaces the whole server table. Scores of zero or below are dropped, and one
         // download tops out at 6.0, enough to light a pack alone.

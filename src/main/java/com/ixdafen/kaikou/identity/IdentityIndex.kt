@@ -21,7 +21,7 @@ object IdentityIndex {
     fun parseSeed(text: String): List<IndexEntry>? = parseServer(text, null)?.first
 
     /** 服务端条目缺 strong/weak 时沿用种子里同 id 条目的词。 */
-    fun parseServer(text: String?, seed: List<IndexEntry>?): Pair<List<IndexEntry>, List<Rec>>? = runCatching {
+    fun parseServer(text: String?, seed: List<IndexEntry>?): Pair<List<IndexEntry>, List<PackRecommendation>>? = runCatching {
         val obj = JSONObject(text!!)
         require(obj.optString("format") == FORMAT && obj.optInt("version", 99) <= MAX_VERSION)
         val arr = obj.getJSONArray("packs")
@@ -39,7 +39,7 @@ object IdentityIndex {
         }.filter { it.id.isNotBlank() }
         val recs = obj.optJSONArray("recs")
         Pair(entries, (0 until (recs?.length() ?: 0)).map { i ->
-            recs!!.getJSONObject(i).let { Rec(it.getString("id"), it.optDouble("score", 0.0)) }
+            recs!!.getJSONObject(i).let { PackRecommendation(it.getString("id"), it.optDouble("score", 0.0)) }
         })
     }.getOrNull()
 }

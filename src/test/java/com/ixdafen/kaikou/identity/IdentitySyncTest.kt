@@ -120,7 +120,7 @@ class IdentitySyncTest {
         val kv = MapKv()
         var now = 1_000_000_000_000L
         val auto = IdentityAuto(kv) { now }
-        assertTrue(auto.updateFromServer(listOf(Rec("a", 0.7), Rec("b", 0.5)), setOf("a", "b")))
+        assertTrue(auto.updateFromServer(listOf(PackRecommendation("a", 0.7), PackRecommendation("b", 0.5)), setOf("a", "b")))
         assertEquals(listOf("a"), auto.selected)
         now += 28 * 86_400_000L   // 4.2 → 1.05 < 1.5：熄
         assertTrue(auto.refresh(setOf("a", "b")))
