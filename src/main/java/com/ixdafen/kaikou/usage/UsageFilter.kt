@@ -7,7 +7,7 @@ import android.view.inputmethod.EditorInfo
 object UsageFilter {
 
     /** 地址结尾字。 */
-    private const val ADDR1 = "路街巷弄号室栋幢村镇乡"
+    private const val ADDRESS_END_CHARS = "路街巷弄号室栋幢村镇乡"
 
     /** 常见中文姓。 */
     const val SURNAMES =
@@ -15,7 +15,7 @@ object UsageFilter {
             "姚卢姜崔钟谭陆汪范金石廖贾夏韦付方白邹孟熊秦邱江尹薛闫段雷侯龙史陶黎贺顾毛郝龚邵万钱严覃武戴莫孔向汤"
 
     /** 常见地址后缀。 */
-    private val ADDR2 = listOf("单元", "小区", "花园", "公寓", "大厦")
+    private val ADDRESS_SUFFIXES = listOf("单元", "小区", "花园", "公寓", "大厦")
 
     /** 接在姓之后的称谓，如“张+先生”。 */
     private val TITLES = setOf("先生", "女士", "小姐", "老板", "老师", "医生", "律师", "经理", "主任", "总监", "同学", "阿姨", "师傅", "老总")
@@ -97,8 +97,8 @@ object UsageFilter {
             if (w.length !in 2..8) return false
             // Suffix checks start at three characters, so two-character words such as 马路 are kept.
             if (w.length >= 3) {
-                if (w.last() in ADDR1) return false
-                if (ADDR2.any { w.endsWith(it) }) return false
+                if (w.last() in ADDRESS_END_CHARS) return false
+                if (ADDRESS_SUFFIXES.any { w.endsWith(it) }) return false
             }
             return !isHonorific(w)
         }
