@@ -37,7 +37,7 @@ object UsageFilter {
         val c = inputType and InputType.TYPE_MASK_CLASS
         if (c != InputType.TYPE_CLASS_TEXT) return null
         val v = inputType and InputType.TYPE_MASK_VARIATION
-        val pwd = setOf(
+        val excludedVariations = setOf(
             InputType.TYPE_TEXT_VARIATION_PASSWORD,
             InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
             InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD,
@@ -49,7 +49,7 @@ object UsageFilter {
             InputType.TYPE_TEXT_VARIATION_POSTAL_ADDRESS,
         )
         // The set also excludes person-name and phonetic fields, not only password-like ones.
-        if (v in pwd) return null
+        if (v in excludedVariations) return null
         // Only text-class fields qualify, so number, phone and date/time fields are never
         // recorded.
         if (imeOptions and 0x1000000 != 0) return null  // NO_PERSONALIZED_LEARNING
