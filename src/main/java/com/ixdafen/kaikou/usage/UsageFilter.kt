@@ -52,7 +52,7 @@ object UsageFilter {
         if (v in excludedVariations) return null
         // Only text-class fields qualify, so number, phone and date/time fields are never
         // recorded.
-        if (imeOptions and 0x1000000 != 0) return null  // NO_PERSONALIZED_LEARNING
+        if (imeOptions and EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING != 0) return null
         return when (imeOptions and EditorInfo.IME_MASK_ACTION) {
             EditorInfo.IME_ACTION_SEARCH -> UsageField.SEARCH
             EditorInfo.IME_ACTION_SEND -> UsageField.CHAT
