@@ -177,7 +177,7 @@ class IdentityAuto(private val kv: KeyValueStore, private val now: () -> Long = 
     }
 
     fun updateFromServer(recs: List<PackRecommendation>, valid: Set<String>): Boolean {
-        val at = now().toDouble() / 1000.0
+        val at = now() / 1000.0
         // This replaces the whole server table. Scores of zero or below are dropped, and one
         // download tops out at 6.0, enough to light a pack alone.
         val t = recs.filter { it.score > 0 }.associate { it.id to doubleArrayOf(min(1.0, it.score) * SERVER_SCALE, at) }

@@ -84,7 +84,7 @@ class CorrectionWatch private constructor(
                     else -> 0
                 }
                 // Strict less-than keeps the earliest match on a tie.
-                if (best == null || dev < best!!.first) best = dev to whole.substring(0, pos)
+                if (best == null || dev < best.first) best = dev to whole.substring(0, pos)
                 // Stepping by one also finds overlapping matches.
                 from = pos + 1
             }

@@ -16,8 +16,8 @@ class UsageDay(
             // dropped.
             words.forEach { (word, c) -> put(word, JSONArray().put(c[0]).put(c[1])) }
         })
-        .put("packs", JSONObject(packs as Map<*, *>))
-        .put("fields", JSONObject(fields as Map<*, *>))
+        .put("packs", JSONObject(packs))
+        .put("fields", JSONObject(fields))
         .put("voiceCommits", voiceCommits)
         .put("typedPicks", typedPicks)
 
