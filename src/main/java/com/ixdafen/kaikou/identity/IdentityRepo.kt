@@ -183,7 +183,7 @@ object IdentityRepo {
         auto(ctx).resetAll()
         // Drop cached pack files.
         java.io.File(ctx.applicationContext.filesDir, "identity_packs")
-            .listFiles()?.forEach { if (it.name.startsWith("idpack_")) it.delete() }
+            .listFiles()?.forEach { if (it.name.startsWith(PackSyncCore.PREFIX)) it.delete() }
         // Re-derive from the saved profile; failures are ignored.
         runCatching { updateFromProfile(ctx, ProfileStore.load(ctx)) }
         // This fires even when nothing moved, and it may follow a notification already sent by
