@@ -39,7 +39,7 @@ object ProfileStore {
     fun apply(ctx: Context, sel: ProfileSelection, pinyinOf: (String) -> String): ProfileImportSummary {
         // Loading inside the lock means the merge starts from the latest saved profile.
         val p = load(ctx)
-        val (np, nn, diag) = ProfileMerge.apply(
+        val (np, nn, summary) = ProfileMerge.apply(
             sel, p, UserData.names(ctx), pinyinOf = pinyinOf,
             now = System.currentTimeMillis(), newId = { UUID.randomUUID().toString() },
         )
@@ -47,7 +47,7 @@ object ProfileStore {
         for (n in nn.filter { it.source == "import:" + sel.source }) UserData.clearDeleted(ctx, n.text)
         UserData.saveNames(ctx, nn)
         save(ctx, np)
-        return diag
+        return summary
     }
 
     /** Revert an import from the given source, under the same lock as apply. */
