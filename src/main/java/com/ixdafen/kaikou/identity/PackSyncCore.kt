@@ -120,7 +120,7 @@ class PackSyncCore(
                 r.failed["index"] = e.javaClass.simpleName
             }
         }
-        var idx = index()
+        val idx = index()
         val known = idx.map { it.id }.toSet()
         if (auto.refresh(known)) r.selectionChanged = true
         // Sync only selected topics that the index knows.
