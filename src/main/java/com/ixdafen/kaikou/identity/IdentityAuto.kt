@@ -11,7 +11,7 @@ import kotlin.math.pow
  * 自动选择同一性词库包。三类证据（使用提交 / 服务端下载 / 导入），各自衰减、封顶，
  * 合成 `scores`；`choose` 从中选出至多 2 个包。
  */
-class IdentityAuto(private val kv: Kv, private val now: () -> Long = { System.currentTimeMillis() }) {
+class IdentityAuto(private val kv: KeyValueStore, private val now: () -> Long = { System.currentTimeMillis() }) {
     companion object {
         // 半衰期（天）：使用与服务端证据 14 天，导入证据 30 天。
         const val USAGE_HALF_LIFE_DAYS = 14.0
@@ -176,8 +176,8 @@ class IdentityAuto(private val kv: Kv, private val now: () -> Long = { System.cu
         return refresh(valid)
     }
 
-    fun updateFromServer(recs: List<Rec>, valid: Set<String>): Boolean {
-        val at = now().toDouble() / 1000.0
+    fun updateFromServer(recs: List<PackRecommendation>, valid: Set<String>): Boolean {
+        val at = now() / 1000.0
         // This replaces the whole server table. Scores of zero or below are dropped, and one
         // download tops out at 6.0, enough to light a pack alone.
         val t = recs.filter { it.score > 0 }.associate { it.id to doubleArrayOf(min(1.0, it.score) * SERVER_SCALE, at) }

@@ -22,7 +22,7 @@ import org.json.JSONObject
 class PackSyncCore(
     private val http: OkHttpClient,
     private val base: String,
-    private val kv: Kv,
+    private val kv: KeyValueStore,
     private val dir: File,
     private val seed: List<IndexEntry>?,
     private val auto: IdentityAuto,
@@ -120,7 +120,7 @@ class PackSyncCore(
                 r.failed["index"] = e.javaClass.simpleName
             }
         }
-        var idx = index()
+        val idx = index()
         val known = idx.map { it.id }.toSet()
         if (auto.refresh(known)) r.selectionChanged = true
         // Sync only selected topics that the index knows.
