@@ -57,7 +57,7 @@ fun ConsentScreen(onBack: () -> Unit) {
         Spacer(Modifier.height(40.dp))
         KaikouMark(56.dp)
         Spacer(Modifier.height(22.dp))
-        Text("开口说，\n字就到了。", color = KColors.Ink, fontSize = 36.sp, fontFamily = Serif,
+        Text("开口说，\n字就到了。", color = KColors.Ink, fontSize = 36.sp, fontFamily = TitleFont,
             lineHeight = 44.sp)
         Spacer(Modifier.height(8.dp))
         Text("一个用说话来打字的键盘。", color = KColors.InkSoft, fontSize = 16.sp)

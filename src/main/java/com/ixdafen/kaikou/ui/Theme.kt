@@ -9,7 +9,7 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 
-val Serif = FontFamily.Default
+val TitleFont = FontFamily.Default
 
 @Composable
 fun KaikouTheme(content: @Composable () -> Unit) {
